@@ -1,8 +1,8 @@
 package com.lanrarix.template.population;
 
-import org.json.com.docmosis.JSONException;
-import org.json.com.docmosis.JSONObject;
-import org.json.com.docmosis.JSONStringer;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONStringer;
 
 /** Map based data provider which has utilities to initialise from json and to export json.
  */

@@ -3,10 +3,10 @@ package com.lanrarix.template.population;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.json.com.docmosis.JSONArray;
-import org.json.com.docmosis.JSONException;
-import org.json.com.docmosis.JSONObject;
-import org.json.com.docmosis.JSONStringer;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONStringer;
 
 class JsonBuilder {
 

@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.com.docmosis.JSONException;
-import org.json.com.docmosis.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Mutable provider holding strings, booleans, images and child lists. Maps are created on first

@@ -3,7 +3,7 @@ package com.lanrarix.service.accesskey;
 import java.security.InvalidKeyException;
 import java.util.UUID;
 
-import thirdparty.Base64;
+import net.iharder.Base64;
 
 /**
  * The key is the Base64 encoding of "<uuid>:<two random digits><id><one random digit>", with the

@@ -4,9 +4,9 @@ import com.lanrarix.util.StringUtilities;
 
 import java.util.Stack;
 
-import org.json.com.docmosis.JSONArray;
-import org.json.com.docmosis.JSONException;
-import org.json.com.docmosis.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Utility to turn a template structure or its equivalent
@@ -220,10 +220,10 @@ public class JSONDummyDataTemplateStructureProcessor implements TemplateStructur
 
         final Object repeatSection = addToObject.opt(rsName);
 
-        final org.json.com.docmosis.JSONArray repeat;
+        final org.json.JSONArray repeat;
         if (repeatSection == null)
         {
-            repeat = new org.json.com.docmosis.JSONArray();
+            repeat = new org.json.JSONArray();
             try
             {
                 addToObject.put(rsName, repeat);
@@ -233,14 +233,14 @@ public class JSONDummyDataTemplateStructureProcessor implements TemplateStructur
                 // ignored
             }
         }
-        else if (repeatSection instanceof org.json.com.docmosis.JSONArray)
+        else if (repeatSection instanceof org.json.JSONArray)
         {
-            repeat = (org.json.com.docmosis.JSONArray) repeatSection;
+            repeat = (org.json.JSONArray) repeatSection;
         }
         else
         {
             // add the repeating section as an array to this object
-            repeat = new org.json.com.docmosis.JSONArray();
+            repeat = new org.json.JSONArray();
             try
             {
                 addToObject.put(rsName, repeat);
@@ -420,9 +420,9 @@ public class JSONDummyDataTemplateStructureProcessor implements TemplateStructur
             {
                 addToObject = (JSONObject) existing;
             }
-            else if (existing instanceof org.json.com.docmosis.JSONArray)
+            else if (existing instanceof org.json.JSONArray)
             {
-                org.json.com.docmosis.JSONArray arr = (org.json.com.docmosis.JSONArray) existing;
+                org.json.JSONArray arr = (org.json.JSONArray) existing;
                 Object obj;
                 if (arr.length() == 0)
                 {

@@ -5,7 +5,7 @@ import com.lanrarix.util.StringUtilities;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.json.com.docmosis.JSONObject;
+import org.json.JSONObject;
 
 /**
  * A simple implementation of TemplateStructureProcessor which writes the

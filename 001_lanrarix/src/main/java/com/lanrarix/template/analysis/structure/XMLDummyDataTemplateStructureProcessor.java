@@ -14,8 +14,8 @@ import javax.xml.transform.URIResolver;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
-import org.json.com.docmosis.JSONObject;
-import org.json.com.docmosis.XML;
+import org.json.JSONObject;
+import org.json.XML;
 
 /**
  * XML form of the dummy data that the JSON superclass builds.

@@ -17,7 +17,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.util.List;
 
-import org.json.com.docmosis.JSONException;
+import org.json.JSONException;
 
 /**
  * Sends the json request document through the webhook and attempts to process the response into

@@ -20,7 +20,7 @@ import java.util.List;
 import javax.ws.rs.core.MediaType;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.json.com.docmosis.JSONException;
+import org.json.JSONException;
 import org.xml.sax.SAXException;
 
 /**

@@ -15,8 +15,8 @@ import java.util.List;
 
 import javax.ws.rs.core.Response;
 
-import org.json.com.docmosis.JSONException;
-import org.json.com.docmosis.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Result of a failed request. It carries no rendered file and no pickup documents, so those

@@ -21,8 +21,8 @@ import java.util.List;
 
 import javax.ws.rs.core.Response;
 
-import org.json.com.docmosis.JSONException;
-import org.json.com.docmosis.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Successful render. The rendered file comes from the delivery document provider, and pickup

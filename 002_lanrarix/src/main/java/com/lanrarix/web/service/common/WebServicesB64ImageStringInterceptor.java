@@ -8,7 +8,7 @@ import com.lanrarix.web.service.init.ServiceProperties;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import thirdparty.Base64;
+import net.iharder.Base64;
 
 /**
  * Allows DataProviders used by Services to interpret strings in a standard way so that code

@@ -38,10 +38,10 @@ import javax.xml.transform.URIResolver;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
-import org.json.com.docmosis.JSONArray;
-import org.json.com.docmosis.JSONException;
-import org.json.com.docmosis.JSONObject;
-import org.json.com.docmosis.XML;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.XML;
 
 /**
  * Builds a response to calls to the REST service in XML, JSON or HTML format.

@@ -83,7 +83,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.glassfish.jersey.media.multipart.FormDataMultiPart;
 import org.glassfish.jersey.media.multipart.FormDataParam;
-import org.json.com.docmosis.JSONException;
+import org.json.JSONException;
 import org.xml.sax.SAXException;
 
 /**

@@ -50,7 +50,7 @@ import javax.ws.rs.core.Response;
 
 import org.glassfish.jersey.media.multipart.FormDataMultiPart;
 import org.glassfish.jersey.media.multipart.FormDataParam;
-import org.json.com.docmosis.JSONException;
+import org.json.JSONException;
 
 /**
  * Retrieves template structure from Lanrarix. This is used to discover the
