@@ -136,6 +136,11 @@ public class RenderRequest {
         return conversionInstruction;
     }
 
+	/** @return the identifier of the template to use */
+    public TemplateIdentifier getTemplateIdentifier() {
+        return templateIdentifier;
+    }
+
 	/** Sets the identifier of the template to use */
     public RenderRequest setTemplateIdentifier(final TemplateIdentifier templateIdentifier) {
         // Identifier, file and stream are mutually exclusive: each setter clears the other two, so

@@ -71,7 +71,7 @@ public class ConversionExample {
             }
             // Written only after the converter is back in the pool, so the converter is not held
             // during file output.
-            FileUtilities.storeToFile(resultDoc.getInputStream(),new File("result."+format.getExtension()));           
+            FileUtilities.storeToFile(resultDoc.getInputStream(),new File("result"+format.getExtension()));           
         }
         finally
         {                   

@@ -81,7 +81,8 @@ public class MultiInputStreamReader extends InputStream
 
   public int read(byte[] b, int off, int len) throws IOException
   {
-    int bytesRead = 0;
+    // -1 also once the sub-stream's postamble has been read, until nextStream
+    int bytesRead = -1;
     if (state == READ_SUBSTREAM)
     {
       int maxRead =
@@ -96,7 +97,7 @@ public class MultiInputStreamReader extends InputStream
       // actually valdiate the postamble
       dis.readFully(postambleBuffer);
       validatePostamble(postambleBuffer);
-      bytesRead = -1;
+      state = 0;
     }
     return bytesRead;
   }

@@ -11,7 +11,7 @@ import com.lanrarix.util.pipeline.impl.DataWorkerPoolException;
 
 import java.util.Calendar;
 
-import net.sourceforge.jeval.com.docmosis.Evaluator;
+import com.lanrarix.template.analysis.jeval.Evaluator;
 
 public class PopulatorFactory
 {

@@ -32,8 +32,6 @@ import java.util.jar.JarEntry;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import sun.net.www.protocol.file.FileURLConnection;
-
 /**
  * Support for loading templates into a <code>TemplateStore</code> from the local file system directly.
  * Zip and jar archives can also be processed.
@@ -528,7 +526,7 @@ public class DropStoreHelper {
         // A file: URL is handled as a directory, processed recursively, or as a zip/jar. Any other
         // file, including a single template file, is ignored. Connection types other than file and
         // jar do nothing.
-        if (conn instanceof FileURLConnection) {
+        if ("file".equals(url.getProtocol())) {
             File file = new File(url.getFile());
             if (file.isDirectory()) {
                 this.processDirectory(file, baseContext, true, continueOnError);

@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
 
-import net.sourceforge.jeval.com.docmosis.EvaluationException;
-import net.sourceforge.jeval.com.docmosis.Evaluator;
+import net.sourceforge.jeval.EvaluationException;
+import com.lanrarix.template.analysis.jeval.Evaluator;
 
 public class FieldParser {
 

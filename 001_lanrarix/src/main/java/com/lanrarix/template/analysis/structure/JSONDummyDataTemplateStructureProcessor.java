@@ -498,12 +498,11 @@ public class JSONDummyDataTemplateStructureProcessor implements TemplateStructur
     }
 
     /**
-     * Every object, the root included, is made here so that none has pretty-print sorting enabled.
+     * Every object, the root included, is made here.
      */
     private static JSONObject newJSONObject()
     {
         JSONObject job = new JSONObject();
-        job.setPrettyPrintSortEnabled(false);
         return job;
     }
 

@@ -20,10 +20,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.sourceforge.jeval.com.docmosis.EvaluationException;
-import net.sourceforge.jeval.com.docmosis.Evaluator;
-import net.sourceforge.jeval.com.docmosis.VariableResolver;
-import net.sourceforge.jeval.com.docmosis.function.FunctionException;
+import net.sourceforge.jeval.EvaluationException;
+import com.lanrarix.template.analysis.jeval.Evaluator;
+import net.sourceforge.jeval.VariableResolver;
+import net.sourceforge.jeval.function.FunctionException;
 
 /**
  * Flattens a TemplateAnalysis into a list of TemplateStructureElements. Only repeating and

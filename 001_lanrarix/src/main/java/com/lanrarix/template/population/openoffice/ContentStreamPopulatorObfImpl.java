@@ -327,7 +327,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
     /**
      * Built-in names. setVariable refuses those that cannot be overridden.
      */
-    private static TemplateVariablesMap BUILT_IN_VARIABLES = new TemplateVariablesMap();
+    static TemplateVariablesMap BUILT_IN_VARIABLES = new TemplateVariablesMap();
 
     static {
         BUILT_IN_VARIABLES.add(VARIABLE_TOP);

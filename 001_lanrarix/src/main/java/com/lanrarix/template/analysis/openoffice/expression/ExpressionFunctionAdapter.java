@@ -4,11 +4,11 @@ import com.lanrarix.util.DMProperties;
 import com.lanrarix.util.logging.LogManager;
 import com.lanrarix.util.logging.Logger;
 
-import net.sourceforge.jeval.com.docmosis.Evaluator;
-import net.sourceforge.jeval.com.docmosis.function.Function;
-import net.sourceforge.jeval.com.docmosis.function.FunctionException;
-import net.sourceforge.jeval.com.docmosis.function.FunctionHelper;
-import net.sourceforge.jeval.com.docmosis.function.FunctionResult;
+import com.lanrarix.template.analysis.jeval.Evaluator;
+import com.lanrarix.template.analysis.jeval.function.Function;
+import net.sourceforge.jeval.function.FunctionException;
+import com.lanrarix.template.analysis.jeval.function.FunctionHelper;
+import com.lanrarix.template.analysis.jeval.function.FunctionResult;
 
 /**
  * Adapts an ExpressionFunction to the evaluator's Function. Any implementation that is not a

@@ -9,14 +9,14 @@ import com.lanrarix.template.population.openoffice.PopulationContext;
 
 import java.io.IOException;
 
-import net.sourceforge.jeval.com.docmosis.EvaluationException;
-import net.sourceforge.jeval.com.docmosis.Evaluator;
-import net.sourceforge.jeval.com.docmosis.FieldParserSettings;
-import net.sourceforge.jeval.com.docmosis.FunctionResolver;
-import net.sourceforge.jeval.com.docmosis.VariableResolver;
-import net.sourceforge.jeval.com.docmosis.function.Function;
-import net.sourceforge.jeval.com.docmosis.function.FunctionException;
-import net.sourceforge.jeval.com.docmosis.function.FunctionResult;
+import net.sourceforge.jeval.EvaluationException;
+import com.lanrarix.template.analysis.jeval.Evaluator;
+import com.lanrarix.template.analysis.jeval.FieldParserSettings;
+import com.lanrarix.template.analysis.jeval.FunctionResolver;
+import net.sourceforge.jeval.VariableResolver;
+import com.lanrarix.template.analysis.jeval.function.Function;
+import net.sourceforge.jeval.function.FunctionException;
+import com.lanrarix.template.analysis.jeval.function.FunctionResult;
 
 /**
  * Basic expression evaluator.

@@ -1,0 +1,7 @@
+package com.lanrarix.template.analysis;
+
+/**
+ * Marks a section that is a list item.
+ */
+public interface TemplateListItem {
+}

@@ -1,0 +1,9 @@
+package com.lanrarix.template.analysis;
+
+/**
+ * A section that has a name.
+ */
+public interface TemplateNamedSection {
+
+  String getSectionName();
+}

@@ -1,0 +1,9 @@
+package com.lanrarix.template.population;
+
+/**
+ * Creates empty MutableDataProviders.
+ */
+public interface MutableDataProviderFactory {
+
+    public MutableDataProvider create();
+}
