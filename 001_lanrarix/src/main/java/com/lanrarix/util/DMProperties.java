@@ -90,7 +90,7 @@ public class DMProperties {
 	}
 
 	public static String getString(String key) {
-		String value = System.getProperty(key);
+		String value = key.isEmpty() ? null : System.getProperty(key);
 		if (value == null) {
 			value = configured.getProperty(key);
 		}
