@@ -16,7 +16,7 @@ import java.net.HttpURLConnection;
  */
 public class TextProcessor extends ContentProcessorBase {
 
-	private String newLine = "\\n";
+	private String newLine = "\n";
 
 	/**
 	 * contentType must not be null. If it contains "html" in any case, lines end with "<br>".

@@ -224,6 +224,11 @@ public class RenderRequest {
 	 */
 	public static final String FIELD_STRICT_PARAMS = "strictParams";
 	/**
+	 * If affirmative, parameters the Render service does not know are ignored instead of being
+	 * refused.
+	 */
+	public static final String FIELD_IGNORE_UNKNOWN_PARAMS = "ignoreUnknownParams";
+	/**
 	 * A semi-colon delimited list of tags to record against this render. The tags
 	 * can be later queried (using the getRenderTags endpoint) to retrieve stats
 	 * such as page-counts and document-counts related to the tags.
@@ -343,6 +348,7 @@ public class RenderRequest {
 		register(FIELD_PDF_SKIP_EMPTY_PAGES);
 		register(FIELD_PDF_CREATE_FORM);
 		register(FIELD_STRICT_PARAMS);
+		register(FIELD_IGNORE_UNKNOWN_PARAMS);
 		register(FIELD_TAGS);
 		register(FIELD_STREAM_RESULT_IN_RESPONSE);
 		register(FIELD_PDF_RESTRICT_PASSWORD);

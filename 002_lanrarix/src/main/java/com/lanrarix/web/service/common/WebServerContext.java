@@ -24,7 +24,7 @@ import com.lanrarix.util.pdf.PDFUtilitiesProvider;
 import com.lanrarix.web.service.rest.render.RenderPdfUtilities;
 import com.lanrarix.web.service.util.DataMasking;
 
-import jakarta.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.HttpHeaders;
 
 import java.util.List;
 

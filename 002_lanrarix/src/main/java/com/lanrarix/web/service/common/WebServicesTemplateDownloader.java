@@ -207,7 +207,7 @@ public class WebServicesTemplateDownloader
             {
                // Reverted in finally so the write lock is dropped even when the download fails.
                // This runs before the read unlock in the outer finally.
-               lockEscalation.revert();
+               TemplateWriteLockEscalationHelper.revert(lockEscalation);
             }
          }
       }

@@ -3,6 +3,8 @@ package com.lanrarix.web.service.init;
 import com.lanrarix.service.account.error.AccountEnvironmentError.ApplicationArea;
 import com.lanrarix.util.logging.LogManager;
 import com.lanrarix.util.logging.Logger;
+import com.lanrarix.web.service.init.filter.CrossOriginResourceFilter;
+import com.lanrarix.web.service.init.filter.SizeLimitingRequestFilter;
 import com.lanrarix.web.service.rest.LanrarixApplicationEndpoints;
 import com.lanrarix.web.service.rest.LanrarixApplicationEndpoints.LanrarixApplicationEndpoint;
 import com.lanrarix.web.service.rest.LanrarixRestService;
@@ -20,6 +22,8 @@ import javax.inject.Singleton;
 import javax.ws.rs.Path;
 
 import org.glassfish.hk2.utilities.binding.AbstractBinder;
+import org.glassfish.jersey.jsonb.JsonBindingFeature;
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.server.wadl.WadlApplicationContext;
 import org.glassfish.jersey.server.wadl.internal.WadlApplicationContextImpl;
@@ -41,6 +45,13 @@ public class LanrarixApplication extends ResourceConfig {
         // Any class found without the annotation throws IllegalStateException here, so
         // construction fails rather than starting with an unclassified endpoint.
         registerEndPoints(endPoints);
+
+        // Registered after the check above: these are not end points and carry no
+        // @LanrarixRestService annotation.
+        register(MultiPartFeature.class);
+        register(CrossOriginResourceFilter.class);
+        register(SizeLimitingRequestFilter.class);
+        register(JsonBindingFeature.class);
     }
 
     private static void registerEndPoints(Set<Class<?>> endPoints) {

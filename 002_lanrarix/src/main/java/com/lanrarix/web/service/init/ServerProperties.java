@@ -1,8 +1,10 @@
 package com.lanrarix.web.service.init;
 
 import com.amazonaws.ClientConfiguration;
+import com.amazonaws.SDKGlobalConfiguration;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.ec2.AmazonEC2;
@@ -60,11 +62,16 @@ public class ServerProperties {
     private static final String KEY_HOST_ID = "hostId";
     private static final String KEY_REGION_NAME = "regionName";
 
-    // AWS instance meta-data lookups
-    private static final String AWS_META_LOOKUP_URL_BASE = "http://169.254.169.254/latest/meta-data/";
+    // AWS instance meta-data lookups, under the endpoint set by aws.ec2.metadata.endpoint
+    private static final String PROP_AWS_META_ENDPOINT = "aws.ec2.metadata.endpoint";
+    private static final String AWS_META_ENDPOINT_DEFAULT = "http://169.254.169.254";
+    private static final String AWS_META_LOOKUP_URL_BASE = "/latest/meta-data/";
     private static final String AWS_META_LOOKUP_URL_HOST_ID = AWS_META_LOOKUP_URL_BASE + "instance-id/";
     private static final String AWS_META_LOOKUP_URL_HOST_NAME = AWS_META_LOOKUP_URL_BASE + "public-hostname/";
     private static final String AWS_META_LOOKUP_URL_IP = AWS_META_LOOKUP_URL_BASE + "public-ipv4/";
+
+    // EC2 API endpoint for DescribeTags; unset means the SDK's endpoint for the region
+    private static final String PROP_AWS_EC2_ENDPOINT = "aws.ec2.endpoint";
 
     private static final String PROP_LANRARIX_REGIONS = "lanrarix.regions";
     private static final String PROP_LANRARIX_ENDPOINTS = "lanrarix.regions.endPoints";
@@ -125,13 +132,16 @@ public class ServerProperties {
             log.warn("Unable to get details for localhost", e);
         }
 
+        // The SDK reads the region from the same instance metadata endpoint.
+        System.setProperty(SDKGlobalConfiguration.EC2_METADATA_SERVICE_OVERRIDE_SYSTEM_PROPERTY,
+                ServiceProperties.getString(PROP_AWS_META_ENDPOINT, AWS_META_ENDPOINT_DEFAULT));
         Region currentRegion = Regions.getCurrentRegion();
         AmazonEC2 ec2 = getEc2Client(accessKey, privateKey, currentRegion);
 
         awsRegionName = (currentRegion == null) ? awsRegionName : currentRegion.getName();
 
         try {
-            hostId = getTextFromURL(AWS_META_LOOKUP_URL_HOST_ID);
+            hostId = getTextFromURL(metaUrl(AWS_META_LOOKUP_URL_HOST_ID));
         } catch (IOException e) {
             if (isLocalDev) {
                 log.warn("Unable to get host meta data from amazon aws (not an amazon ec2 instance?)");
@@ -141,7 +151,7 @@ public class ServerProperties {
             }
         }
         try {
-            hostName = getTextFromURL(AWS_META_LOOKUP_URL_HOST_NAME);
+            hostName = getTextFromURL(metaUrl(AWS_META_LOOKUP_URL_HOST_NAME));
         } catch (IOException e) {
             if (isLocalDev) {
                 log.warn("Unable to get host meta data from amazon aws (not an amazon ec2 instance?)");
@@ -151,7 +161,7 @@ public class ServerProperties {
             }
         }
         try {
-            publicIp = getTextFromURL(AWS_META_LOOKUP_URL_IP);
+            publicIp = getTextFromURL(metaUrl(AWS_META_LOOKUP_URL_IP));
         } catch (IOException e) {
             if (isLocalDev) {
                 log.warn("Unable to get host meta data from amazon aws (not an amazon ec2 instance?)");
@@ -301,6 +311,10 @@ public class ServerProperties {
         return ServiceProperties.getString(PROP_SERVICES_ENVIRONMENT_NAME);
     }
 
+    private static String metaUrl(String path) {
+        return ServiceProperties.getString(PROP_AWS_META_ENDPOINT, AWS_META_ENDPOINT_DEFAULT) + path;
+    }
+
     /**
      * Only a 20 second connect timeout is set. Lines are joined with no separator, so a multi-line
      * response comes back as one line.
@@ -332,7 +346,7 @@ public class ServerProperties {
         Region region = Regions.getCurrentRegion();
         String hostId = "??";
         try {
-            hostId = getTextFromURL(AWS_META_LOOKUP_URL_HOST_ID);
+            hostId = getTextFromURL(metaUrl(AWS_META_LOOKUP_URL_HOST_ID));
         } catch (IOException e) {
             log.warn("Unable to get host meta data from amazon aws (not an amazon ec2 instance?)");
         }
@@ -378,7 +392,10 @@ public class ServerProperties {
         AmazonEC2ClientBuilder ec2ClientBuilder = AmazonEC2ClientBuilder.standard().withCredentials(awsStaticCredentialsProvider).withClientConfiguration(configuration);
         // With no region given, the SDK's own default region lookup applies when the client is
         // built.
-        if (region == null) {
+        String endpoint = ServiceProperties.getString(PROP_AWS_EC2_ENDPOINT, null);
+        if (endpoint != null) {
+                ec2ClientBuilder = ec2ClientBuilder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, region == null ? null : region.getName()));
+        } else if (region == null) {
                 log.warn("Region not specified");
         } else {
                 ec2ClientBuilder = ec2ClientBuilder.withRegion(region.getName());
@@ -439,7 +456,8 @@ public class ServerProperties {
 
     /**
      * currentRegionBuckets is null until init resolves the region, so these getters throw
-     * NullPointerException before then.
+     * NullPointerException before then; only the pickup bucket getter returns null, which its
+     * destination reports as "pickup storage location not defined".
      */
     public static String getBucketNameTemplates() {
         return currentRegionBuckets.getTemplateBucketName();
@@ -461,13 +479,14 @@ public class ServerProperties {
     }
 
     public static String getBucketNamePickup() {
-        return currentRegionBuckets.getPickupBucketName();
+        return (currentRegionBuckets == null) ? null : currentRegionBuckets.getPickupBucketName();
     }
 
     /**
      * Manual check that runs init with the configured keys and prints the resolved host details.
      */
     public static void main(String args[]) throws IOException {
+        ServiceProperties.initOffline();
         ServerProperties.init(com.lanrarix.web.service.init.ServiceProperties.getString("aws.accessKey"),
                 ServiceProperties.getString("aws.privateKey"));
         System.out.println("id:" + getHostId());

@@ -65,7 +65,7 @@ public class DocumentConverterRestfulService
     private static long uniqueCounter=0l;
 
     @EJB
-    private AccountManagementBean accountManager;
+    private AccountManagementBean accountManager = new AccountManagementBean();
 
     @POST
     @Consumes({MediaType.MULTIPART_FORM_DATA})
