@@ -176,9 +176,12 @@ class MultiRenderMerger {
 					// a blank.
 					String blankPageResource = DEFAULT_BLANK_PAGE_RESOURCE;
 					// The blank copies the previous item's last page size, so only the first item
-					// of a set uses the default.
+					// of a set, or one after a page of no known size, uses the default.
 					if (prevMergedFile != null) {
-						blankPageResource = getBlankPdfMatchingLastPageLayout(prevMergedFile);
+						String matching = getBlankPdfMatchingLastPageLayout(prevMergedFile);
+						if (matching != null) {
+							blankPageResource = matching;
+						}
 					}						
 					InputStream blankPagePdf = MultiRenderMerger.class.getResourceAsStream(blankPageResource);
 					// A missing resource inserts no page and leaves the count unchanged.
