@@ -38,7 +38,7 @@ public class TestDatabase implements InitialContextFactory {
         }
         if (!Database.isInitialised()) {
             System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestDatabase.class.getName());
-            Database.init("java:comp/env/jdbc/lanrarix");
+            Database.init("jdbc/lanrarix");
             if (!Database.isInitialised()) {
                 throw new SQLException("Database not initialised");
             }

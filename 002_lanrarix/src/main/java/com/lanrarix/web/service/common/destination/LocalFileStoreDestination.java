@@ -8,7 +8,6 @@ import com.lanrarix.util.logging.Logger;
 import com.lanrarix.web.service.common.PickupResult;
 import com.lanrarix.web.service.common.RenderInstruction;
 import com.lanrarix.web.service.common.ServiceResultFailure;
-import com.lanrarix.web.service.common.WebServerContext;
 import com.lanrarix.web.service.common.util.NamedFile;
 import com.lanrarix.web.service.rest.render.webhook.RenderWebHookResult;
 
@@ -19,7 +18,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Local file store destination ("file:path[:formats]"), for servers not running in the cloud.
+ * Local file store destination ("file:path[:formats]").
  * A path ending in '/' (or naming an existing directory) receives the documents under their
  * delivery names; any other path is the file written. Missing parent directories are created.
  */
@@ -40,10 +39,6 @@ public class LocalFileStoreDestination implements StoreDestination {
         int badIdx = StoreDestinationHelper.validateConversionFormats(overridingFormats);
         if (badIdx != -1) {
             String msg = "One of the formats (at idx:" + badIdx + ") specified is not valid in [" + originalStoreToString + "]";
-            log.error(msg);
-            epicFail = new ServiceResultFailure(null, msg, "1001", true, requestId);
-        } else if (WebServerContext.isCloud()) {
-            String msg = "Local file storage is not available";
             log.error(msg);
             epicFail = new ServiceResultFailure(null, msg, "1001", true, requestId);
         } else if (path == null || path.trim().isEmpty()) {

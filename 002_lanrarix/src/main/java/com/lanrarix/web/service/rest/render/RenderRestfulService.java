@@ -1822,11 +1822,15 @@ public class RenderRestfulService {
                 Response customResponse = providerSpecificData.getCustomResponseProvider().getCustomisedResponse(deliveryResult,
                         accountEnv, uniqueRenderId);
                 if (customResponse != null) {
+                    ServiceResult.cleanup(deliveryResult);
                     return customResponse;
                 }
             }
 
-            return deliveryResult.toResponse(respondInJson, accountEnv, APPLICATION_AREA, uniqueRenderId, headers);
+            // the delivered files are not needed once the response is built
+            Response response = deliveryResult.toResponse(respondInJson, accountEnv, APPLICATION_AREA, uniqueRenderId, headers);
+            ServiceResult.cleanup(deliveryResult);
+            return response;
         }
 
         // otherwise get ready to stream
