@@ -1,5 +1,5 @@
 #!/bin/bash
-# Starts the service database for a local run and for CI: a MariaDB server (Debian package
+# Starts the services for a local run and for CI (GreenMail SMTP on 127.0.0.1:3025, see below) and the service database: a MariaDB server (Debian package
 # mariadb-server) on 127.0.0.1 with its own data directory, database + user "lanrarix", the schema
 # shipped with the web service (002_lanrarix/src/main/resources/db/schema.sql), and a sample
 # account, environment and access key ("sampleAccessKey"). Safe to run again: a running server is
@@ -50,4 +50,12 @@ INSERT IGNORE INTO account_environment (id, account_id, id_public, name, created
 INSERT IGNORE INTO account_environment_access_key (id, account_env_id, access_key, name, created)
   VALUES (1, 2, 'sampleAccessKey', 'Sample key', $NOW);
 X
+# GreenMail standalone: stand-in SMTP server on 127.0.0.1:3025 (IMAP 3143, API 18025), any login accepted
+GM=~/.m2/repository/com/icegreen/greenmail-standalone/1.6.15/greenmail-standalone-1.6.15.jar
+[ -f "$GM" ] || mvn -B -q dependency:get -Dartifact=com.icegreen:greenmail-standalone:1.6.15
+if ! (exec 3<>/dev/tcp/127.0.0.1/3025) 2>/dev/null; then
+  setsid java -Dgreenmail.setup.test.smtp -Dgreenmail.setup.test.imap -Dgreenmail.hostname=127.0.0.1 \
+    -Dgreenmail.api.port=18025 -Dgreenmail.auth.disabled -jar "$GM" >"${TMPDIR:-/tmp}/greenmail.log" 2>&1 &
+  for i in $(seq 1 30); do (exec 3<>/dev/tcp/127.0.0.1/3025) 2>/dev/null && break; sleep 1; done
+fi
 echo "MariaDB ready: jdbc:mariadb://127.0.0.1:$PORT/lanrarix (user lanrarix), socket $SOCK"

@@ -39,6 +39,7 @@ public class TestDatabase implements InitialContextFactory {
         if (!Database.isInitialised()) {
             System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestDatabase.class.getName());
             Database.init("jdbc/lanrarix");
+            System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
             if (!Database.isInitialised()) {
                 throw new SQLException("Database not initialised");
             }
