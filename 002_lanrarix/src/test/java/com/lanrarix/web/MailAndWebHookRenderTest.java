@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -86,10 +85,6 @@ class MailAndWebHookRenderTest {
 					+ " vendor_product_id) VALUES (?, ?, ?, ?, ?, 1)", ENV, ENV, "mailhook-env", "Mail and webhook", now);
 			update(c, "INSERT IGNORE INTO account_environment_access_key (id, account_env_id, access_key, name,"
 					+ " created) VALUES (?, ?, ?, ?, ?)", ENV, ENV, KEY, "Mail and webhook key", now);
-			try (InputStream in = MailAndWebHookRenderTest.class.getResourceAsStream("/db/schema-webhook.sql")) {
-				String ddl = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
-				update(c, ddl.trim().replaceAll(";$", ""));
-			}
 			update(c, "delete from account_env_web_hook where account_env_id = ? and name = ?", ENV, "e2eHook");
 			update(c, "insert into account_env_web_hook (account_env_id, name, url, http_method, content_type,"
 					+ " created, last_updated, params) values (?, ?, ?, 'POST', 'application/json', 0, 0, ?)", ENV,

@@ -8,8 +8,6 @@ import com.lanrarix.service.webhook.defn.ImmutableWebHook.WebHookMethod;
 import com.lanrarix.service.webhook.defn.ImmutableWebHookDefinition;
 import com.lanrarix.web.WebTestSupport;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
@@ -29,10 +27,7 @@ class WebHookManagerTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		WebTestSupport.start();
-		try (Connection c = WebTestSupport.db();
-				InputStream in = WebHookManagerTest.class.getResourceAsStream("/db/schema-webhook.sql")) {
-			String ddl = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
-			update(c, ddl.trim().replaceAll(";$", ""));
+		try (Connection c = WebTestSupport.db()) {
 			update(c, "delete from account_env_web_hook where account_env_id = ?", ENV_ID);
 			update(c, "insert into account_env_web_hook (account_env_id, name, url, http_method, content_type,"
 					+ " http_auth_user, http_auth_pw, created, last_updated, disabled, params)"
