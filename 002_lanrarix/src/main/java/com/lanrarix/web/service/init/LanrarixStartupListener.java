@@ -56,6 +56,7 @@ public class LanrarixStartupListener implements ServletContextListener {
         WebHookStoreDestination.setWebHookManager(new WebHookManager());
 
         if (WebServerContext.isCloud()) {
+            ServerProperties.init(ServiceProperties.getString("aws.accessKey"), ServiceProperties.getString("aws.privateKey"));
             try {
                 ImageDiskCache.initialise();
             } catch (IOException e) {

@@ -1,0 +1,149 @@
+package com.lanrarix.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanrarix.aws.s3.AWSConnection;
+import com.lanrarix.aws.s3.CloudStandIns;
+import com.lanrarix.aws.s3.S3Helper;
+import com.lanrarix.web.service.common.destination.PickupStoreDestLocation;
+import com.lanrarix.web.service.init.ServerProperties;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Renders in cloud mode through the web application (WebTestSupport) against the cloud stand-ins
+ * (CloudStandIns): the template comes from the templates bucket, results go to S3.
+ */
+class CloudModeRenderTest {
+
+    private static final long ENV = 8601;
+    private static final String KEY = "cloudModeTestKey";
+    private static final String TEMPLATE_KEY = "environments/" + ENV + "/templates/cloud.odt";
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        WebTestSupport.startWithEngine();
+        String[][] settings = Arrays.copyOf(CloudStandIns.SETTINGS, CloudStandIns.SETTINGS.length + 3);
+        settings[settings.length - 3] = new String[] {"service.cloud", "true"};
+        settings[settings.length - 2] = new String[] {"services.rest.allowNonSecure", "true"};
+        // the capture notification mail has no server here
+        settings[settings.length - 1] = new String[] {"mail.connect.retry.maxTimes", "0"};
+        CloudStandIns.use(settings);
+        // the cloud start step of the start-up listener
+        ServerProperties.init("S3RVER", "S3RVER");
+
+        long now = System.currentTimeMillis();
+        try (Connection c = WebTestSupport.db()) {
+            update(c, "INSERT IGNORE INTO account (id, name, vendor_product_id, created, id_public)"
+                    + " VALUES (?, ?, 1, ?, ?)", ENV, "Cloud account", now, "cloud-account");
+            update(c, "INSERT IGNORE INTO account_environment (id, account_id, id_public, name, created,"
+                    + " vendor_product_id, capture_render_data) VALUES (?, ?, ?, ?, ?, 1, 1)",
+                    ENV, ENV, "cloud-env", "Cloud environment", now);
+            update(c, "INSERT IGNORE INTO account_environment_access_key (id, account_env_id, access_key, name,"
+                    + " created) VALUES (?, ?, ?, ?, ?)", ENV, ENV, KEY, "Cloud key", now);
+            update(c, "INSERT IGNORE INTO account_product_plan (id, account_id, product_plan_id, start_date,"
+                    + " lanrarix_storage_quota_gb, store_to_external_s3_enabled) VALUES (?, ?, 1, 0, 1, 1)", ENV, ENV);
+        }
+        S3Helper.uploadFile(CloudStandIns.BUCKET_TEMPLATES, TEMPLATE_KEY, odt(dir.resolve("cloud.odt").toFile()),
+                false, false);
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        ServerProperties.shutdown();
+        CloudStandIns.restore();
+    }
+
+    private static void update(Connection c, String sql, Object... values) throws Exception {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+
+    /** A one-paragraph ODF text document. */
+    private static File odt(File f) throws Exception {
+        byte[] mime = "application/vnd.oasis.opendocument.text".getBytes(StandardCharsets.US_ASCII);
+        try (ZipOutputStream z = new ZipOutputStream(new java.io.FileOutputStream(f))) {
+            ZipEntry m = new ZipEntry("mimetype");
+            m.setMethod(ZipEntry.STORED);
+            m.setSize(mime.length);
+            CRC32 crc = new CRC32();
+            crc.update(mime);
+            m.setCrc(crc.getValue());
+            z.putNextEntry(m);
+            z.write(mime);
+            z.putNextEntry(new ZipEntry("META-INF/manifest.xml"));
+            z.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><manifest:manifest"
+                    + " xmlns:manifest=\"urn:oasis:names:tc:opendocument:xmlns:manifest:1.0\" manifest:version=\"1.2\">"
+                    + "<manifest:file-entry manifest:full-path=\"/\" manifest:media-type=\"application/vnd.oasis.opendocument.text\"/>"
+                    + "<manifest:file-entry manifest:full-path=\"content.xml\" manifest:media-type=\"text/xml\"/>"
+                    + "</manifest:manifest>").getBytes(StandardCharsets.UTF_8));
+            z.putNextEntry(new ZipEntry("content.xml"));
+            z.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><office:document-content"
+                    + " xmlns:office=\"urn:oasis:names:tc:opendocument:xmlns:office:1.0\""
+                    + " xmlns:text=\"urn:oasis:names:tc:opendocument:xmlns:text:1.0\" office:version=\"1.2\">"
+                    + "<office:body><office:text><text:p>Cloud render</text:p></office:text></office:body>"
+                    + "</office:document-content>").getBytes(StandardCharsets.UTF_8));
+        }
+        return f;
+    }
+
+    private static HttpResponse<String> render(String storeTo) throws Exception {
+        return WebTestSupport.postForm("/render", Map.of("accessKey", KEY, "templateName", "cloud.odt",
+                "outputName", "out.pdf", "data", "{}", "storeTo", storeTo));
+    }
+
+    private static boolean inS3(String bucket, String key) throws Exception {
+        return AWSConnection.getS3Connection().listKeys(bucket, key).contains(key);
+    }
+
+    @Test
+    void renderFromTemplatesBucketStoresToS3StoragePickupAndCapture() throws Exception {
+        HttpResponse<String> answer = render("s3:" + CloudStandIns.BUCKET_EXTERNAL
+                + ",cloud/out.pdf;storage:cloud/out.pdf;pickup:out.pdf");
+
+        assertEquals(200, answer.statusCode(), answer.body());
+        assertTrue(inS3(CloudStandIns.BUCKET_EXTERNAL, "cloud/out.pdf"));
+        assertTrue(inS3(CloudStandIns.BUCKET_STORAGE, "environments/" + ENV + "/storage/cloud/out.pdf"));
+        String link = answer.headers().firstValue("X-Lanrarix-Pickup").orElseThrow();
+        String pickupKey = link.substring(link.indexOf("api/pickup/") + "api/pickup/".length());
+        assertTrue(inS3(CloudStandIns.BUCKET_PICKUP, pickupKey), link);
+        assertEquals(ENV, PickupStoreDestLocation.decode(pickupKey).getAccountEnvId());
+        assertFalse(AWSConnection.getS3Connection()
+                .listKeys(CloudStandIns.BUCKET_CAPTURE, "render." + ENV + ".").isEmpty());
+
+        // the second render uses the stored copy
+        AWSConnection.getS3Connection().deleteObject(CloudStandIns.BUCKET_TEMPLATES, TEMPLATE_KEY);
+        assertEquals(200, render("stream").statusCode());
+    }
+
+    @Test
+    void unknownBucketGetsTheS3ErrorAnswer() throws Exception {
+        HttpResponse<String> answer = render("s3:no-such-bucket,x.pdf");
+
+        assertTrue(answer.body().contains("Error storing to S3"), answer.body());
+    }
+}
