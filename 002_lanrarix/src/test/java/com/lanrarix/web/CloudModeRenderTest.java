@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanrarix.aws.s3.AWSConnection;
 import com.lanrarix.aws.s3.CloudStandIns;
 import com.lanrarix.aws.s3.S3Helper;
+import com.lanrarix.web.service.common.destination.GreenMailSupport;
 import com.lanrarix.web.service.common.destination.PickupStoreDestLocation;
 import com.lanrarix.web.service.init.ServerProperties;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -18,9 +21,14 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Random;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.mail.Multipart;
+import javax.mail.Store;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,12 +50,15 @@ class CloudModeRenderTest {
 
     @BeforeAll
     static void setUp() throws Exception {
+        GreenMailSupport.ensureRunning();
         WebTestSupport.startWithEngine();
-        String[][] settings = Arrays.copyOf(CloudStandIns.SETTINGS, CloudStandIns.SETTINGS.length + 3);
-        settings[settings.length - 3] = new String[] {"service.cloud", "true"};
-        settings[settings.length - 2] = new String[] {"services.rest.allowNonSecure", "true"};
-        // the capture notification mail has no server here
-        settings[settings.length - 1] = new String[] {"mail.connect.retry.maxTimes", "0"};
+        String[][] settings = Arrays.copyOf(CloudStandIns.SETTINGS,
+                CloudStandIns.SETTINGS.length + GreenMailSupport.MAIL_SETTINGS.length + 3);
+        System.arraycopy(GreenMailSupport.MAIL_SETTINGS, 0, settings, CloudStandIns.SETTINGS.length,
+                GreenMailSupport.MAIL_SETTINGS.length);
+        settings[settings.length - 3] = new String[] {"mail.maxsize", "1"};
+        settings[settings.length - 2] = new String[] {"service.cloud", "true"};
+        settings[settings.length - 1] = new String[] {"services.rest.allowNonSecure", "true"};
         CloudStandIns.use(settings);
         // the cloud start step of the start-up listener
         ServerProperties.init("S3RVER", "S3RVER");
@@ -64,8 +75,18 @@ class CloudModeRenderTest {
             update(c, "INSERT IGNORE INTO account_product_plan (id, account_id, product_plan_id, start_date,"
                     + " lanrarix_storage_quota_gb, store_to_external_s3_enabled) VALUES (?, ?, 1, 0, 1, 1)", ENV, ENV);
         }
-        S3Helper.uploadFile(CloudStandIns.BUCKET_TEMPLATES, TEMPLATE_KEY, odt(dir.resolve("cloud.odt").toFile()),
-                false, false);
+        S3Helper.uploadFile(CloudStandIns.BUCKET_TEMPLATES, TEMPLATE_KEY, odt(dir.resolve("cloud.odt").toFile(),
+                null), false, false);
+        // a picture of about 1 Mb that does not compress, for a mail over the 1 Mb limit
+        BufferedImage noise = new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int i = 0; i < 600 * 600; i++) {
+            noise.setRGB(i % 600, i / 600, random.nextInt());
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(noise, "png", png);
+        S3Helper.uploadFile(CloudStandIns.BUCKET_TEMPLATES, "environments/" + ENV + "/templates/big.odt",
+                odt(dir.resolve("big.odt").toFile(), png.toByteArray()), false, false);
     }
 
     @AfterAll
@@ -83,8 +104,8 @@ class CloudModeRenderTest {
         }
     }
 
-    /** A one-paragraph ODF text document. */
-    private static File odt(File f) throws Exception {
+    /** A one-paragraph ODF text document, with the PNG picture when one is given. */
+    private static File odt(File f, byte[] picture) throws Exception {
         byte[] mime = "application/vnd.oasis.opendocument.text".getBytes(StandardCharsets.US_ASCII);
         try (ZipOutputStream z = new ZipOutputStream(new java.io.FileOutputStream(f))) {
             ZipEntry m = new ZipEntry("mimetype");
@@ -100,13 +121,25 @@ class CloudModeRenderTest {
                     + " xmlns:manifest=\"urn:oasis:names:tc:opendocument:xmlns:manifest:1.0\" manifest:version=\"1.2\">"
                     + "<manifest:file-entry manifest:full-path=\"/\" manifest:media-type=\"application/vnd.oasis.opendocument.text\"/>"
                     + "<manifest:file-entry manifest:full-path=\"content.xml\" manifest:media-type=\"text/xml\"/>"
+                    + (picture == null ? "" : "<manifest:file-entry manifest:full-path=\"Pictures/p.png\""
+                            + " manifest:media-type=\"image/png\"/>")
                     + "</manifest:manifest>").getBytes(StandardCharsets.UTF_8));
             z.putNextEntry(new ZipEntry("content.xml"));
             z.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><office:document-content"
                     + " xmlns:office=\"urn:oasis:names:tc:opendocument:xmlns:office:1.0\""
-                    + " xmlns:text=\"urn:oasis:names:tc:opendocument:xmlns:text:1.0\" office:version=\"1.2\">"
-                    + "<office:body><office:text><text:p>Cloud render</text:p></office:text></office:body>"
+                    + " xmlns:text=\"urn:oasis:names:tc:opendocument:xmlns:text:1.0\""
+                    + " xmlns:draw=\"urn:oasis:names:tc:opendocument:xmlns:drawing:1.0\""
+                    + " xmlns:svg=\"urn:oasis:names:tc:opendocument:xmlns:svg-compatible:1.0\""
+                    + " xmlns:xlink=\"http://www.w3.org/1999/xlink\" office:version=\"1.2\">"
+                    + "<office:body><office:text><text:p>Cloud render" + (picture == null ? "" : "<draw:frame"
+                            + " text:anchor-type=\"as-char\" svg:width=\"2cm\" svg:height=\"2cm\">"
+                            + "<draw:image xlink:href=\"Pictures/p.png\"/></draw:frame>")
+                    + "</text:p></office:text></office:body>"
                     + "</office:document-content>").getBytes(StandardCharsets.UTF_8));
+            if (picture != null) {
+                z.putNextEntry(new ZipEntry("Pictures/p.png"));
+                z.write(picture);
+            }
         }
         return f;
     }
@@ -138,6 +171,36 @@ class CloudModeRenderTest {
         // the second render uses the stored copy
         AWSConnection.getS3Connection().deleteObject(CloudStandIns.BUCKET_TEMPLATES, TEMPLATE_KEY);
         assertEquals(200, render("stream").statusCode());
+    }
+
+    @Test
+    void pickupMarkedEmailLinksMakesTheMailCarryThePickupLinkInsteadOfTheDocument() throws Exception {
+        String to = "links-" + System.nanoTime() + "@lanrarix.test";
+
+        HttpResponse<String> answer = render("pickup:emailLinks:out.pdf;mailto:" + to);
+
+        assertEquals(200, answer.statusCode(), answer.body());
+        String link = answer.headers().firstValue("X-Lanrarix-Pickup").orElseThrow();
+        Store store = GreenMailSupport.openStore(to);
+        try {
+            Multipart mixed = (Multipart) GreenMailSupport.awaitInbox(store)[0].getContent();
+            assertEquals(2, mixed.getCount());
+            assertTrue(mixed.getBodyPart(1).isMimeType("text/html"));
+            String links = new String(mixed.getBodyPart(1).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(links.contains("<a href=\"" + link + "\">out.pdf</a>"), links);
+        } finally {
+            store.close();
+        }
+    }
+
+    @Test
+    void mailOverTheSizeLimitIsRefused() throws Exception {
+        HttpResponse<String> answer = WebTestSupport.postForm("/render", Map.of("accessKey", KEY, "templateName",
+                "big.odt", "outputName", "big.odt", "data", "{}", "storeTo", "mailto:big@lanrarix.test"));
+
+        // the vendor product does not switch to pickup links when a mail is too large
+        assertEquals(500, answer.statusCode(), answer.body());
+        assertTrue(answer.body().contains("Email message too large to send"), answer.body());
     }
 
     @Test
