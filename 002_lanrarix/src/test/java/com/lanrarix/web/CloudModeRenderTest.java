@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanrarix.aws.s3.AWSConnection;
 import com.lanrarix.aws.s3.CloudStandIns;
 import com.lanrarix.aws.s3.S3Helper;
+import com.lanrarix.service.account.environment.AccountEnvironment;
+import com.lanrarix.service.stats.Stat;
+import com.lanrarix.service.stats.StatsManager;
+import com.lanrarix.web.service.common.WebServerContext;
 import com.lanrarix.web.service.common.destination.GreenMailSupport;
 import com.lanrarix.web.service.common.destination.PickupStoreDestLocation;
 import com.lanrarix.web.service.init.ServerProperties;
@@ -171,6 +175,44 @@ class CloudModeRenderTest {
         // the second render uses the stored copy
         AWSConnection.getS3Connection().deleteObject(CloudStandIns.BUCKET_TEMPLATES, TEMPLATE_KEY);
         assertEquals(200, render("stream").statusCode());
+    }
+
+    /** The path under /api of the pickup link of a render, checked to serve the document. */
+    private static String fetchPickup(String storeTo, String type, String fileName, String start) throws Exception {
+        HttpResponse<String> answer = render(storeTo);
+        assertEquals(200, answer.statusCode(), answer.body());
+        String link = answer.headers().firstValue("X-Lanrarix-Pickup").orElseThrow();
+        String path = link.substring(link.indexOf("/api/") + "/api".length());
+
+        HttpResponse<String> pickup = WebTestSupport.get(path);
+
+        assertEquals(200, pickup.statusCode(), pickup.body());
+        assertTrue(pickup.body().startsWith(start), path);
+        assertEquals(type, pickup.headers().firstValue("Content-Type").orElse(null));
+        assertTrue(pickup.headers().firstValue("Content-Disposition").orElse("")
+                .contains("filename=\"" + fileName + "\""), path);
+        return path;
+    }
+
+    @Test
+    void pickupLinkServesTheStoredDocumentAndAnUnknownOne404() throws Exception {
+        AccountEnvironment env = WebServerContext.getAccountEnvironmentById(ENV);
+        long served = StatsManager.getStatValue(env, Stat.RENDER_PICKUP_SUCCESS_COUNT);
+        long failed = StatsManager.getStatValue(env, Stat.RENDER_PICKUP_FAILURE_COUNT);
+
+        fetchPickup("pickup:a.pdf", "application/pdf", "a.pdf", "%PDF");
+        // two formats: one zip, stored and served under the zip's name
+        String path = fetchPickup("pickup:expire=5d:b.pdf:pdf,odt", "application/zip", "b.pdf.zip", "PK");
+        assertEquals(served + 2, StatsManager.getStatValue(env, Stat.RENDER_PICKUP_SUCCESS_COUNT));
+
+        // same environment, expiry and name, another random part
+        int end = path.lastIndexOf('/') - 1;
+        HttpResponse<String> missing = WebTestSupport.get(path.substring(0, end)
+                + (path.charAt(end) == 'a' ? 'b' : 'a') + path.substring(end + 1));
+        assertEquals(404, missing.statusCode());
+        assertTrue(missing.body().contains("Pickup document not found"), missing.body());
+        assertEquals(failed + 1, StatsManager.getStatValue(env, Stat.RENDER_PICKUP_FAILURE_COUNT));
+        assertEquals(404, WebTestSupport.get("/pickup/not-a-pickup-path").statusCode());
     }
 
     @Test

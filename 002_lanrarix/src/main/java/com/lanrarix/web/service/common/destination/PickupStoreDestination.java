@@ -6,6 +6,7 @@ import com.lanrarix.document.converter.ConversionFormat;
 import com.lanrarix.service.account.environment.AccountEnvironment;
 import com.lanrarix.service.account.plan.AccountProductPlan;
 import com.lanrarix.service.vendor.VendorProduct;
+import com.lanrarix.util.StringUtilities;
 import com.lanrarix.util.logging.LogManager;
 import com.lanrarix.util.logging.Logger;
 import com.lanrarix.web.service.common.PickupResult;
@@ -154,10 +155,10 @@ public class PickupStoreDestination implements StoreDestination {
 	@Override
 	public ServiceResultFailure execute(List<NamedFile> filesToStore, RenderInstruction instruction, AccountEnvironment accountEnv, List<PickupResult> pickupFiles, HttpServletRequest request) {
 		ServiceResultFailure failure = null;
-        // Every file uses the same file name from params; the random part of each path keeps the
-        // keys distinct.
+        // Each file is stored under its delivery name (a zip of several formats under the zip's
+        // name); the random part of each path keeps the keys distinct.
         for(NamedFile fileAndName : filesToStore) {
-        	String fileName = params.getFilename();
+        	String fileName = StringUtilities.isEmpty(params.getFilename()) ? null : fileAndName.getFileName();
         	File fileToStore = fileAndName.getFile();
         	
     		if (fileName == null || "".equals(fileName.trim())) {
