@@ -89,7 +89,8 @@ class MailAndWebHookRenderTest {
 			update(c, "insert into account_env_web_hook (account_env_id, name, url, http_method, content_type,"
 					+ " created, last_updated, params) values (?, ?, ?, 'POST', 'application/json', 0, 0, ?)", ENV,
 					"e2eHook", "http://127.0.0.1:" + receiver.getAddress().getPort() + "/e2e",
-					"{\"params\":[{\"name\":null,\"value\":\"{\\\"md5\\\":\\\"<<DOCUMENT_MD5>>\\\"}\"}],"
+					"{\"params\":[{\"name\":null,\"value\":\"{\\\"md5\\\":\\\"<<DOCUMENT_MD5>>\\\","
+							+ "\\\"name\\\":\\\"<<d:name>>\\\"}\"}],"
 							+ "\"responseParams\":[{\"name\":\"receiverRef\",\"value\":\"<<ref>>\"}]}");
 		}
 	}
@@ -188,11 +189,12 @@ class MailAndWebHookRenderTest {
 	void webhookCallsTheReceiverAndFeedsItsAnswerBack() throws Exception {
 		received.clear();
 
-		HttpResponse<String> answer = render("webhook:e2eHook", "streamResultInResponse", "true");
+		HttpResponse<String> answer = render("webhook:e2eHook", "streamResultInResponse", "true",
+				"data", "{\"name\":\"Hook\"}");
 
 		assertEquals(200, answer.statusCode(), answer.body());
 		assertEquals(1, received.size());
-		assertTrue(received.get(0).matches("POST \\{\"md5\":\"[0-9a-fA-F]{32}\"\\}"), received.get(0));
+		assertTrue(received.get(0).matches("POST \\{\"md5\":\"[0-9a-fA-F]{32}\",\"name\":\"Hook\"\\}"), received.get(0));
 		assertTrue(answer.body().replace(" ", "").matches("(?s).*\"receiverRef\".*\"E2E-1\".*"), answer.body());
 	}
 

@@ -46,7 +46,9 @@ public class ServiceRenderRequest {
         File outFile = null;
         boolean succeeded = false;
         try {
-            ConversionInstruction ci = instruction.getConversionInstruction();
+            // RenderRestfulService cleans the data provider up after delivery, since destinations
+            // such as webhooks and mail read the render's data.
+            ConversionInstruction ci = instruction.getConversionInstruction().setCleanupDataProvider(false);
 
             TemplateStore store;
             TemplateIdentifier tid;

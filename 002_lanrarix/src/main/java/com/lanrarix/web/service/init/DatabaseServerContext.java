@@ -139,8 +139,8 @@ public class DatabaseServerContext implements ServerContext {
 	}
 
 	/**
-	 * The environment of an enabled key whose environment and account are enabled too; null
-	 * otherwise (missing, unknown or disabled key).
+	 * The environment of an enabled key, whether or not the environment and its account are
+	 * disabled (the callers check those); null for a missing, unknown or disabled key.
 	 */
 	@Override
 	public AccessCheckedAccountEnvironment getAccountEnvironment(String accessKey) {
@@ -150,7 +150,7 @@ public class DatabaseServerContext implements ServerContext {
 		return queryOne(SELECT_ENV
 				+ "join account_environment_access_key k on k.account_env_id = e.id "
 				+ "join account a on a.id = e.account_id "
-				+ "where k.access_key = ? and k.disabled = 0 and e.disabled = 0 and a.disabled = 0",
+				+ "where k.access_key = ? and k.disabled = 0",
 				rs -> new AccessCheckedAccountEnvironment(rs, getAccessKeys(rs.getLong("id"))),
 				accessKey);
 	}
