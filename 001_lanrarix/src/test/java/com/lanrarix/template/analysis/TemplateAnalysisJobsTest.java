@@ -230,6 +230,26 @@ class TemplateAnalysisJobsTest {
     }
 
     @Test
+    void functionResultsKeepTheirTextAndStillCompute() throws Exception {
+        Map<String, String> data = new HashMap<>();
+        data.put("d", "'2024-01-31'");
+        data.put("x", "'a'");
+        Evaluator evaluator = LanrarixExpression.constructStandardEvaluator();
+        evaluator.setVariableResolver(data::get);
+        String[][] expressionsAndTexts = {{"numFormat('5','000')", "005"},
+                {"numFormat('07.00125','0000.000','en_AU')", "0007.001"}, {"numFormat('1234.5','0.00')", "1234.50"},
+                {"round(2.5,2)", "2.50"}, {"dateFormat(d,'yyyyMMdd','yyyy-MM-dd')", "20240131"},
+                {"dateFormat(d,'yyyy','yyyy-MM-dd')", "2024"},
+                {"dateDiff('2024-01-01',d,'days','yyyy-MM-dd')", "30"}, {"map(x,'a','007')", "007"}};
+        for (String[] expressionAndText : expressionsAndTexts) {
+            assertEquals(expressionAndText[1], evaluator.evaluate(expressionAndText[0], false, true), expressionAndText[0]);
+        }
+        // arithmetic and comparisons on a function's result use its number
+        assertEquals("5.0", evaluator.evaluate("round(2.5,2) * 2", false, true));
+        assertEquals("1.0", evaluator.evaluate("dateDiff('2024-01-01',d,'days','yyyy-MM-dd') > 10", false, true));
+    }
+
+    @Test
     void code128AndQrCodeArePngImages() throws Exception {
         // defaults: 600 dpi, 10 mm high, 0.19 mm modules; 12345 takes 79 modules in Code 128
         assertPng(BarcodeType.CODE_128, "12345", 355, 236);

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanrarix.template.Template;
 import com.lanrarix.template.population.render.BooleanRenderer;
 import com.lanrarix.template.population.render.AlternatingTableRowRenderer;
+import com.lanrarix.template.population.render.FieldDetails;
+import com.lanrarix.template.population.render.RenderedField;
 import com.lanrarix.template.population.render.RendererRegistry;
 import com.lanrarix.template.store.OdtTemplates;
 import com.lanrarix.template.store.TemplateIdentifier;
@@ -134,6 +136,17 @@ class PopulationJobsTest {
         assertEquals(0, count(content, "Item "));
         assertEquals(0, count(content, "Row "));
         assertFalse(content.contains("Welcome back"));
+    }
+
+    @Test
+    void booleanRendererTakesTheShippedTrueValues() throws Exception {
+        BooleanRenderer renderer = new BooleanRenderer();
+        for (String value : new String[] {"yes", "Y", "1", "true", "no", "0"}) {
+            FieldDetails details = new FieldDetails("paid", value, "yn", -1, null, null, null, null, null,
+                    new String[] {"yn"}, null, null);
+            assertEquals(value.matches("yes|Y|1|true") ? "Y" : "N", renderer.render(details, new RenderedField()).getValue(),
+                    value);
+        }
     }
 
     @Test

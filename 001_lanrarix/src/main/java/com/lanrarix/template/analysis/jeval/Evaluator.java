@@ -43,6 +43,8 @@ public class Evaluator extends net.sourceforge.jeval.Evaluator {
     private final Map names = new HashMap();
     private final List operands = new ArrayList();
     private boolean evaluating;
+    /** The text of the last function result of the current expression. */
+    private String functionText;
 
     /**
      * jeval's own handling of nested function arguments splits them at every comma, quoted or
@@ -112,7 +114,7 @@ public class Evaluator extends net.sourceforge.jeval.Evaluator {
         String prepared = prepare(expression);
         evaluating = true;
         try {
-            return nullIfNullValue(super.evaluate(prepared));
+            return readBack(prepared, super.evaluate(prepared));
         } finally {
             evaluating = false;
         }
@@ -126,10 +128,25 @@ public class Evaluator extends net.sourceforge.jeval.Evaluator {
         String prepared = prepare(expression);
         evaluating = true;
         try {
-            return nullIfNullValue(super.evaluate(prepared, keepQuotes, wrapStringFunctionResults));
+            return readBack(prepared, super.evaluate(prepared, keepQuotes, wrapStringFunctionResults));
         } finally {
             evaluating = false;
         }
+    }
+
+    /**
+     * jeval prints a number-like function result as a double (005 as 5.0); an expression that is
+     * one function call gives the text that the function made. The outermost call runs last.
+     */
+    private String readBack(String prepared, String result) {
+        String expression = (prepared == null) ? "" : prepared.trim();
+        int open = expression.indexOf('(');
+        if (functionText != null && functionText.matches(NUMBER) && open > 0
+                && expression.substring(0, open).trim().matches("[A-Za-z_$][A-Za-z0-9_$]*")
+                && endOfParentheses(expression, open, getQuoteCharacter()) == expression.length()) {
+            return functionText;
+        }
+        return nullIfNullValue(result);
     }
 
     private String nullIfNullValue(String result) {
@@ -150,6 +167,7 @@ public class Evaluator extends net.sourceforge.jeval.Evaluator {
     private String prepare(String expression) throws EvaluationException {
         names.clear();
         operands.clear();
+        functionText = null;
         if (expression == null) {
             return null;
         }
@@ -388,6 +406,7 @@ public class Evaluator extends net.sourceforge.jeval.Evaluator {
             }
             FunctionResult result = function.execute(Evaluator.this, (String[]) args.toArray(new String[args.size()]));
             String value = (result == null) ? null : result.getResult();
+            functionText = value;
             if (value == null) {
                 value = NULL_VALUE;
             } else if ("true".equals(value) || "false".equals(value)) {
