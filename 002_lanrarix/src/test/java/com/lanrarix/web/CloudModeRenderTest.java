@@ -200,7 +200,7 @@ class CloudModeRenderTest {
         long served = StatsManager.getStatValue(env, Stat.RENDER_PICKUP_SUCCESS_COUNT);
         long failed = StatsManager.getStatValue(env, Stat.RENDER_PICKUP_FAILURE_COUNT);
 
-        fetchPickup("pickup:a.pdf", "application/pdf", "a.pdf", "%PDF");
+        String pdf = fetchPickup("pickup:a.pdf", "application/pdf", "a.pdf", "%PDF");
         // two formats: one zip, stored and served under the zip's name
         String path = fetchPickup("pickup:expire=5d:b.pdf:pdf,odt", "application/zip", "b.pdf.zip", "PK");
         assertEquals(served + 2, StatsManager.getStatValue(env, Stat.RENDER_PICKUP_SUCCESS_COUNT));
@@ -213,6 +213,16 @@ class CloudModeRenderTest {
         assertTrue(missing.body().contains("Pickup document not found"), missing.body());
         assertEquals(failed + 1, StatsManager.getStatValue(env, Stat.RENDER_PICKUP_FAILURE_COUNT));
         assertEquals(404, WebTestSupport.get("/pickup/not-a-pickup-path").statusCode());
+
+        // a link without delete keeps its document; one with it has the document deleted once served
+        assertEquals(200, WebTestSupport.get(pdf).statusCode());
+        assertEquals(200, WebTestSupport.get(pdf + "?delete").statusCode());
+        int status = 200;
+        for (int i = 0; i < 50 && status == 200; i++) {
+            Thread.sleep(100);
+            status = WebTestSupport.get(pdf).statusCode();
+        }
+        assertEquals(404, status);
     }
 
     @Test

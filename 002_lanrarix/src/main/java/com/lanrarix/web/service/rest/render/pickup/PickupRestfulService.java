@@ -26,13 +26,16 @@ import java.io.IOException;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
+import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.StreamingOutput;
+import javax.ws.rs.core.UriInfo;
 
 /**
  * REST endpoint at /pickup/{path}: serves a document that a render stored for pickup, at the link
  * PickupStoreDestination made. The path is the object's key in the pickup bucket, and
- * PickupStoreDestLocation.decode reads the environment and file name from it.
+ * PickupStoreDestLocation.decode reads the environment and file name from it. A link with the query
+ * parameter "delete" has its object deleted once it has been streamed.
  */
 @LanrarixRestService(ApplicationArea.RENDER_PICKUP)
 @Path("/pickup")
@@ -42,7 +45,7 @@ public class PickupRestfulService {
 
 	@GET
 	@Path("{path: .+}")
-	public Response pickup(@PathParam("path") String path) {
+	public Response pickup(@PathParam("path") String path, @Context UriInfo uriInfo) {
 		PickupStoreDestLocation location = null;
 		AccountEnvironment accountEnv = null;
 		try {
@@ -72,9 +75,15 @@ public class PickupRestfulService {
 		StatsManager.setValueAddDelta(accountEnv, Stat.RENDER_PICKUP_SUCCESS_COUNT, 1L);
 
 		final File finalFile = file;
+		final boolean delete = uriInfo.getQueryParameters().containsKey("delete");
 		StreamingOutput out = output -> {
 			try {
 				FileUtilities.streamOut(finalFile, output);
+				if (delete) {
+					AWSConnection.getS3Connection().deleteObject(ServerProperties.getBucketNamePickup(), path);
+				}
+			} catch (S3InterfacingException | AmazonFailedException e) {
+				log.error("Delete of picked up [" + path + "] failed", e);
 			} finally {
 				FileUtilities.delete(finalFile);
 			}
