@@ -47,7 +47,7 @@ public final class Version  {
             this.version_external = ver.getVersionNumber().trim(); 
                     
             
-        } catch (IOException e) {
+        } catch (Exception e) {
             // NB: This exception is caught as an error, as lanrarix can continue
             //     to run with an unknown version string.
             log.error("Unable to load version information", e);
