@@ -54,7 +54,7 @@ public class FormatStrings {
         }
         FORMAT_LOOKUP.put(ConversionFormat.FORMAT_ODS, "calc8");
         FORMAT_LOOKUP.put(ConversionFormat.FORMAT_XLS, "MS Excel 97");
-        FORMAT_LOOKUP.put(ConversionFormat.FORMAT_XLSX, "MS Excel 97"); // XLSX uses the Excel 97 filter
+        FORMAT_LOOKUP.put(ConversionFormat.FORMAT_XLSX, "Calc MS Excel 2007 XML"); // XLSX uses the Excel 2007 XML filter
         FORMAT_LOOKUP.put(ConversionFormat.FORMAT_PPT, "MS PowerPoint 97");
         FORMAT_LOOKUP.put(ConversionFormat.FORMAT_ODG, "draw8");
         FORMAT_LOOKUP.put(ConversionFormat.FORMAT_ODP, "impress8");
