@@ -17,8 +17,8 @@ public class LanrarixDocumentEventListener
     
     private static final boolean SHOW_TIMEOUT_STACK_TRACE = DMProperties.getBoolean("lanrarix.converter.event.listener.timeout.showEventTrace",false); 
 
-    private boolean layoutDone = false;
-    private boolean refreshDone = false;
+    private volatile boolean layoutDone = false;
+    private volatile boolean refreshDone = false;
     private final String id;
     private final long loopDelayMs;
     private final long maxWaitMs;
