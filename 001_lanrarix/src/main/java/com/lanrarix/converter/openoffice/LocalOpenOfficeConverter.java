@@ -31,6 +31,8 @@ import java.io.StringReader;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -97,7 +99,12 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
   public LocalOpenOfficeConverter(File openOfficeExecutable, Boolean logProperties) throws ConversionException {
     this.openOfficeExecutable = openOfficeExecutable;
     this.logProperties = Boolean.TRUE.equals(logProperties);
-    establishConnection();
+    try {
+      establishConnection();
+    }catch(ConversionException e) {
+      connectionReplacer.shutdown();
+      throw e;
+    }
   }
   
   /**
@@ -110,7 +117,12 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
   public LocalOpenOfficeConverter(String host, int port) throws ConversionException {
     this.host = host;
     this.port = port;
-    establishConnection();
+    try {
+      establishConnection();
+    }catch(ConversionException e) {
+      connectionReplacer.shutdown();
+      throw e;
+    }
   }
   
   /**
@@ -174,8 +186,11 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
       // The field can be replaced by the replacer thread at any time. One snapshot is used for the
       // whole conversion and registered as in use, which stops the replacer from shutting it down
       // until it is deregistered in the finally block.
-      OpenOfficeConnection pointInTimeConnection = connection;
-      registerConnectionInUse(pointInTimeConnection);
+      OpenOfficeConnection pointInTimeConnection;
+      synchronized (connectionInUseContainer) {
+        pointInTimeConnection = connection;
+        registerConnectionInUse(pointInTimeConnection);
+      }
       BasicDocument resultDoc; 
       try {  
         resultDoc = convertFiles(tmpDir, documents.getFiles(), instruction, pointInTimeConnection);
@@ -191,7 +206,7 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
         FileUtilities.deleteRecursively(tmpDir);
       }else {
         log.warn("Property \""+cleanupProp+"\" set to false so"
-          + " working area not removed:"+ tmpDir.getPath());
+          + " working area not removed:"+ tmpDir);
       }
     }
   }   
@@ -486,10 +501,18 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
           documents[i].getPopulationInjectedLeadingParaForMasterStyles().get();
         boolean removeTrailingPara = documents[i].getPopulationInjectedTrailingParaForSingleLineSubTemplate()!=null &&
           documents[i].getPopulationInjectedTrailingParaForSingleLineSubTemplate().get();
-        pointInTimeConnection.insertDocumentAtBookmark(handle, documents[i].getBookmarkName(), 
-          StringUtilities.filePathToURLString(path), PROPERTY_INSERT_MAGIC_SPACE, true, 
-            documents[i].getMarkerLineToRemove(), PROPERTY_RUN_INSERT_DOC_REPAIR_SEQUENCE,
-            removeLeadingPara, removeTrailingPara);
+        boolean inserted = false;
+        try {
+          pointInTimeConnection.insertDocumentAtBookmark(handle, documents[i].getBookmarkName(), 
+            StringUtilities.filePathToURLString(path), PROPERTY_INSERT_MAGIC_SPACE, true, 
+              documents[i].getMarkerLineToRemove(), PROPERTY_RUN_INSERT_DOC_REPAIR_SEQUENCE,
+              removeLeadingPara, removeTrailingPara);
+          inserted = true;
+        }finally {
+          if(!inserted) {
+            pointInTimeConnection.closeDocument(handle);
+          }
+        }
       }
       // Saves to a temp ODT, closes, copies the result over createdDoc and reloads. createdDoc,
       // the caller's root file, is overwritten with the merged result.
@@ -656,7 +679,9 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
             // keeps its old value. The error is logged, and nothing is retried until the next
             // request.
             OpenOfficeConnection newConnection = getNewConnection();
-            connection = newConnection;
+            synchronized (connectionInUseContainer) {
+              connection = newConnection;
+            }
             connectionsToDispose.add(currentConnection);
           }
           
@@ -773,9 +798,11 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
                                 if(ch=='.') {
                                   ch = r.read();
                                   if(ch != '/') {
+                                    w.write("..");
                                     w.write(ch);
                                   }
                                 }else {
+                                  w.write('.');
                                   w.write(ch);
                                 }
                               }else {
@@ -798,9 +825,8 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
         FileUtilities.close(r);
         FileUtilities.close(w);
       }
-      // The original is deleted first because File.renameTo can fail when the target exists.
-      FileUtilities.delete(f);
-      outFile.renameTo(f);
+      // Replaces the original in one step; a failed move throws rather than leaving it deleted.
+      Files.move(outFile.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
   }
 
@@ -847,7 +873,11 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
       File updated = repairDocXStyles(fin);
       
       if(updated!=null) {
-        FileUtilities.addToZip(docXFile, stylesEntryName, updated);
+        try {
+          FileUtilities.addToZip(docXFile, stylesEntryName, updated);
+        }finally {
+          FileUtilities.delete(updated);
+        }
       }
 
     }finally {
