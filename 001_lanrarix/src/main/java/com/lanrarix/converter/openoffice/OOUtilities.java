@@ -159,6 +159,7 @@ public class OOUtilities {
 		// UNO errors are mapped by type. IOException becomes BadDocumentLocationException,
 		// IllegalArgumentException becomes BadDocumentException, and any UNO RuntimeException
 		// becomes ServiceUnavailableException.
+		XComponent doc = null;
 		try {
 			ArrayList loadPropsList = new ArrayList();
 			PropertyValue pv = new PropertyValue();
@@ -192,7 +193,7 @@ public class OOUtilities {
 			PropertyValue[] loadProps = new PropertyValue[loadPropsList.size()];
 			loadPropsList.toArray(loadProps);
 
-			XComponent doc = xComponentLoader.loadComponentFromURL(loadUrl,
+			doc = xComponentLoader.loadComponentFromURL(loadUrl,
 					"_blank", 0, loadProps);
 
 			// Load waiting and refresh waiting have separate switches and timings. Each listener
@@ -247,6 +248,13 @@ public class OOUtilities {
 					"Unexpected error from Open Office", e);
 		} catch (com.sun.star.uno.RuntimeException e) { // includes
 														// com.sun.star.lang.DisposedException
+			if (doc != null) {
+				try {
+					closeDoc(doc);
+				} catch (ServiceUnavailableException e2) {
+					log.warn("Unable to close document after load error", e2);
+				}
+			}
 			throw new ServiceUnavailableException(
 					"Unexpected error from Open Office", e);
 		}
@@ -324,10 +332,11 @@ public class OOUtilities {
 				if (stripBOM) {
 
 					// The BOM is stripped from the stored file afterwards, using the path part of
-					// storeUrl. A failure here surfaces as java.io.IOException after the document
+					// storeUrl with its escaped spaces restored (StringUtilities.fileToURLString escapes
+					// only spaces). A failure here surfaces as java.io.IOException after the document
 					// has already been written.
 					FileUtilities.stripByteOrderMark(new File(new URL(storeUrl)
-							.getFile()));
+							.getFile().replace("%20", " ")));
 				}
 			} catch (ErrorCodeIOException e) {
 				// Error code 2074 is reported as BadFormatException. Every other code becomes
