@@ -264,7 +264,7 @@ public class OpenOfficeServerLauncher {
      * Keeps the reader so shutdown() can close it.
      */
     public static class IOThread extends Thread {
-        private boolean silent = false;
+        private volatile boolean silent = false;
         private final Reader reader;
 
         public IOThread(String title, Reader reader) {
