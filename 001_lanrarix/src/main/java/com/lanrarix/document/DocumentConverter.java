@@ -118,13 +118,19 @@ public class DocumentConverter {
 			}
 			boolean serviceFailed = false;
         	// Opening the stream creates or truncates outputFile before a converter is taken. The
-        	// inner finally closes it.
+        	// inner finally closes it, or it is closed at once if taking a converter fails.
         	OutputStream streamTo = new FileOutputStream(outputFile);
             byte[] buffer = new byte[BUFFER_SIZE];
             BasicDocument document = null;
             // From here on, the converter must go back to the pool on every path, which the
             // finally below guarantees.
-            DocumentFormatConverter converter = ConverterPool.getConverter();
+            DocumentFormatConverter converter = null;
+            try {
+                converter = ConverterPool.getConverter();
+            } finally {
+                if (converter == null)
+                    FileUtilities.close(streamTo);
+            }
             try {
                 document = converter.convert(pfc, ci);
             	FileUtilities.streamOut(document.getInputStream(), streamTo, buffer);
