@@ -786,7 +786,7 @@ public class DocumentProcessor {
             if (converterTask != null) {
                 try {
                     synchronized (converterTask) {
-                        if (!converterTask.isComplete()) {
+                        while (!converterTask.isComplete()) {
                             converterTask.wait();
                         }
                     }
