@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -101,9 +102,9 @@ public class ConversionInstruction implements Serializable
 	 */
 	public ConversionInstruction( ConversionInstruction cloneFrom )
 	{
-		// The copy is shallow below the top level. The new array holds the same ConversionFormat
-		// objects. The new outer map holds the same per-format maps, so adding a property for a
-		// format that already has one, through either instance, is seen by both.
+		// The array copy is shallow. The new array holds the same ConversionFormat
+		// objects. The new outer map holds copies of the per-format maps, so adding a property
+		// through either instance is not seen by the other.
 		this.compressingSingleDocument = cloneFrom.compressingSingleDocument;
 		
 		if( cloneFrom.conversionFormats != null )
@@ -114,7 +115,12 @@ public class ConversionInstruction implements Serializable
 		
 		if( cloneFrom.officeEngineConversionProperties != null )
 		{
-			this.officeEngineConversionProperties = new HashMap( cloneFrom.officeEngineConversionProperties );
+			this.officeEngineConversionProperties = new HashMap();
+			for( Iterator it = cloneFrom.officeEngineConversionProperties.entrySet().iterator(); it.hasNext(); )
+			{
+				Map.Entry entry = (Map.Entry) it.next();
+				this.officeEngineConversionProperties.put( entry.getKey(), new HashMap( (Map) entry.getValue() ) );
+			}
 		}
 		
 		this.setOutputFileName( cloneFrom.outputFileName ); // Setter sets outputFileNameImpliedFormat
