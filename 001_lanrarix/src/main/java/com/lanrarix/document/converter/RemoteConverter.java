@@ -188,6 +188,15 @@ public class RemoteConverter implements Runnable {
 			} catch (IOException e) {
 				// Object Input/Output Streams handed off to new thread.
 				// Don't close them yet!!
+				if (running) {
+					log.error("Error accepting a connection", e);
+					try {
+						// a lasting failure (e.g. no file handles left) would otherwise spin
+						Thread.sleep(1000);
+					} catch (InterruptedException ie) {
+						// shutdown interrupts this thread; the loop re-checks running
+					}
+				}
 			}
 		}
 		synchronized (this) {
@@ -298,13 +307,17 @@ public class RemoteConverter implements Runnable {
 
 							// general response
 							// make sure that the converter is initialized
+							DocumentFormatConverter activeConverter;
 							try {
-								initConverter();
+								synchronized (RemoteConverter.this) {
+									initConverter();
+									activeConverter = converter;
+								}
 							} catch (Exception e) {
 								throw new ConversionServiceFailureException(e);
 							}
 
-							if (!running) {
+							if (!running || activeConverter == null) {
 								break;
 							}
 
@@ -313,7 +326,7 @@ public class RemoteConverter implements Runnable {
 									.getInstruction();
 
 							long start = System.currentTimeMillis();
-							synchronized (converter) {
+							synchronized (activeConverter) {
 								long waitTimeForConverter = System
 										.currentTimeMillis()
 										- start;
@@ -323,7 +336,7 @@ public class RemoteConverter implements Runnable {
 													+ waitTimeForConverter
 													+ " ms");
 								}
-								result = converter.convert(docs, instruction);
+								result = activeConverter.convert(docs, instruction);
 
 								// record the wait time
 								result.setRemoteWaitTime(waitTimeForConverter);
