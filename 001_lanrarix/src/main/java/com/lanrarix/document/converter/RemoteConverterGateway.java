@@ -189,15 +189,24 @@ public class RemoteConverterGateway implements DocumentFormatConverter {
       long now = System.currentTimeMillis();
       this.socket = new ConverterSocket(socket, runningLocally, now);
     } catch (IOException e) {
+      closeQuietly(socket);
       if (logWarning) {
         log.warn("Unable to connect to remote converter: (" + host + ":" + port + ")");
       }
       throw e;
     } catch (GeneralSecurityException e) {
+      closeQuietly(socket);
       if (logWarning) {
         log.warn("Unable to create secure connection to remote converter: (" + host + ":" + port + ")");
       }
       throw new IOException("Unable to create secure connection:" + e.getMessage());
+    }
+  }
+
+  private static void closeQuietly(final Socket s) {
+    try {
+      s.close();
+    } catch (IOException ignored) {
     }
   }
 
