@@ -406,7 +406,7 @@ public final class ConverterPool {
 			// A negative count means "as many as allowed". For example, count -1 with
 			// maxConverters 4 launches 4 instances, and the cap is 99.
 			if ( n < 1 ) {
-				n = Math.min( maxConverters, 99 );
+				n = maxConverters > -1 ? Math.min( maxConverters, 99 ) : 99;
 			}
 
 			boolean isWindows = PlatformUtilities.isWindows();
