@@ -172,7 +172,7 @@ public class ConverterPoolConfigOverride {
             String sslProtocol = parts[0];
             File trustStoreFile = null;
             char[] trustStorePw = null;
-            if (parts.length > 1) {
+            if (parts.length > 1 && !StringUtilities.isEmpty(parts[1])) {
                 trustStoreFile = new File(parts[1]);
                 // Checked at parse time. parse turns this into a ConverterPoolException.
                 if (!trustStoreFile.canRead()) {
@@ -332,7 +332,7 @@ public class ConverterPoolConfigOverride {
                     throw new IllegalArgumentException(badMsg);
                 } else {
                     String sslProtocol = parts[0].trim();
-                    File trustStoreFile = (parts.length > 1) ? new File(parts[1]) : null;
+                    File trustStoreFile = (parts.length > 1 && !StringUtilities.isEmpty(parts[1])) ? new File(parts[1]) : null;
                     char[] trustStorePw = (parts.length > 2) ? parts[2].toCharArray() : null;
                     return new SSLClientSocketSettings(sslProtocol, null, 0, null, null, null, null, trustStoreFile, trustStorePw, null, null);
                 }
