@@ -139,7 +139,7 @@ public class ExampleRenders {
      * @param timeTaken the time taken on this render
      * @throws IOException if the statistics cannot be recorded
      */
-    private static void recordStatistics(long timeTaken) throws IOException {
+    private static synchronized void recordStatistics(long timeTaken) throws IOException {
         // Each value is written with a trailing comma and no line break, so the whole run becomes
         // one line, e.g. "812,790,655,".
         statsWriter.write(String.valueOf(timeTaken));
@@ -282,16 +282,17 @@ public class ExampleRenders {
                 }
             }
 
+            long millis = System.currentTimeMillis() - start;
+
             // stop the daemon thread if it exists
             if (dirCleaner != null) {
-                // This blocks for a full SLEEP_DURATION. The elapsed time measured below is taken
-                // after this call, so it includes that minute.
+                // This blocks for a full SLEEP_DURATION. The elapsed time is measured before this
+                // call, so it excludes that minute.
                 dirCleaner.shutdown();
                 System.out.println("cleaner cleaned up files:" + dirCleaner.getFilesRemoved());
                 System.out.println("cleaner failed to clean up files:" + dirCleaner.getFilesUnableToRemove());
             }
 
-            long millis = System.currentTimeMillis() - start;
             int nRenders = (nThreads * nRendersPerThread);
             // The division is done in double precision. Example: 1200 renders in 60000 ms gives
             // 20.0 per second. If millis is 0, the result is Infinity rather than an exception.
@@ -486,10 +487,10 @@ public class ExampleRenders {
          * These counters are only changed by the cleaner thread. They are read by the main thread
          * after shutdown.
          */
-        private int filesRemoved;
-        private int filesUnableToRemove;
+        private volatile int filesRemoved;
+        private volatile int filesUnableToRemove;
 
-        private boolean running;
+        private volatile boolean running;
 
         public DirectoryCleaner(File dir, long maxAge) {
             this.dir = dir;
