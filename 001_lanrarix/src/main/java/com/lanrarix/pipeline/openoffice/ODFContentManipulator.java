@@ -10,6 +10,7 @@ import com.lanrarix.util.logging.Logger;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 
 public class ODFContentManipulator
 {
@@ -71,7 +72,7 @@ public class ODFContentManipulator
             // bytes.
             for (int i = offset; i < len; i++) {
                 // Each byte is handled as one character.
-                ch = (char) dataArray[i];
+                ch = dataArray[i] & 0xFF;
                 totalRead++;
                 if (tagOpen) {
                     if (ch == '>') {
@@ -103,7 +104,8 @@ public class ODFContentManipulator
             handler.flush();
 
         } catch ( TemplateParseException e ) {
-        	// After a parse error, the rest of this call's bytes are skipped and no flush happens.
+        	// Not reached from handler.tag, which logs and drops a bad tag itself so the rest of
+        	// the bytes are still processed and flushed.
         	log.error("Error during manipulate", e);
         }
     }
@@ -119,6 +121,7 @@ public class ODFContentManipulator
         private static final String TAG_TEXT_INPUT_END = "</text:text-input";
         private OutputStreamWriter outputWriter;
         private DataProvider dataProvider;
+        private boolean insideTextInput;
 
         public DefaultODTHandler()
         {
@@ -129,8 +132,8 @@ public class ODFContentManipulator
         public void setUp(DataProvider dataProvider, OutputStream out)
         {
             this.dataProvider = dataProvider;
-            // The writer uses the platform default charset.
-            this.outputWriter = new OutputStreamWriter(out);
+            // The writer uses UTF-8.
+            this.outputWriter = new OutputStreamWriter(out, StandardCharsets.UTF_8);
         }
 
         /** Drops the references to the writer and data source. */
@@ -148,13 +151,39 @@ public class ODFContentManipulator
 
         private void processContentChunk(WritableCharArray chunk) throws IOException
         {
-            chunk.writeTo(outputWriter);
+            if (!insideTextInput) {
+                outputWriter.write(decodeUtf8(chunk.getString(0, chunk.length())));
+            }
         }
 
-        /** Handles a complete tag. */
+        private static String decodeUtf8(String raw)
+        {
+            return new String(raw.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+        }
+
+        private static String escapeXml(String value)
+        {
+            StringBuilder sb = new StringBuilder(value.length());
+            for (int i = 0; i < value.length(); i++) {
+                char c = value.charAt(i);
+                switch (c) {
+                    case '&': sb.append("&amp;"); break;
+                    case '<': sb.append("&lt;"); break;
+                    case '>': sb.append("&gt;"); break;
+                    default: sb.append(c);
+                }
+            }
+            return sb.toString();
+        }
+
+        /** Handles a complete tag. A bad text-input tag is logged and dropped. */
         public void tag(WritableCharArray tag) throws IOException, TemplateParseException
         {
-            processTag(tag);
+            try {
+                processTag(tag);
+            } catch (TemplateParseException e) {
+                log.error("Error during manipulate", e);
+            }
         }
 
         // text-input tags are replaced by the value looked up by their description
@@ -175,20 +204,22 @@ public class ODFContentManipulator
                     throw new TemplateParseException("Can't find end of text:description in tag:" + tag);
                 }
 
-                String lookupKey = tag.getString(descriptionStart,
-                        descriptionEnd - descriptionStart);
+                String lookupKey = decodeUtf8(tag.getString(descriptionStart,
+                        descriptionEnd - descriptionStart));
                 String lookupValue = dataProvider.getString(lookupKey);
                 // A missing value writes nothing, so the field disappears from the output.
                 if (lookupValue != null) 
                     {
-                		outputWriter.write(lookupValue);
+                		outputWriter.write(escapeXml(lookupValue));
                     }
+                insideTextInput = !tag.getString(0, tag.length()).endsWith("/>");
 
             } else if (tag.startsWith(TAG_TEXT_INPUT_END)) {
                 // ignore
-            } else {
+                insideTextInput = false;
+            } else if (!insideTextInput) {
                 // All other tags are copied unchanged.
-                tag.writeTo(outputWriter);
+                outputWriter.write(decodeUtf8(tag.getString(0, tag.length())));
             }
         }
 
