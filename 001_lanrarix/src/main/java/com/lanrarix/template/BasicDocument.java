@@ -248,17 +248,25 @@ public class BasicDocument implements Document {
     tempFile = File.createTempFile("dm_", "BasicDocument");
 
     // read the file
+    boolean written = false;
     FileOutputStream outStream = new FileOutputStream(tempFile);
-    byte[] buffer = new byte[4096];
-    int len = 0;
-    // The content has no length prefix. Everything up to the end of the input is document content,
-    // so it must be read last.
-    while ((len = in.read(buffer)) != -1) {
-      outStream.write(buffer, 0, len);
+    try {
+      byte[] buffer = new byte[4096];
+      int len = 0;
+      // The content has no length prefix. Everything up to the end of the input is document content,
+      // so it must be read last.
+      while ((len = in.read(buffer)) != -1) {
+        outStream.write(buffer, 0, len);
+      }
+      written = true;
+    } finally {
+      // close the stream and file
+      outStream.close();
+      if (!written) {
+        FileUtilities.delete(tempFile);
+        tempFile = null;
+      }
     }
-
-    // close the stream and file
-    outStream.close();
     // The new stream reads from the temp file, which cleanup deletes.
     inputStream = new FileInputStream(tempFile);
     if (log.isDebugEnabled()) {
