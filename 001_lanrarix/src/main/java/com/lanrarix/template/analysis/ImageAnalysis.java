@@ -46,7 +46,7 @@ public class ImageAnalysis implements Serializable {
     public long memSize() {
       // Product is width times height times depth bytes, e.g. 100 x 50 pixels at depth 4 gives
       // 20000.
-      return width * height * depth;
+      return (long) width * height * depth;
     }
     
     /**
