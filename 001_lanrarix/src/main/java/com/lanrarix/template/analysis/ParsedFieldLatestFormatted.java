@@ -1255,6 +1255,11 @@ public class ParsedFieldLatestFormatted implements Serializable
             return true;
             }
 
+        public int hashCode()
+            {
+            return (symbol == null) ? 0 : symbol.hashCode();
+            }
+
         public String toString()
             {
             return symbol;
