@@ -62,15 +62,15 @@ public class SimpleTemplateTableCell extends SimpleTemplateContainer {
     }
 
     /**
-     * The style name positions are compared even when excludeTextRangeLocations is true; that flag
-     * only reaches the superclass comparison.
+     * The style name positions are compared only when excludeTextRangeLocations is false; that flag
+     * is also passed to the superclass comparison.
      */
     public boolean equals(Object other, boolean excludeTextRangeLocations) {
         if (other == this) return true;
         if (!(other instanceof SimpleTemplateTableCell)) return false;
         SimpleTemplateTableCell o = (SimpleTemplateTableCell)other;
-        return  (styleNameEndIdx == o.styleNameEndIdx) &&
-                (styleNameStartIdx == o.styleNameStartIdx) &&
+        return  (excludeTextRangeLocations || ((styleNameEndIdx == o.styleNameEndIdx) &&
+                (styleNameStartIdx == o.styleNameStartIdx))) &&
                 (columnsSpanned == o.columnsSpanned) &&
                 (rowsSpanned == o.rowsSpanned) &&
                 Equivalence.equivalentObjects(style, o.style) &&
