@@ -118,12 +118,12 @@ class Chunker {
     
     
     /**
-     * Only the first prefix at or after offset is tested. If no letter, digit or '$' follows it,
-     * or it ends the buffer, -1 is returned without looking further.
+     * Prefixes at or after offset are tested in turn and the first one followed by a letter, digit
+     * or '$' is returned. If none is found, or a tested prefix ends the buffer, -1 is returned.
      */
     private static int nextStartIdx(String prefix, WritableCharArray buffer, int offset) {
         int idx = buffer.indexOf(prefix, offset);
-        if (idx != -1) {
+        while (idx != -1) {
             /* there is a skip section start in the buffer, need to check name */
             if (idx + prefix.length() == buffer.length()) {
                 //prefix is end of buffer
@@ -138,9 +138,10 @@ class Chunker {
                 char charAfterPrefix = buffer.charAt(idx + prefix.length());
                 if (Character.isLetterOrDigit(charAfterPrefix) || charAfterPrefix == '$') {
                     /* this is a real start tag */
+                    break;
                 } else {
                     /* this is /maybe/ not a real start tag */
-                    idx = -1;
+                    idx = buffer.indexOf(prefix, idx + 1);
                 }
             }
         }
