@@ -166,7 +166,8 @@ public class FieldParser {
         } else if (fieldText.startsWith(DM_REPEATING_OR_CONDITIONAL_ROW_END_PREFIX)) {
             String sectionName = fieldText.substring(DM_REPEATING_OR_CONDITIONAL_ROW_END_PREFIX.length());
             field = new ParsedField(ParsedField.FieldType.REPEATING_OR_CONDITIONAL_TABLE_ROW_END, fieldText, sectionName);
-            parseNameOrExpr(sectionName, field, false, false);
+            // Like a section end, a named row end repeats the start row's name, :stepN included.
+            parseNameOrExpr(sectionName, field, false, true);
 
         } else if (fieldText.startsWith(DM_CONDITIONAL_COLUMN_PREFIX)) {
             String sectionName = fieldText.substring(DM_CONDITIONAL_COLUMN_PREFIX.length());
@@ -684,11 +685,9 @@ public class FieldParser {
 
         // On a repeat item check for step directive :stepN.
         if ((stepStartIdx != -1) && !allowStep) {
-            if (currentIdx != stepStartIdx) {
-                throw new TemplateParseException("Field term \"" + term + "\" is not allowed to have a step directive.", new String[] {
-                        "Remove the :stepN part of the field",
-                });
-            }
+            throw new TemplateParseException("Field term \"" + term + "\" is not allowed to have a step directive.", new String[] {
+                    "Remove the :stepN part of the field",
+            });
         } else if (allowStep && (stepStartIdx != -1)) {
             // ":step" and ":stepdown" with no number are rejected, each with a hint for its own
             // form.
