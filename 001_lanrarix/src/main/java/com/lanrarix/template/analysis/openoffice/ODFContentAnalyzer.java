@@ -179,6 +179,8 @@ public class ODFContentAnalyzer {
             // the content is read as UTF-8
             inputReader = new InputStreamReader(inputStream, Charset.forName("UTF-8"));
 
+            // start from an empty work buffer, whatever an earlier call left in it
+            charBuffer.zero();
             // default not in this tag
             boolean tagOpen = false;
 
