@@ -1777,7 +1777,7 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
 					lookupKey = formFieldValue.getValue();
 				}
 
-				if (lookupKey != null && lookupKey != null) {
+				if (lookupKey != null && plainTextMarkupActive) {
 					lookupKey = lookupKey.trim();
 					if (lookupKey.startsWith(plainTextFieldPrefix)
 							&& lookupKey.endsWith(plainTextFieldSuffix)) {
@@ -1816,7 +1816,7 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
 
 					String labelLookupKey = checkboxLabel.getValue();
 
-					if (labelLookupKey != null) {
+					if (labelLookupKey != null && plainTextMarkupActive) {
 						labelLookupKey = labelLookupKey.trim();
 						if (labelLookupKey.startsWith(plainTextFieldPrefix)
 								&& labelLookupKey.endsWith(plainTextFieldSuffix)) {
@@ -2998,7 +2998,7 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
             if (commentStartHistory != null) {
                 for (int i = 0; i < commentStartHistory.size(); i++) {
                     el = (ODFContentAnalyzer.BufferedElement)commentStartHistory.get(i);
-                    if (isStartTagOf(el.data, "<text:p") || isStartTagOf(el.data, "<text:p")) {
+                    if (isStartTagOf(el.data, "<text:p") || isStartTagOf(el.data, "<text:h")) {
                         errorInsertIdx = el.endIdx +1;
                         break;
                     }
@@ -3251,7 +3251,7 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
                 }
                 return keepList;
             } else if (kids[i].isContainer()) {
-                processListSection(list, kids[i].getSubSections());
+                if (processListSection(list, kids[i].getSubSections())) return true;
             }
         }
         return keepList;
