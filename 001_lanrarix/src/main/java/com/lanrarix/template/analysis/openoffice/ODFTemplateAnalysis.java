@@ -387,7 +387,7 @@ public class ODFTemplateAnalysis implements TemplateAnalysis {
 
         for (int i = 0; i < sections.length; i++) {
             processor.process(sections[i]);
-            this.walkSections(sections[i].getSubSections(), processor);
+            this.walkSections(sections[i] == null ? null : sections[i].getSubSections(), processor);
         }
     }
 
@@ -399,9 +399,9 @@ public class ODFTemplateAnalysis implements TemplateAnalysis {
     @Override
     public MessageAndSuggestions[] getTemplateErrorMessages() {
         MessageAndSuggestions[] result = null;
-        // Reads sections[0] directly, so this expects setSections to have been given at least one
-        // entry.
-        if (this.sections[0] != null && this.sections[0].getSubSections() != null && this.sections[0].getSubSections().length > 0) {
+        // Reads sections[0] only when setSections has been given at least one entry.
+        if (this.sections != null && this.sections.length > 0
+                && this.sections[0] != null && this.sections[0].getSubSections() != null && this.sections[0].getSubSections().length > 0) {
             final ArrayList errors = new ArrayList();
             final TemplateSection[] mainSections = this.sections[0].getSubSections();
             for (int i = 0; i < mainSections.length; i++) {
