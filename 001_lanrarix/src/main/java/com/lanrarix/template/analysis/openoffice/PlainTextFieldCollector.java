@@ -242,6 +242,13 @@ public class PlainTextFieldCollector
               lastPieceStartIdx = -1;
               lastPieceEndIdx = -1;
             }
+            else
+            {
+              partialField.partialEnd = false;
+              partialField.partialEndTag = null;
+              lastPieceStartIdx = (lastPieceStartIdx != -1) ? lastPieceStartIdx : streamStartIdx;
+              lastPieceEndIdx = partialField.endIdx;
+            }
             // Advance past the consumed text even when a comment stays open.
             idx += fieldText.length();
           }
