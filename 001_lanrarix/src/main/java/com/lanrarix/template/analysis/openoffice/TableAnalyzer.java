@@ -301,7 +301,10 @@ public class TableAnalyzer {
         }
       } else if ( cellContents[cellContentIdx] instanceof TemplateListSection ) {
         // Condition fields nested in list sections are searched and replaced the same way.
-        conditionalField = doColumnAnalysis( cellContents[cellContentIdx].getSubSections() );
+        TemplateField nestedField = doColumnAnalysis( cellContents[cellContentIdx].getSubSections() );
+        if ( conditionalField == null ) {
+          conditionalField = nestedField;
+        }
       }
     }
 
