@@ -57,9 +57,11 @@ public class CharFunction implements StringExpressionFunction {
                 // Decimal input is parsed as a double and truncated, so "65.9" gives code 65.
                 intVal = (int) Double.parseDouble(val);
             }
-            // The char cast keeps only the low 16 bits, so 0x10041 yields the same character as
-            // 0x41.
-            return String.valueOf((char) intVal);
+            // Codes above 0xFFFF give a surrogate pair; codes outside the Unicode range are rejected.
+            if (!Character.isValidCodePoint(intVal)) {
+                throw new ExpressionFunctionException("Parameter is not a valid character code");
+            }
+            return new String(Character.toChars(intVal));
         } catch (NumberFormatException e) {
             throw new ExpressionFunctionException("Parameter must be an integer or hexadecimal");
         }
