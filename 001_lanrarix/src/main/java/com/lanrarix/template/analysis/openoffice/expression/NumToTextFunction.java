@@ -161,7 +161,7 @@ public class NumToTextFunction implements StringExpressionFunction
      */
     public static final String UNITS_ORDINAL[] = { "", "first", "second", "third",
                                               "fourth", "fifth", "sixth", "seventh",
-                                              "eighth", "nineth", "tenth", "eleventh",
+                                              "eighth", "ninth", "tenth", "eleventh",
                                               "twelfth", "thirteenth", "fourteenth",
                                               "fifteenth", "sixteenth", "seventeenth",
                                               "eighteenth", "nineteenth" };
@@ -203,19 +203,19 @@ public class NumToTextFunction implements StringExpressionFunction
         // The fraction is dropped toward zero for the whole-number words: 12.7 gives 12.
         final long longValue = value.longValue();
 
-        if( longValue < 0 )
+        if( longValue < 0 || (value.signum() < 0 && !wordingFormat.isOrdinal()) )
         {
             // Negatives are written as "minus" plus the wording of the positive value.
             return "minus " + format( value.negate(), wordingFormat, andForm );
         }
 
-        if( longValue == 0 )
+        if( longValue == 0 && (wordingFormat.isOrdinal() || value.signum() == 0) )
         {
             return wordingFormat.isOrdinal() ? "zeroth" : "zero";
         }
 
-        final StringBuffer sb = new StringBuffer();
-        final java.util.List unitGroups = getUnitGroups( longValue );
+        final StringBuffer sb = new StringBuffer( (longValue == 0) ? "zero" : "" );
+        final java.util.List unitGroups = (longValue == 0) ? new ArrayList() : getUnitGroups( longValue );
 
         final int size =  unitGroups.size();
         // Tracks the lowest written group so the ordinal check below knows whether the number ends
@@ -270,10 +270,14 @@ public class NumToTextFunction implements StringExpressionFunction
                 {
                     if (WordingFormat.AS_DOLLARS.equals(wordingFormat))
                     {
-                        // Cents are the fraction digits read as one whole number: 40.05 gives
-                        // "forty dollars and five cents". AndFormat.NONE keeps "and" out of the
-                        // cents wording.
-                        sb.append(" and ").append(NumToTextFunction.format(new BigDecimal(lvalue), WordingFormat.AS_TEXT, AndFormat.NONE)).append(" cents");
+                        // Cents are the first two fraction digits, further digits dropped: 40.05
+                        // gives "forty dollars and five cents". AndFormat.NONE keeps "and" out of
+                        // the cents wording.
+                        final long cents = value.remainder(BigDecimal.ONE).movePointRight(2).longValue();
+                        if (cents > 0)
+                        {
+                            sb.append(" and ").append(NumToTextFunction.format(new BigDecimal(cents), WordingFormat.AS_TEXT, AndFormat.NONE)).append(" cents");
+                        }
                     }
                     else
                     {
@@ -302,8 +306,8 @@ public class NumToTextFunction implements StringExpressionFunction
     {
         // With no '.' in the text, indexOf returns -1 and the whole string comes back: "40" gives
         // "40".
-        return value.toString().substring(
-                    (value.toString().indexOf('.') + 1));
+        return value.toPlainString().substring(
+                    (value.toPlainString().indexOf('.') + 1));
     }
 
     public static String digitsToWords( final String digits )
