@@ -93,9 +93,9 @@ public class OrdinalFunction implements StringExpressionFunction {
         long longValue = value.longValue();
         if (longValue < 0) longValue = -longValue;
         String suff;
-        // Only 11 to 13 override the last digit. Otherwise 21 gives "st", 22 gives "nd" and 104
+        // Last two digits of 11 to 13 override the last digit. Otherwise 21 gives "st", 22 gives "nd" and 104
         // gives "th". The sign is ignored.
-        if (longValue >= 11 && longValue <= 13) suff = "th";
+        if (longValue % 100 >= 11 && longValue % 100 <= 13) suff = "th";
         else {
           int digit = (int) (longValue % 10);
           if (digit == 1) suff = "st";
