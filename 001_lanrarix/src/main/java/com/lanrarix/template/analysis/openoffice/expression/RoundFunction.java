@@ -1,6 +1,8 @@
 package com.lanrarix.template.analysis.openoffice.expression;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Round off a float to a precision
@@ -53,7 +55,7 @@ public class RoundFunction implements StringExpressionFunction {
       number = rounded / Math.pow(10, precision);
 
       // make sure it is formatted to the correct decimal places...
-      DecimalFormat df = new DecimalFormat("0.0");
+      DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
       df.setMaximumFractionDigits(9);
       result = df.format(number);
 
