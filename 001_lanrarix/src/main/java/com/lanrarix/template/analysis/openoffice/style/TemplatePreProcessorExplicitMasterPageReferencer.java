@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -81,7 +83,7 @@ public class TemplatePreProcessorExplicitMasterPageReferencer {
 
         File newFile = null;
 
-        // The temporary file sits beside the source, so renameTo stays within one directory; the
+        // The temporary file sits beside the source, so the move stays within one directory; the
         // random suffix keeps its name distinct from the source.
         newFile = new File(sourceFile.getParentFile(), sourceFile.getName()
                            + "-preproc" + Math.random() + ".xml");
@@ -99,9 +101,8 @@ public class TemplatePreProcessorExplicitMasterPageReferencer {
         }
 
         // The source is replaced only after both streams are closed, so the rewritten file is
-        // complete first.
-        FileUtilities.delete(sourceFile);
-        newFile.renameTo(sourceFile);
+        // complete first. A failed move throws rather than leaving the source deleted.
+        Files.move(newFile.toPath(), sourceFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**
@@ -401,7 +402,7 @@ public class TemplatePreProcessorExplicitMasterPageReferencer {
                     && (styleNameAttr.getValue() != null)) {
                     buildingStyleName = (xTag.isRemainsOpen() ? styleNameAttr.getValue()
                                     : null);
-                    styles.add(buildingStyleName, xTag);
+                    styles.add(styleNameAttr.getValue(), xTag);
                 }
             } else if ("style:style".equals(tagName) && xTag.isClose()) {
                 // The closing tag is stored under the style being built, then building stops, so
