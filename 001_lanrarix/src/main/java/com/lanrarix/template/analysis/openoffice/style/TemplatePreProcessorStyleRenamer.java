@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * A pre-processor which renames the styles in a target document XML
@@ -152,8 +154,7 @@ public class TemplatePreProcessorStyleRenamer
         }
 
         if (isRenamePhase) {
-            FileUtilities.delete(sourceFile);
-            newFile.renameTo(sourceFile);
+            Files.move(newFile.toPath(), sourceFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
