@@ -156,7 +156,8 @@ public class JSONDummyDataTemplateStructureProcessor implements TemplateStructur
     public void image(TemplateStructureElement image)
     {
         final String fieldName = image.getName();
-        if (ignoreKey(image))
+        // Only the embedded picture is left out; barcode and QR code values are plain text.
+        if ((!includeImages && !image.isQRCode() && !image.isBarcode()) || ignoreKey(image))
         {
             return;
         }
