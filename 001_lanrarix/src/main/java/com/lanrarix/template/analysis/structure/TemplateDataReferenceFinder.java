@@ -73,20 +73,57 @@ public class TemplateDataReferenceFinder {
 			TemplateDataReference tdr = fields[i];
 			if (i > 0)
 				sb.append(",\n");
-			sb.append("   {\"name\":\"").append(tdr.getKey()).append(
-							"\",\"context\":\"").append(tdr.getContext());
+			sb.append("   {\"name\":\"").append(escapeJSON(tdr.getKey())).append(
+							"\",\"context\":\"").append(escapeJSON(tdr.getContext()));
 			if (!minimized) {
 				// This cast holds only because the detailed path returns extended instances.
 				TemplateDataReferenceExtended tdre = (TemplateDataReferenceExtended) tdr;
 				sb.append("\",\"inHeaderOrFooter\":\"")
 						.append(tdre.isInHeaderOrFooter()).append(
 								"\",\"originalText\":\"").append(
-								tdre.getOriginalFieldText());
+								escapeJSON(tdre.getOriginalFieldText()));
 			}
 			sb.append("\"}");
 		}
 		sb.append("\n  ]\n");
 		sb.append("}");
+		return sb.toString();
+	}
+
+	private static String escapeJSON(String s) {
+		if (s == null)
+			return null;
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '"':
+				sb.append("\\\"");
+				break;
+			case '\\':
+				sb.append("\\\\");
+				break;
+			case '\n':
+				sb.append("\\n");
+				break;
+			case '\r':
+				sb.append("\\r");
+				break;
+			case '\t':
+				sb.append("\\t");
+				break;
+			default:
+				if (c < 0x20) {
+					String hex = Integer.toHexString(c);
+					sb.append("\\u");
+					for (int j = hex.length(); j < 4; j++)
+						sb.append('0');
+					sb.append(hex);
+				} else {
+					sb.append(c);
+				}
+			}
+		}
 		return sb.toString();
 	}
 
