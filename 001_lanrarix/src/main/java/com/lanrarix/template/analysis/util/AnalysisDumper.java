@@ -69,6 +69,7 @@ public class AnalysisDumper  {
         	// The stream is decoded as UTF-8, so positions are counted in decoded characters, not
         	// bytes.
         	doIndexDump (analysis.getTemplateImages(), new InputStreamReader(templateStream, Charset.forName("UTF-8")), 0, analysis.getSections(), "");
+        	templateStream.close();
     	} finally {
     		t.cleanup();
     	}
@@ -106,7 +107,12 @@ public class AnalysisDumper  {
 
     public static void dumpTemplateWithIndexes (TemplateAnalysis analysis, File xmlContent) 
     throws IOException {
-    	doIndexDump (analysis.getTemplateImages(), new BufferedReader(new FileReader(xmlContent)), 0, analysis.getSections(), "");
+    	Reader in = new BufferedReader(new FileReader(xmlContent));
+    	try {
+    		doIndexDump (analysis.getTemplateImages(), in, 0, analysis.getSections(), "");
+    	} finally {
+    		in.close();
+    	}
     }
     
     /**
@@ -220,7 +226,7 @@ public class AnalysisDumper  {
         			System.out.println();
         		}
         		// Prints any remaining text through the inclusive end index.
-        		if (section.getEndIndex() > streamPos) {
+        		if (section.getEndIndex() >= streamPos) {
         			System.out.print (indent + LABEL_CONTENT);
         			streamPos = streamPos + stream (in, section.getEndIndex() - streamPos + 1);
         			System.out.println();
@@ -246,15 +252,15 @@ public class AnalysisDumper  {
 	
 	/**
 	 * Prints size characters one at a time. Characters outside printable ASCII (32 to 126), such
-	 * as newlines, become '_' so each labelled run stays on one line. The size requested is what
-	 * gets returned.
+	 * as newlines, become '_' so each labelled run stays on one line. The number of characters
+	 * actually read is returned, which is less than size if the reader ends first.
 	 */
 	private static long stream (Reader in, long size) 
 	throws IOException {
 		char[] b = new char[1];
 		for (int i = 0; i < size; i++) {
 			if (in.read(b, 0, 1) == -1) {
-				
+				return i;
 			}
 			char ch = b[0];
 			if (ch < 32 || ch > 126) {
