@@ -49,7 +49,7 @@ public class CompoundDataProvider implements DataProvider, Serializable {
      * if there are no managed DataProviders.
      */
     public DataProvider getLastDataProvider() {
-        return dataProviders == null ? null : dataProviders[dataProviders.length-1];
+        return (dataProviders == null || dataProviders.length == 0) ? null : dataProviders[dataProviders.length-1];
     }
     
     /**
@@ -102,11 +102,13 @@ public class CompoundDataProvider implements DataProvider, Serializable {
         if (dps == null) {
             throw new IllegalArgumentException("Cannot add a null DataProvider array");
         }
-        expand(dps.length);
         for (int i=0; i < dps.length; i++) {
             if (dps[i] == null) {
                 throw new IllegalArgumentException("Cannot add a null DataProvider");
             }
+        }
+        expand(dps.length);
+        for (int i=0; i < dps.length; i++) {
             // Slots for the new batch are the last dps.length entries; with 3 existing providers
             // and 2 added, the array grows to 5 and this writes indexes 3 and 4.
             dataProviders[dataProviders.length-dps.length+i] = dps[i];
@@ -124,6 +126,11 @@ public class CompoundDataProvider implements DataProvider, Serializable {
             throw new IllegalArgumentException("Cannot add a null DataProvider List");
         }
         int newCount = dps.size();
+        for (int i=0; i < newCount; i++) {
+            if (dps.get(i) == null) {
+                throw new IllegalArgumentException("Cannot add a null DataProvider");
+            }
+        }
         expand(newCount);
         for (int i=0; i < newCount; i++) {
             Object newDP = dps.get(i);
