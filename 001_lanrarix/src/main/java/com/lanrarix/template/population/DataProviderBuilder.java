@@ -940,9 +940,13 @@ public class DataProviderBuilder {
             new BufferedReader(new InputStreamReader(new FileInputStream(
                 keyValuePairFile)));
       } else {
-        reader =
-            new BufferedReader(new InputStreamReader(new FileInputStream(
-                keyValuePairFile), charSetName));
+        FileInputStream in = new FileInputStream(keyValuePairFile);
+        try {
+          reader = new BufferedReader(new InputStreamReader(in, charSetName));
+        } catch (IOException e) {
+          FileUtilities.close(in);
+          throw e;
+        }
       }
       String currentLine = null;
       while ((currentLine = reader.readLine()) != null) {
@@ -1025,7 +1029,7 @@ public class DataProviderBuilder {
 
         DataProvider dp = ((CompoundDataProvider) baseDP).getLastDataProvider();
         if (isForSQL) {
-          if (!isSQLDP(baseDP)) {
+          if (!isSQLDP(dp)) {
             // We want a new SQLDataProvider
             dp = new SQLDataProvider();
             // add the new SQLDataProvider to the dp chain
