@@ -203,7 +203,8 @@ public class KeyedReflectiveDataProvider implements DataProvider, Serializable {
 			if (value instanceof DataProvider) {
 				sb.append( ((DataProvider)value).toStringPretty() );
 			} else if (value != null && value.getClass().isArray()) {
-				sb.append( Arrays.deepToString( (Object[])value ) );
+				String s = Arrays.deepToString( new Object[] { value } );
+				sb.append( s.substring( 1, s.length() - 1 ) );
 			} else if (value instanceof Collection) {
 				sb.append( Arrays.deepToString( ((Collection)value).toArray() ) );
 			} else {
