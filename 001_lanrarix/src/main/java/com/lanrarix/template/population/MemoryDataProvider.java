@@ -191,7 +191,12 @@ public class MemoryDataProvider implements MutableDataProvider, Cleanable, Seria
 				// The stream's contents are copied into a temp file that this provider owns and
 				// deletes on cleanup or replacement.
 				tmpFile = FileUtilities.createTempFile( "dmi", "img" );
-				FileUtilities.storeToFile( in, tmpFile );
+				try {
+					FileUtilities.storeToFile( in, tmpFile );
+				} catch (IOException e) {
+					FileUtilities.delete( tmpFile );
+					throw e;
+				}
 				imageFiles.put( realKey, new TempFileWrapper( tmpFile, true ) );
 			} else {
 				imageFiles.put( realKey, null );
@@ -536,8 +541,12 @@ public class MemoryDataProvider implements MutableDataProvider, Cleanable, Seria
 						buffer.append( "".equals( currentKey ) ? "\"\"" : currentKey );
 						buffer.append( '[' ).append( i ).append( ']' );
 						buffer.append( ": \n" );
-						MemoryDataProvider child = (MemoryDataProvider)currentList.get( i );
-						buffer.append( child.toDebugString( level + 1, showClass ) );
+						Object child = currentList.get( i );
+						if (child instanceof MemoryDataProvider) {
+							buffer.append( ((MemoryDataProvider)child).toDebugString( level + 1, showClass ) );
+						} else {
+							buffer.append( offset ).append( child ).append( '\n' );
+						}
 					}
 				}
 			}
@@ -616,7 +625,7 @@ public class MemoryDataProvider implements MutableDataProvider, Cleanable, Seria
 		}
 	}
 
-	private static class TempFileWrapper {
+	private static class TempFileWrapper implements Serializable {
 
 		private final File file;
 		private final boolean isTemp;
