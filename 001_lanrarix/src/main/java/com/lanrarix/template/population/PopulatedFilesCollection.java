@@ -278,6 +278,8 @@ public class PopulatedFilesCollection implements Serializable {
             } else {
                 final String filename = (String) in.readObject();
                 file = new File(filename);
+                // the file is only referenced by path and stays owned by the sending side
+                neverDelete = true;
             }
         }
 
