@@ -49,8 +49,8 @@ public class SQLDataItem {
      * @return the boolean value of this data item. 
      */
     public boolean getBooleanValue(){
-        // True only when the item equals Boolean.TRUE.
-        return Boolean.TRUE.equals(item);
+        // True when the item equals Boolean.TRUE or its text is "true", in any case.
+        return Boolean.TRUE.equals(item) || (item != null && "true".equalsIgnoreCase(item.toString()));
     }
     
     public boolean equals(Object other){
