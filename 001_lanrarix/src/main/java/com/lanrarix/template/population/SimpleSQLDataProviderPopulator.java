@@ -84,7 +84,6 @@ public class SimpleSQLDataProviderPopulator {
             if(value != null) {
                 Class clazz = (value instanceof Date) ? Date.class : columnClasses[i];
                 dataItem = new SQLDataItem(clazz, value);
-                dataItem = new SQLDataItem(columnClasses[i], value);
             }
             // A null column value is stored as a null item, so the column name still exists as a
             // key in the row.
