@@ -121,17 +121,38 @@ public class XMLDataProvider extends MemoryDataProvider {
   }
 
   /**
-   * True only when there is exactly one data provider key and it holds no more than one instance;
-   * string keys are not considered.
+   * True only when there is exactly one data provider key, it holds no more than one instance,
+   * and addElementsToDocument writes no string beside it. Strings copied up from a child's sole
+   * text are skipped there, so they do not count.
    */
   private static boolean hasOwnRoot(MemoryDataProvider dp){
       boolean hasOwnRoot = true;
       Set dpKeys = dp.getDataProviderKeys();
       if (dpKeys == null || dpKeys.size() != 1
-              || dp.getDataProviderCount((String)dpKeys.toArray()[0]) > 1){
+              || dp.getDataProviderCount((String)dpKeys.toArray()[0]) > 1
+              || writesStrings(dp)){
           hasOwnRoot = false;
       }
       return hasOwnRoot;
+  }
+
+  /**
+   * True when addElementsToDocument would write at least one string of dp as a node.
+   */
+  private static boolean writesStrings(MemoryDataProvider dp) {
+      Set stringKeySet = dp.getStringKeys();
+      if (stringKeySet != null) {
+          for (Iterator it = stringKeySet.iterator(); it.hasNext();) {
+              Object key = it.next();
+              boolean injected = dp instanceof XMLDataProvider
+                  && ((XMLDataProvider)dp).injectedStringAttributes != null
+                  && ((XMLDataProvider)dp).injectedStringAttributes.contains(key);
+              if (!injected || (stringKeySet.size() == 1 && TEXT_NODE_VALUE_KEY.equals(key))) {
+                  return true;
+              }
+          }
+      }
+      return false;
   }
 
   protected static void addElementsToDocument(MemoryDataProvider dp, Node node, Document doc) {
@@ -171,7 +192,16 @@ public class XMLDataProvider extends MemoryDataProvider {
         // before child providers, so mixed source ordering is not kept.
         for (int i = 0; i < dp.getDataProviderCount(key); i++) {
           Element element = doc.createElement(key);
-          addElementsToDocument((MemoryDataProvider) dp.getDataProvider(key, i), element, doc);
+          DataProvider child = dp.getDataProvider(key, i);
+          if (child instanceof MemoryDataProvider) {
+            addElementsToDocument((MemoryDataProvider) child, element, doc);
+          } else {
+            // other providers are not walked; their pretty text stands in for them
+            String text = (child == null) ? null : child.toStringPretty();
+            if (text != null) {
+              element.appendChild(doc.createTextNode(text));
+            }
+          }
           node.appendChild(element);
         }
       }
@@ -187,15 +217,15 @@ public class XMLDataProvider extends MemoryDataProvider {
     // The root element becomes a named child provider holding its attributes. Without includeRoot,
     // the root's attributes and children land directly on dp.
     if (includeRoot) {
-        Node rootNode = nodes.item(0);
+        Node rootNode = doc.getDocumentElement();
         XMLDataProvider rootContainer = new XMLDataProvider();
         dp.addDataProvider(rootNode.getNodeName(), rootContainer);
         addAttributes(rootNode.getAttributes(), rootContainer, interceptors);
         dp = rootContainer;
     }
-    Node node = nodes.item(0);
+    Node node = doc.getDocumentElement();
     NodeList children = node.getChildNodes();
-    buildFromXML(children, node.getAttributes(), filter, dp, interceptors, null);
+    buildFromXML(children, includeRoot ? null : node.getAttributes(), filter, dp, interceptors, null);
   }
 
   /*
