@@ -815,7 +815,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
             String dpLookupName = null;
             if (refSection.isTemplateLookup()) {
             	if (refSection.getParsedFieldDetails() == null || refSection.getParsedFieldDetails().getTerms() == null
-            			&& refSection.getParsedFieldDetails().getTerms().length == 0) {
+            			|| refSection.getParsedFieldDetails().getTerms().length == 0) {
             		throw new RuntimeException("Can't load sub-template: no lookup name found");
             	}
                 // For a lookup reference, the template name is read from the data.
@@ -1255,7 +1255,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
             String lookupName = refSection.getLookupName();
             String htmlData = null;
             if (refSection.getParsedFieldDetails() == null || (refSection.getParsedFieldDetails().getTerms() == null
-                    && refSection.getParsedFieldDetails().getTerms().length == 0)) {
+                    || refSection.getParsedFieldDetails().getTerms().length == 0)) {
                 throw new RuntimeException("Can't lookup html data for name:[" + lookupName + "]");
             }
             // The html text comes from the data through activityLookupString.
@@ -2487,7 +2487,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
                     
                     MultipleStringReplacer newlineReplacer = null;
                     // cache for perf
-                    SoftReference ref = (SoftReference)(NEWLINE_REPLACER_CACHE.get(openSequence));
+                    SoftReference ref;
+                    synchronized (NEWLINE_REPLACER_CACHE) {
+                        ref = (SoftReference)(NEWLINE_REPLACER_CACHE.get(openSequence));
+                    }
                     if (ref != null) {
                         newlineReplacer = (MultipleStringReplacer)ref.get();
                     }
@@ -2499,7 +2502,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
                         {"\r\n", closeOpenSeq}, {"\r", closeOpenSeq},
                                 {"\n", closeOpenSeq}});
                         ref = new SoftReference(newlineReplacer);
-                        NEWLINE_REPLACER_CACHE.put(openSequence, ref);
+                        synchronized (NEWLINE_REPLACER_CACHE) {
+                            NEWLINE_REPLACER_CACHE.put(openSequence, ref);
+                        }
                     }
                     text = newlineReplacer.replaceAll(text);
                     } else if (field.isFormField()) {
@@ -3166,22 +3171,23 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
             if (lookupTerm.getRange() != null && lookupTerm.getRange().getRanges() != null
                     && lookupTerm.getRange().getRanges().length > 0) {
-                DataProvider dp = populationContext.getDataProvider(null, lookupTerm.getRange().getRanges()[0]
+                DataProvider dp = newContext.getDataProvider(null, lookupTerm.getRange().getRanges()[0]
                         .getStartIdx());
                 lookupVal = dp.getString("");
             } else {
-                lookupVal = populationContext.getString(null);
+                lookupVal = newContext.getString(null);
             }
 
         } else if (VARIABLE_PARENT.nameEquals(lookupTerm.getLookupName())) {
             newContext = populationContext.getParentContext();
+            PopulationContext parentCtx = (newContext == null) ? populationContext : newContext;
             if (lookupTerm.getRange() != null && lookupTerm.getRange().getRanges() != null
                     && lookupTerm.getRange().getRanges().length > 0) {
-                DataProvider dp = populationContext.getDataProvider(null, lookupTerm.getRange().getRanges()[0]
+                DataProvider dp = parentCtx.getDataProvider(null, lookupTerm.getRange().getRanges()[0]
                         .getStartIdx());
                 lookupVal = dp.getString("");
             } else {
-                lookupVal = populationContext.getString(null /* Dummy Data Provider ok */);
+                lookupVal = parentCtx.getString(null /* Dummy Data Provider ok */);
             }
 
         } else if (VARIABLE_NEWLINE.nameEquals(lookupTerm.getLookupName())) {
