@@ -786,7 +786,9 @@ public class ODFExplodedTemplatePopulator extends BasicStreamDataWorker implemen
                 Entry entry = (Entry) it.next();
                 ImageDetailWithCounter detailWithCounter =
                         (ImageDetailWithCounter) entry.getValue();
-                total += detailWithCounter.count * detailWithCounter.imageDetail.memSize();
+                if (detailWithCounter.imageDetail != null) {
+                    total += detailWithCounter.count * detailWithCounter.imageDetail.memSize();
+                }
             }
 
             return total;
@@ -898,6 +900,7 @@ public class ODFExplodedTemplatePopulator extends BasicStreamDataWorker implemen
         // get the image info via ImageInfo, copying the image to a disk file first
         FileInputStream fileStream = null;
         File imageFile = null;
+        ImageInfoAndReplacementImage result = null;
         try {
             imageFile = FileUtilities.createTempFile("dmp", "img");
             FileUtilities.streamOut(imageStream, imageFile);
@@ -910,10 +913,13 @@ public class ODFExplodedTemplatePopulator extends BasicStreamDataWorker implemen
                 throw new IOException("Cannot determine image info for name:" + name);
             }
 
-            ImageInfoAndReplacementImage result = new ImageInfoAndReplacementImage(name, imageInfo, imageFile);
+            result = new ImageInfoAndReplacementImage(name, imageInfo, imageFile);
             return result;
         } finally {
             FileUtilities.close(fileStream);
+            if (result == null) {
+                FileUtilities.delete(imageFile);
+            }
         }
     }
 }
