@@ -520,7 +520,7 @@ public class PopulationContext implements Cloneable {
                 // see if we can generate a barcode
                 BarcodeType bcType = BarcodeInfoFactory.getBarcodeType(value);
 
-                if (templateImage.getBarcodeInfo() != null || bcType != null) {
+                if (isBarcode || bcType != null) {
                     if (bcType == null) {
                         bcType = templateImage.getBarcodeInfo().getType();
                     }
