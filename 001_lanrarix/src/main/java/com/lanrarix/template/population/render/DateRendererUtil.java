@@ -154,8 +154,8 @@ public class DateRendererUtil {
 		}
 
 		// The zone is read from the formatter after it has parsed the value, so the output is
-		// rendered in the same zone as the input. If the flag is set, the output formatter keeps
-		// its own zone.
+		// rendered in the same zone as the input. If the flag is set, the output is rendered in
+		// the default zone.
 		TimeZone tz = result.tz;
 		if (DISABLE_TIMEZONE_DATA_PERSISTENCE) {
 			tz = null;
@@ -346,7 +346,7 @@ public class DateRendererUtil {
 	
 	/**
 	 * A null outputFormat falls back to the configured default, which is "dd MMM yyyy" unless it
-	 * is overridden. A null tz keeps the formatter's own zone.
+	 * is overridden. A null tz renders in the default zone.
 	 */
 	public String format(Date inputDate, String outputFormat, TimeZone tz, String locale, boolean applyLocalizedPattern)
 			throws InvalidDateFormatException
@@ -361,6 +361,8 @@ public class DateRendererUtil {
 
 		if (tz != null) {
 			outputFormatter.setTimeZone(tz);
+		} else {
+			outputFormatter.setTimeZone(TimeZone.getDefault());
 		}
 		return outputFormatter.format(inputDate);
 	}
