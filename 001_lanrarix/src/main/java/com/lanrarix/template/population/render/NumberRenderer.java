@@ -41,7 +41,7 @@ public class NumberRenderer implements FieldRenderer {
                         + " can have at most three parameters");
             }
 
-            if (params[0] == null) {
+            if (params.length == 0 || params[0] == null) {
                 throw new FieldRendererException("Renderer:" + details.getRendererName()
                         + " unexpected null first parameter");
             }
