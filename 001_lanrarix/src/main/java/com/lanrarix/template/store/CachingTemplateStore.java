@@ -116,7 +116,9 @@ public class CachingTemplateStore implements TemplateStore {
     cache.clear();
     analysisCache.clear();
     lastModifiedTimeCache.clear();
-    largeTemplateWarnings.clear();
+    synchronized (largeTemplateWarnings) {
+      largeTemplateWarnings.clear();
+    }
     delegateStore.deleteAll();
   }
 
@@ -124,7 +126,9 @@ public class CachingTemplateStore implements TemplateStore {
     cache.clear(templateId);
     analysisCache.remove(templateId);
     lastModifiedTimeCache.remove(templateId);
-    largeTemplateWarnings.remove(templateId);
+    synchronized (largeTemplateWarnings) {
+      largeTemplateWarnings.remove(templateId);
+    }
     delegateStore.deleteTemplate(templateId);
   }
 
@@ -135,7 +139,9 @@ public class CachingTemplateStore implements TemplateStore {
     cache.clear();
     analysisCache.clear();
     lastModifiedTimeCache.clear();
-    largeTemplateWarnings.clear();
+    synchronized (largeTemplateWarnings) {
+      largeTemplateWarnings.clear();
+    }
     delegateStore.deleteTemplates(context, includeSubContexts);
   }
 
@@ -185,8 +191,7 @@ public class CachingTemplateStore implements TemplateStore {
         // A value of -1 disables this limit. With a limit of 100000, a 150000-byte template is
         // returned uncached.
         if (maxTemplateSize > -1 && candidateSize > maxTemplateSize) {
-          if (PROPERTY_WARN_TOO_LARGE && !largeTemplateWarnings.contains(templateId)) {
-            largeTemplateWarnings.add(templateId);
+          if (PROPERTY_WARN_TOO_LARGE && markLargeTemplateWarned(templateId)) {
             log.warn("template:" + templateId + " will not be cached since it " + "is larger than"
                 + " the configured max:" + maxTemplateSize + " bytes");
           }
@@ -195,8 +200,7 @@ public class CachingTemplateStore implements TemplateStore {
         // A value of -1 means the cache is unbounded. A template larger than the whole cache could
         // never fit, even after evicting everything, so it is served uncached.
         if (maxCacheSize != -1 && candidateSize > maxCacheSize) {
-          if (PROPERTY_WARN_TOO_LARGE && !largeTemplateWarnings.contains(templateId)) {
-            largeTemplateWarnings.add(templateId);
+          if (PROPERTY_WARN_TOO_LARGE && markLargeTemplateWarned(templateId)) {
             log.warn("template:" + templateId + " (" + candidateSize + " bytes) "
                 + "will not be cached since it is larger than the cache itself:" + maxCacheSize
                 + " bytes");
@@ -280,10 +284,28 @@ public class CachingTemplateStore implements TemplateStore {
     cache.clear(templateId);
     analysisCache.remove(templateId);
     lastModifiedTimeCache.remove(templateId);
-    largeTemplateWarnings.remove(templateId);
-    return delegateStore.storeTemplate(templateId, origTemplateSource, origTemplateLastModified,
-        workingTemplateSource, analysis, thumbnail, overwrite, templateErrorsFatal,
-        plainTextFieldPrefix, plainTextFieldSuffix, allowPaddedFields, propertyOverrides);
+    synchronized (largeTemplateWarnings) {
+      largeTemplateWarnings.remove(templateId);
+    }
+    TemplateDetails details = delegateStore.storeTemplate(templateId, origTemplateSource,
+        origTemplateLastModified, workingTemplateSource, analysis, thumbnail, overwrite,
+        templateErrorsFatal, plainTextFieldPrefix, plainTextFieldSuffix, allowPaddedFields,
+        propertyOverrides);
+    // A load that overlapped the store may have cached the old bytes, so the entry is dropped
+    // again once any such load has finished. The memos are dropped too, since a read during the
+    // store may have memoised the old analysis or stored time.
+    synchronized (this) {
+      cache.clear(templateId);
+      analysisCache.remove(templateId);
+      lastModifiedTimeCache.remove(templateId);
+    }
+    return details;
+  }
+
+  private boolean markLargeTemplateWarned(TemplateIdentifier templateId) {
+    synchronized (largeTemplateWarnings) {
+      return largeTemplateWarnings.add(templateId);
+    }
   }
 
   /**
@@ -318,12 +340,22 @@ public class CachingTemplateStore implements TemplateStore {
       return ids;
     }
 
+    /**
+     * The map and the recency list are emptied under the list's lock, so a concurrent read cannot
+     * leave a cached id missing from the list, where purgeSingle could never evict it.
+     */
     public void clear(TemplateIdentifier templateId) {
-      cacheMap.remove(templateId);
+      synchronized (mruList) {
+        cacheMap.remove(templateId);
+        mruList.remove(templateId);
+      }
     }
 
     public void clear() {
-      cacheMap.clear();
+      synchronized (mruList) {
+        cacheMap.clear();
+        mruList.clear();
+      }
     }
 
     /**
@@ -379,8 +411,10 @@ public class CachingTemplateStore implements TemplateStore {
 
     public Template getTemplate(TemplateIdentifier templateId) {
       CachedTemplate template = (CachedTemplate) cacheMap.get(templateId);
-      // The id is marked most recent even when it is not in the map.
-      setMostRecent(templateId);
+      // Only ids present in the map are marked most recent.
+      if (template != null) {
+        setMostRecent(templateId);
+      }
       return template;
     }
 
