@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -114,6 +116,7 @@ public class CompressingTemplateStore implements TemplateStore {
   private static class InflaterTemplate implements Template {
     private Template delegate;
     private InputStream inflaterStream = null;
+    private final List<InputStream> openedStreams = new ArrayList<InputStream>();
 
     public InflaterTemplate(Template delegate) {
       this.delegate = delegate;
@@ -123,10 +126,11 @@ public class CompressingTemplateStore implements TemplateStore {
       InputStream in = delegate.getInputStream();
       if (in != null) {
         try {
-          // Each call opens a new inflater over a fresh delegate stream and replaces the tracked
-          // one, so cleanup closes only the latest. The constructor reads the gzip header, hence
+          // Each call opens a new inflater over a fresh delegate stream. Every one opened is
+          // tracked so that cleanup closes them all. The constructor reads the gzip header, hence
           // the IOException. It is rethrown unchecked because getInputStream declares none.
           inflaterStream = new GZIPInputStream(in);
+          openedStreams.add(inflaterStream);
         } catch (IOException e) {
           throw new RuntimeException("Unable to inflate IO stream", e);
         }
@@ -137,6 +141,10 @@ public class CompressingTemplateStore implements TemplateStore {
     public void cleanup() {
       // The inflater is closed before the delegate's cleanup runs. Nulling the field makes a
       // second cleanup skip the close.
+      for (InputStream s : openedStreams) {
+        FileUtilities.close(s);
+      }
+      openedStreams.clear();
       FileUtilities.close(inflaterStream);
       inflaterStream = null;
 
