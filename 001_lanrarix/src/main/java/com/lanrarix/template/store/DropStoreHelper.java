@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.JarURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.MessageDigest;
@@ -362,6 +363,8 @@ public class DropStoreHelper {
             try {
                 tempDir = FileUtilities.createTempDir("zip_", file.getName());
                 while (entries.hasMoreElements()) {
+                    String entryTemplateName = null;
+                    TemplateContext entryContext = storeContext;
                     try {
                         ZipEntry entry = (ZipEntry) entries.nextElement();
                         // The path check runs on every entry before the template-name filter. A
@@ -405,39 +408,41 @@ public class DropStoreHelper {
                                 newContext = storeContext;
                             }
 
-                            if (isNewOrModified(file, documentFileName, storeContext)) {
-                                File tempFile = FileUtilities.createTempFile(documentFileName, "", pathFile);
-                                FileUtilities.storeToFile(zipFile.getInputStream(entry), tempFile);
-                                // ZipEntry.getTime returns -1 when the entry has no time.
-                                // Otherwise the extracted copy takes the entry's time, so the
-                                // timestamp comparison sees the archive's time rather than the
-                                // extraction time.
-                                if (entry.getTime() > -1) {
-                                    tempFile.setLastModified(entry.getTime());
-                                }
+                            entryTemplateName = documentFileName;
+                            entryContext = newContext;
+                            File tempFile = FileUtilities.createTempFile(documentFileName, "", pathFile);
+                            FileUtilities.storeToFile(zipFile.getInputStream(entry), tempFile);
+                            // ZipEntry.getTime returns -1 when the entry has no time.
+                            // Otherwise the extracted copy takes the entry's time, so the
+                            // timestamp comparison sees the archive's time rather than the
+                            // extraction time.
+                            if (entry.getTime() > -1) {
+                                tempFile.setLastModified(entry.getTime());
+                            }
+                            if (isNewOrModified(tempFile, documentFileName, newContext)) {
                                 // The entry's own file name is stored, not the temp file's name,
                                 // so the archive name decides the template identifier.
                                 this.store(documentFileName, tempFile, newContext);
-                                tempFile.delete();
                             }
+                            tempFile.delete();
                         }
                     } catch (ConversionException e) {
-                        handleException(file, storeContext, e);
+                        handleException(entryTemplateName, entryContext, e);
                         if (!continueOnError) {
                             throw e;
                         }
                     } catch (ConverterPoolException e) {
-                        handleException(file, storeContext, e);
+                        handleException(entryTemplateName, entryContext, e);
                         if (!continueOnError) {
                             throw e;
                         }
                     } catch (TemplateStoreException e) {
-                        handleException(file, storeContext, e);
+                        handleException(entryTemplateName, entryContext, e);
                         if (!continueOnError) {
                             throw e;
                         }
                     } catch (IOException e) {
-                        handleException(file, storeContext, e);
+                        handleException(entryTemplateName, entryContext, e);
                         if (!continueOnError) {
                             throw e;
                         }
@@ -527,7 +532,14 @@ public class DropStoreHelper {
         // file, including a single template file, is ignored. Connection types other than file and
         // jar do nothing.
         if ("file".equals(url.getProtocol())) {
-            File file = new File(url.getFile());
+            File file;
+            try {
+                file = new File(url.toURI());
+            } catch (URISyntaxException e) {
+                file = new File(url.getFile());
+            } catch (IllegalArgumentException e) {
+                file = new File(url.getFile());
+            }
             if (file.isDirectory()) {
                 this.processDirectory(file, baseContext, true, continueOnError);
             } else {
@@ -547,6 +559,9 @@ public class DropStoreHelper {
             JarURLConnection jconn = (JarURLConnection) conn;
             Enumeration entries = jconn.getJarFile().entries();
             String baseEntryName = jconn.getEntryName();
+            if (baseEntryName == null) {
+                baseEntryName = "";
+            }
             while (entries.hasMoreElements()) {
                 JarEntry entry = (JarEntry) entries.nextElement();
                 // This check sits outside any try block, so a rejected entry aborts the whole
@@ -559,7 +574,7 @@ public class DropStoreHelper {
                 }
                 // Only entries under the URL's entry path are processed. getEntryName is the path
                 // after "!/" in a jar: URL.
-                if (entry.getName().startsWith(jconn.getEntryName())) {
+                if (entry.getName().startsWith(baseEntryName)) {
                     if (isTemplateFileName(entry.getName())) {
                         TemplateContext relativeContext = getRelativeContext(baseEntryName, entry.getName(), baseContext);
                         if (log.isDebugEnabled()) {
@@ -569,7 +584,7 @@ public class DropStoreHelper {
                         int idx = getLastPathSeparatorIndex(entry.getName());
                         String templateName = entry.getName();
                         if (idx != -1) {
-                            templateName = templateName.substring(idx);
+                            templateName = templateName.substring(idx + 1);
                         }
 
                         TemplateIdentifier templateId = new TemplateIdentifier(templateName, relativeContext);
