@@ -199,6 +199,7 @@ public class StoreHelper {
             // Reset on each attempt so that only a converter that just failed through service
             // failure is returned to the pool marked bad.
             boolean converterBad = false;
+            converter = null;
             try {
                 converter = ConverterPool.getConverter(waitForConverter);
 
