@@ -205,8 +205,8 @@ public class TemplateStoreFactory {
           log.fatal("Unable to instantiate custom Template Store", e);
         }
 
-        // Every failure is only logged. Returning here leaves storeInstance null, so later
-        // getStore() calls throw IllegalStateException.
+        // Every failure is logged here. Returning null leaves storeInstance null, and initialise
+        // then throws TemplateStoreException.
         if (delegateStore == null) {
         	return null;
         } else {
@@ -218,6 +218,9 @@ public class TemplateStoreFactory {
         log.info("Database Template Store activating");
         // get the database store
         delegateStore = getDatabaseStore();
+        if (delegateStore == null) {
+          return null;
+        }
       }
       else
       {
@@ -272,7 +275,7 @@ public class TemplateStoreFactory {
 				// a TemplateStore; it is always the outermost layer.
 				analysingStore = (TemplateStore)Class.forName("com.lanrarix.template.store.openoffice.ODFAnalyzingStore").getConstructor(TemplateStore.class).newInstance(delegateStore);
 	      // Assigned only after every layer exists, so callers never see a partly built chain. On
-	      // any failure below storeInstance stays null and the error is only logged.
+	      // any failure below storeInstance stays null, the error is logged and initialise throws.
 	      storeInstance = analysingStore;
 
 			} catch (InstantiationException e) {
@@ -491,8 +494,11 @@ public class TemplateStoreFactory {
 
     log.debug("Template store location:" + location);
 
-    // The return value is not needed; success shows as storeInstance being set.
-    getStore(location);
+    // A null return means the store chain could not be built.
+    if (getStore(location) == null)
+    {
+      throw new TemplateStoreException("Unable to initialize the store", new IOException("Template store could not be created at location: " + location));
+    }
 
     String monitorSourcePath = DMProperties.getString(PROPERTY_TEMPLATE_MONITOR_SOURCE_PATH);
 
@@ -501,7 +507,7 @@ public class TemplateStoreFactory {
     {
       int watchPeriod = DMProperties.getInt(PROPERTY_TEMPLATE_MONITOR_PERIOD, 5);
 
-      // Receives the raw shared chain, not a facade, and gets null if building failed.
+      // Receives the raw shared chain, not a facade.
       TemplateSourceMonitor.start(storeInstance, monitorSourcePath, watchPeriod);
     }
   }
