@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Template store backed by in-process HypersonicSQL.
@@ -238,6 +239,7 @@ public class HypersonicTemplateStore extends DatabaseTemplateStore {
       PreparedStatement ps = connection.prepareStatement(sql);
       try {
         ps.setLong(1, nextID);
+        ps.setNull(2, Types.LONGVARBINARY);
         ps.execute();
       } finally {
         ps.close();
