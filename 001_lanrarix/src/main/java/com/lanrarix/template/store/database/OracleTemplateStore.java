@@ -16,6 +16,8 @@ import com.lanrarix.util.logging.LogManager;
 import com.lanrarix.util.logging.Logger;
 import com.lanrarix.util.properties.PropertiesProvider;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.sql.DataSource;
+import javax.sql.rowset.serial.SerialBlob;
 
 /**
  *
@@ -229,7 +232,7 @@ public class OracleTemplateStore implements TemplateStore {
          // store is returned. With a path, the trailing % bound below makes this a prefix match:
          // "a/b" also matches "a/b/c".
          if (contextPath != null) {
-            sql += " and t.context like ?";
+            sql += includeSubContexts ? " and t.context like ?" : " and t.context = ?";
          } else if (includeSubContexts == false) {
             // Only include top level directory
             sql += " and t.context is null";
@@ -262,7 +265,11 @@ public class OracleTemplateStore implements TemplateStore {
                if (analysisBlob != null) {
                   ObjectInputStream analysisInputStream = new ObjectInputStream(
                        analysisBlob.getBinaryStream());
-                  analysis = (TemplateAnalysis) analysisInputStream.readObject();
+                  try {
+                     analysis = (TemplateAnalysis) analysisInputStream.readObject();
+                  } finally {
+                     analysisInputStream.close();
+                  }
                }
 
                // Get thumbnail data, if there is any
@@ -339,6 +346,12 @@ public class OracleTemplateStore implements TemplateStore {
          Blob blob = retrieveBlob(templateId.getName(),
               getContextPath(templateId),
               "orig_template_id");
+         if (blob == null) {
+            throw new TemplateNotFoundException(
+                 "Could not find the original template: Name = " +
+                      templateId.getName() + ", Context = "
+                      + getContextPath(templateId));
+         }
          return blob.getBinaryStream();
       } catch (SQLException se) {
          throw new TemplateNotFoundException(
@@ -381,10 +394,10 @@ public class OracleTemplateStore implements TemplateStore {
               "from lanrarix_templates t, lanrarix_blobs orig, lanrarix_blobs wrk, lanrarix_blobs analysis, lanrarix_blobs thumb "
               +
               "where orig.id = t.orig_template_id and wrk.id = t.working_template_id and " +
-              "analysis.id (+) = t.template_analysis_id and thumb.id (+) = t.thumbnail_id and t.name like ?";
+              "analysis.id (+) = t.template_analysis_id and thumb.id (+) = t.thumbnail_id and t.name = ?";
 
          if (contextPath != null) {
-            sql += " and t.context like ?";
+            sql += " and t.context = ?";
          } else {
             sql += " and t.context is null";
          }
@@ -412,7 +425,7 @@ public class OracleTemplateStore implements TemplateStore {
                Blob workingBlob = rs.getBlob("wrk_data");
                // The working blob, not the original, becomes the template content.
                // getOriginalTemplate serves the original.
-               template.setInputStream(workingBlob.getBinaryStream());
+               template.setInputStream(new ByteArrayInputStream(readFully(workingBlob.getBinaryStream())));
 
                // Set the ID
                template.setId(templateId);
@@ -423,7 +436,11 @@ public class OracleTemplateStore implements TemplateStore {
                if (analysisBlob != null) {
                   ObjectInputStream analysisInputStream = new ObjectInputStream(
                        analysisBlob.getBinaryStream());
-                  analysis = (TemplateAnalysis) analysisInputStream.readObject();
+                  try {
+                     analysis = (TemplateAnalysis) analysisInputStream.readObject();
+                  } finally {
+                     analysisInputStream.close();
+                  }
                   template.setAnalysis(analysis);
                }
 
@@ -510,7 +527,11 @@ public class OracleTemplateStore implements TemplateStore {
          // either case returns null.
          if (blob != null) {
             ObjectInputStream in = new ObjectInputStream(blob.getBinaryStream());
-            analysis = (TemplateAnalysis) in.readObject();
+            try {
+               analysis = (TemplateAnalysis) in.readObject();
+            } finally {
+               in.close();
+            }
          }
       } catch (SQLException se) {
          throw new TemplateStoreException(
@@ -672,9 +693,9 @@ public class OracleTemplateStore implements TemplateStore {
       }
 
       try {
-         String sql = "select last_modified_millis from lanrarix_templates where name like ?";
+         String sql = "select last_modified_millis from lanrarix_templates where name = ?";
          if (contextString != null) {
-            sql += " and context like ?";
+            sql += " and context = ?";
          } else {
             sql += " and context is null";
          }
@@ -796,7 +817,7 @@ public class OracleTemplateStore implements TemplateStore {
       // The filter rules are the same as in findByContext. A null context with includeSubDirs true
       // selects every template row.
       if (context != null) {
-         sql += " where context like ?";
+         sql += includeSubDirs ? " where context like ?" : " where context = ?";
       } else if (includeSubDirs == false) {
          sql += " where context is null";
       }
@@ -1063,6 +1084,10 @@ public class OracleTemplateStore implements TemplateStore {
 
          if (rs.next()) {
             blob = rs.getBlob("data");
+            // Copied while the connection is open, because callers read it after it is closed.
+            if (blob != null) {
+               blob = new SerialBlob(blob);
+            }
          }
 
       } catch (SQLException se) {
@@ -1186,6 +1211,7 @@ public class OracleTemplateStore implements TemplateStore {
             try {
                out = new ObjectOutputStream(blob.setBinaryStream(0));
                out.writeObject(analysis);
+               out.flush();
                byteCount = blob.length();
             } catch (SQLException se) {
                log.error("An error occurred creating an analysis blob.", se);
@@ -1244,10 +1270,11 @@ public class OracleTemplateStore implements TemplateStore {
               null,
               null);
       } else {
-         // Without a working source, the original stream is passed for both blobs. The returned
+         // Without a working source, the original content is stored in both blobs. The returned
          // details carry 0 for the working size and time.
-         workingTemplateResult = createBlobFromInputStream(origTemplateSource);
-         origTemplateResult = createBlobFromInputStream(origTemplateSource);
+         byte[] origData = readFully(origTemplateSource);
+         workingTemplateResult = createBlobFromInputStream(new ByteArrayInputStream(origData));
+         origTemplateResult = createBlobFromInputStream(new ByteArrayInputStream(origData));
          details = new TemplateDetails(templateId,
               origTemplateResult.getByteCount(),
               origTemplateResult.getStoreTimeInMillis(),
@@ -1350,8 +1377,8 @@ public class OracleTemplateStore implements TemplateStore {
 
       // Update the various blobs
       BlobDetails origTemplateResult;
-      // Blobs are rewritten in place under their existing IDs, so the template row keeps its
-      // references and only its timestamp changes below.
+      // Existing blobs are rewritten in place under their existing IDs. A missing analysis or
+      // thumbnail blob is created and referenced by the template row below.
       if (workingTemplateSource != null) {
          BlobDetails workingTemplateResult = updateBlobFromInputStream(idSet.getWorkingBlobID(),
               workingTemplateSource);
@@ -1364,8 +1391,10 @@ public class OracleTemplateStore implements TemplateStore {
               null,
               null);
       } else {
-         updateBlobFromInputStream(idSet.getOrigBlobID(), origTemplateSource);
-         origTemplateResult = updateBlobFromInputStream(idSet.getOrigBlobID(), origTemplateSource);
+         byte[] origData = readFully(origTemplateSource);
+         updateBlobFromInputStream(idSet.getWorkingBlobID(), new ByteArrayInputStream(origData));
+         origTemplateResult = updateBlobFromInputStream(idSet.getOrigBlobID(),
+              new ByteArrayInputStream(origData));
          details = new TemplateDetails(templateId,
               origTemplateResult.getByteCount(),
               origTemplateResult.getStoreTimeInMillis(),
@@ -1377,20 +1406,32 @@ public class OracleTemplateStore implements TemplateStore {
 
       // The analysis is rewritten only when a new one is supplied. Otherwise the stored one is
       // kept.
+      long analysisBlobID = idSet.getAnalysisBlobID();
       if (analysis != null) {
-         updateBlobFromAnalysis(idSet.getAnalysisBlobID(), analysis);
+         if (analysisBlobID > 0) {
+            updateBlobFromAnalysis(analysisBlobID, analysis);
+         } else {
+            analysisBlobID = createBlobFromAnalysis(analysis);
+         }
       }
 
       // The thumbnail is rewritten only when a new one is supplied. Otherwise the stored one is
       // kept.
+      long thumbnailBlobID = idSet.getThumbnailBlobID();
       if (thumbnail != null) {
-         updateBlobFromInputStream(idSet.getThumbnailBlobID(), thumbnail);
+         if (thumbnailBlobID > 0) {
+            updateBlobFromInputStream(thumbnailBlobID, thumbnail);
+         } else {
+            thumbnailBlobID = createBlobFromInputStream(thumbnail).getBlobID();
+         }
       }
 
       // Update the template record
       String contextPath = getContextPath(templateId);
-      // Only the timestamp is updated, because every blob ID referenced by the row is unchanged.
-      String sql = "update lanrarix_templates set last_modified_millis = ? where name = ?";
+      // The timestamp is updated, along with the analysis and thumbnail IDs, which change when
+      // their blob was newly created.
+      String sql = "update lanrarix_templates set last_modified_millis = ?, template_analysis_id = ?, "
+           + "thumbnail_id = ? where name = ?";
       if (contextPath != null) {
          sql += " and context = ?";
       } else {
@@ -1408,6 +1449,20 @@ public class OracleTemplateStore implements TemplateStore {
 
          index++;
          ps.setLong(index, origTemplateResult.getStoreTimeInMillis());
+
+         index++;
+         if (analysisBlobID > 0) {
+            ps.setLong(index, analysisBlobID);
+         } else {
+            ps.setNull(index, Types.NUMERIC);
+         }
+
+         index++;
+         if (thumbnailBlobID > 0) {
+            ps.setLong(index, thumbnailBlobID);
+         } else {
+            ps.setNull(index, Types.NUMERIC);
+         }
 
          index++;
          ps.setString(index, templateId.getName());
@@ -1481,6 +1536,12 @@ public class OracleTemplateStore implements TemplateStore {
       }
 
       return path;
+   }
+
+   private byte[] readFully(InputStream in) throws IOException {
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      FileUtilities.streamOut(in, buffer, new byte[4096]);
+      return buffer.toByteArray();
    }
 
    /**
