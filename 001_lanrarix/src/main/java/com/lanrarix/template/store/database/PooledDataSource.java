@@ -89,9 +89,12 @@ public class PooledDataSource implements DataSource {
       // Remove a connection from the available list.
       connectionToUse = (Connection) availConnections.remove(0);
       borrowedConnections.add(connectionToUse);
-    } catch (InterruptedException ie) {}
+    } catch (InterruptedException ie) {
+      Thread.currentThread().interrupt();
+      throw new SQLException("Interrupted while waiting for a connection to become available.");
+    }
 
-    // Null is returned if the thread was interrupted while waiting.
+    // An SQLException is thrown if the thread was interrupted while waiting.
     return connectionToUse;
   }
 
@@ -156,9 +159,9 @@ public class PooledDataSource implements DataSource {
       // loginTimeout is in seconds, so 30 waits 30000 ms. A loginTimeout of 0 makes join wait with
       // no limit.
       thread.join(loginTimeout * 1000);
-      // On timeout the connecting thread is left running, and any connection it later opens is not
-      // added to the pool.
-      if (thread.isAlive()) {
+      // On timeout the connecting thread is left running, and any connection it later opens is
+      // closed instead of pooled.
+      if (thread.isAlive() && spike.abandon()) {
         throw new SQLException("Database login timed out.  Waited a maximum of " + loginTimeout + " seconds as specified in lanrarix.properties.");
       } else {
         // A driver failure on the worker thread is rethrown here on the calling thread.
@@ -168,7 +171,13 @@ public class PooledDataSource implements DataSource {
         }
         connection = spike.getConnection();
       }
-    } catch (InterruptedException ie) {}
+    } catch (InterruptedException ie) {
+      Thread.currentThread().interrupt();
+      if (spike.abandon()) {
+        throw new SQLException("Interrupted while connecting to the database.");
+      }
+      connection = spike.getConnection();
+    }
 
     return connection;
   }
@@ -185,13 +194,14 @@ public class PooledDataSource implements DataSource {
   private class ConnectionRetriever implements Runnable {
 
     /**
-     * The worker thread writes connection and storedException. They are read only after join,
-     * which makes the writes visible to the caller.
+     * The worker thread writes connection and storedException. They are read after join or under
+     * this object's lock, which makes the writes visible to the caller.
      */
     private final Properties credentials;
 
     private PooledConnection connection;
     private SQLException storedException;
+    private boolean abandoned;
 
     public ConnectionRetriever(Properties credentials) {
       this.credentials = credentials;
@@ -199,11 +209,29 @@ public class PooledDataSource implements DataSource {
 
     public void run() {
       try {
-        // Each connection is wrapped with a reference back to this pool.
-        connection = new PooledConnection(DriverManager.getConnection(connectionString, credentials), PooledDataSource.this);
+        Connection raw = DriverManager.getConnection(connectionString, credentials);
+        synchronized (this) {
+          if (abandoned) {
+            raw.close();
+            return;
+          }
+          // Each connection is wrapped with a reference back to this pool.
+          connection = new PooledConnection(raw, PooledDataSource.this);
+        }
       } catch (SQLException se) {
         storedException = se;
       }
+    }
+
+    /**
+     * Returns true if no connection was made yet, in which case any later connection is closed.
+     */
+    public synchronized boolean abandon() {
+      if (connection != null) {
+        return false;
+      }
+      abandoned = true;
+      return true;
     }
 
     public PooledConnection getConnection() {
