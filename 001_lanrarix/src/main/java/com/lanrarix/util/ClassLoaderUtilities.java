@@ -321,7 +321,7 @@ public class ClassLoaderUtilities {
             // Example: "jar:file:/lib/d.jar!/com/.../deployment marker.txt" is stripped to
             // "jar:file:/lib/d.jar!/" and then cut to "jar:file:/lib/d.jar". A directory root such
             // as "file:/app/classes/" is left as it is.
-            if (fname != null && fname.indexOf("jar") != -1 &&
+            if (fname != null && fname.indexOf(".jar") != -1 &&
             	fname.lastIndexOf(".jar") < fname.length()-".jar".length()) {
             	fname = fname.substring(0, fname.lastIndexOf(".jar")+".jar".length()); //give us a rounder jar name
             }
@@ -819,7 +819,7 @@ public class ClassLoaderUtilities {
          * @return the loaded class
          * @throws ClassNotFoundException if the class cannot be found
          */
-        public Class loadClass(String name) throws ClassNotFoundException {
+        public synchronized Class loadClass(String name) throws ClassNotFoundException {
 
             // Invoke once for quicker in-loop referencing
             boolean
