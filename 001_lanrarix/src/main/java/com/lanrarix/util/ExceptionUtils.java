@@ -1,5 +1,9 @@
 package com.lanrarix.util;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
 /**
  * Helpers for describing exceptions.
  */
@@ -27,7 +31,8 @@ public class ExceptionUtils {
 	 */
 	public static Throwable getRootCause(Throwable t) {
 		Throwable root = t;
-		while (root != null && root.getCause() != null && root.getCause() != root) {
+		Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<Throwable, Boolean>());
+		while (root != null && root.getCause() != null && root.getCause() != root && seen.add(root)) {
 			root = root.getCause();
 		}
 		return root;
