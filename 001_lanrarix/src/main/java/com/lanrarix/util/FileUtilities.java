@@ -498,7 +498,7 @@ public class FileUtilities {
 			int len;
 			// maxRead never exceeds the characters still owed, so the reader is not read past
 			// length. A length of 0 or less writes an empty file.
-			int maxRead = Math.min(buffer.length, (int) (length - readSoFar));
+			int maxRead = (int) Math.min(buffer.length, length - readSoFar);
 			while (readSoFar < length) {
 				len = in.read(buffer, 0, maxRead);
 				if (len == -1) {
@@ -508,7 +508,7 @@ public class FileUtilities {
 				}
 				out.write(buffer, 0, len);
 				readSoFar += len;
-				maxRead = Math.min(buffer.length, (int) (length - readSoFar));
+				maxRead = (int) Math.min(buffer.length, length - readSoFar);
 			}
 		} finally {
 			close(out);
@@ -542,7 +542,7 @@ public class FileUtilities {
 			int len;
 			// Same bounding as the Reader version: no byte past length is read, and a source that
 			// ends early throws while dest keeps what was written.
-			int maxRead = Math.min(buffer.length, (int) (length - readSoFar));
+			int maxRead = (int) Math.min(buffer.length, length - readSoFar);
 			while (readSoFar < length) {
 				len = in.read(buffer, 0, maxRead);
 				if (len == -1) {
@@ -550,7 +550,7 @@ public class FileUtilities {
 				}
 				out.write(buffer, 0, len);
 				readSoFar += len;
-				maxRead = Math.min(buffer.length, (int) (length - readSoFar));
+				maxRead = (int) Math.min(buffer.length, length - readSoFar);
 			}
 		} finally {
 			close(out);
@@ -1296,9 +1296,9 @@ public class FileUtilities {
 		try {
 			byte[] chunk = new byte[bufferSize];
 			int len = 0;
-			// The loop continues only while a read fills the whole chunk. The first shorter read
-			// is treated as the tail.
-			while ((len = in.read(chunk)) == bufferSize) {
+			// The loop continues only while the whole chunk is filled. A shorter chunk only occurs
+			// at end of stream and is treated as the tail.
+			while ((len = readChunk(in, chunk)) == bufferSize) {
 				outStream.write(Base64Helper.toBase64(chunk).getBytes());
 			}
 			if (len > 0) {
@@ -1312,6 +1312,16 @@ public class FileUtilities {
 			// caller.
 			close(in);
 		}
+	}
+
+	private static int readChunk(InputStream in, byte[] chunk) throws IOException {
+		int total = 0;
+		int n;
+		while (total < chunk.length
+				&& (n = in.read(chunk, total, chunk.length - total)) != -1) {
+			total += n;
+		}
+		return total;
 	}
 
 	/**
@@ -1330,6 +1340,7 @@ public class FileUtilities {
 		InputStream in = null;
 		OutputStream out = null;
 		File tmpFile = null;
+		boolean copied = false;
 		try {
 			in = new FileInputStream(file);
 			// A UTF-8 BOM is three bytes. A two-byte file passes the size check above but fails
@@ -1354,13 +1365,16 @@ public class FileUtilities {
 			while ((len = in.read(buffer)) != -1) {
 				out.write(buffer, 0, len);
 			}
+			copied = true;
 		} finally {
 			close(in);
 			close(out);
 			if (tmpFile != null) {
 				// The temporary copy is written back only inside the finally, after in and out are
-				// closed. This means file is no longer open for reading when it is overwritten.
-				copyFile(tmpFile, file);
+				// closed, and only if the copy completed. This means file is no longer open for
+				// reading when it is overwritten.
+				if (copied)
+					copyFile(tmpFile, file);
 				FileUtilities.delete(tmpFile);
 			}
 		}
