@@ -28,7 +28,7 @@ public class HashUtilities {
 		throws IOException {
 		if (file.isDirectory()) {
 			File[] subs = file.listFiles();
-			for (int i=0; i<subs.length; i++) {
+			for (int i=0; subs != null && i<subs.length; i++) {
 				digest(digest, subs[i]);
 			}
 		} else {
