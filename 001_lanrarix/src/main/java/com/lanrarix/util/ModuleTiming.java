@@ -108,7 +108,7 @@ public class ModuleTiming
   {
     long stop = System.currentTimeMillis();
     ModuleTiming local = null;
-    if (name.equals(id)) {
+    if (name != null && name.equals(id)) {
       local = this;
     } else {
       local = (ModuleTiming) subTimers.get(id);
