@@ -77,7 +77,7 @@ public class MultiInputStreamBuilder extends InputStream
           return (bytesRead == 0 ? -1 : bytesRead);
         } else {
           // successfully got the next stream
-          return bytesRead;
+          return bytesRead + read(b, off + bytesRead, len - bytesRead);
         }
       } else {
         // read from the real stream...
@@ -86,6 +86,8 @@ public class MultiInputStreamBuilder extends InputStream
           streamPostambleIdx = 0; // record that we will need to process the postamble
           // this stream is finished.  So get the next one.
           getNextStream();
+          // fill the request from the postamble (and any next preamble) rather than return 0
+          return bytesRead + read(b, off + bytesRead, len - bytesRead);
         } else {
           bytesRead += readFromReal;  
         }
