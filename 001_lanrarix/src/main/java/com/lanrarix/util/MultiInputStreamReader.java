@@ -86,8 +86,11 @@ public class MultiInputStreamReader extends InputStream
     if (state == READ_SUBSTREAM)
     {
       int maxRead =
-          Math.min((int) (currentStreamLength - currentStreamReadSoFar), len);
+          (int) Math.min(currentStreamLength - currentStreamReadSoFar, len);
       int readLen = currentStream.read(b, off, maxRead);
+      if (readLen == -1) {
+        throw new EOFException("Stream truncated - end of sub-stream not reached");
+      }
       currentStreamReadSoFar += readLen;
       if (currentStreamReadSoFar == currentStreamLength) {
         state = READ_POSTAMBLE;
