@@ -62,7 +62,7 @@ public class SqlUtilities {
 					return null;
 				}
 				String className = o.getClass().getName();
-				if (PLATFORM_TIMESTAMP_CLASSES.contains(className)) {
+				if ((PLATFORM_TIMESTAMP_CLASSES != null) && (PLATFORM_TIMESTAMP_CLASSES.contains(className))) {
 					Timestamp ts = resultSet.getTimestamp(fieldName);
 					return getTimeStamp(ts);
 				} else {
