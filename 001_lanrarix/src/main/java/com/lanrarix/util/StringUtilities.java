@@ -326,6 +326,11 @@ public class StringUtilities {
           idx = quotedRegions.getEndOfQuoteIdx(delimIdx) + 1;
           if (idx == -1) {
             throw new IllegalStateException("Index in unexpected state:" + delimIdx + " data=[" + source + "]");
+          } else if (idx >= sourceLen) {
+            // capture till end of source
+            text = source.substring(startIdxAfterLastCapture, sourceLen);
+            tokenList.add(new StringToken(text, false));
+            break; // time to break, as there can be no more tokens
           } else {
             continue;
           }
