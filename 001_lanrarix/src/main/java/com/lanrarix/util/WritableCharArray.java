@@ -205,7 +205,7 @@ public class WritableCharArray implements Cloneable {
   public boolean startsWith(String starter, char[] charSuffixes){
     // This matches only if the character right after starter is one of charSuffixes. A null
     // charSuffixes always gives false.
-    if(starter != null && starter.length() < chars.length) {
+    if(starter != null && starter.length() < idx) {
       boolean mightMatch = false;
       if(charSuffixes != null) {
         char compareChar = chars[starter.length()];
@@ -274,7 +274,7 @@ public class WritableCharArray implements Cloneable {
   }
   
   public char charAt(int idx){
-    if(idx < 0 || idx > this.idx){
+    if(idx < 0 || idx >= this.idx){
       throw new ArrayIndexOutOfBoundsException(
           idx + " outside range 0.." + this.idx);
     }
@@ -282,7 +282,7 @@ public class WritableCharArray implements Cloneable {
   }
 
   public void setCharAt(int idx, char ch){
-    if(idx < 0 || idx > this.idx){
+    if(idx < 0 || idx >= this.idx){
       throw new ArrayIndexOutOfBoundsException(
           idx + " outside range 0.." + this.idx);
     }
