@@ -66,6 +66,7 @@ public class MetafileImageInfo implements ImageInfoProvider {
 	 * @return true if it is a image file, false otherwise
 	 */
 	public boolean check() throws IOException {
+		isMetafile = false;
 		if (in == null) {
 			return false;
 		}
