@@ -229,6 +229,7 @@ public class JavaLogger implements Logger {
         // wrapper; records therefore show the logger's name, normally the class it was created
         // for.
         record.setSourceClassName(delegate.getName());
+        record.setLoggerName(delegate.getName());
         delegate.log(record);
     }
 
@@ -238,6 +239,7 @@ public class JavaLogger implements Logger {
         }
         LogRecord record = new LogRecord(level, object == null ? "" : object.toString());
         record.setSourceClassName(delegate.getName());
+        record.setLoggerName(delegate.getName());
         // Attaches the throwable so handlers can print its stack trace alongside the message.
         record.setThrown(throwable);
         delegate.log(record);
