@@ -152,7 +152,7 @@ public class MimeTypes {
         // Everything after the last dot is the key. For example, "report.odt" gives "odt", ".txt"
         // gives "txt", and "dir.v2/file" gives "v2/file".
         String xtn = path.substring(idx+1);
-        String key = (String)TYPES.get(xtn);
+        String key = (String)TYPES.get(xtn.toLowerCase());
         if (key != null) {
           type = key;
         } 
