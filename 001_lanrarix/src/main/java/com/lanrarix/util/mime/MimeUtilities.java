@@ -320,7 +320,9 @@ public class MimeUtilities {
 	            		// handles unicode
 	            		Character.isLetterOrDigit(ch) || Character.isWhitespace(ch) ||
 	            		// printable ASCII symbols
-	            		(ch > 32 && ch < 127)
+	            		(ch > 32 && ch < 127) ||
+	            		// other defined non-control characters such as punctuation, symbols and surrogates
+	            		(ch > 127 && ch != '\ufffd' && !Character.isISOControl(ch) && Character.isDefined(ch))
 	            ));
 	}
 	
@@ -401,7 +403,8 @@ public class MimeUtilities {
 		boolean html = false;
 		// Only the start of the sample is checked, case-insensitively and after leading
 		// whitespace.
-		String trimmed = new String(sample).trim().toLowerCase();
+		int start = skipBOM(sample);
+		String trimmed = new String(sample, start, sample.length - start).trim().toLowerCase();
 		html = (trimmed.startsWith("<!doctype html") || trimmed.startsWith("<html"));
 		return html;
 	}
@@ -415,7 +418,7 @@ public class MimeUtilities {
 	private static boolean isXmlSample(char [] sample) {
 		// if it starts with a < and is otherwise just valid characters then call it xml
         boolean isXml = true;
-		int idx = 0;
+		int idx = skipBOM(sample);
         // skip over whitespace
         while (idx < sample.length && Character.isWhitespace(sample[idx])) {
             idx++;
