@@ -17,7 +17,7 @@ public class MagicRegistry {
   public static MagicItem FILE_MAGIC_DOC97 = item("doc", "D0 CF 11 E0 A1 B1 1A E1");
   public static MagicItem FILE_MAGIC_PDF = item("pdf", "25 50 44 46");
   public static MagicItem FILE_MAGIC_JPG = item("jpg", new String[] { "FF D8 FF E0 00 10 4A 46 49 46 00 01",
-      "FF D8 FF DB", "FF D8 FF EE" });
+      "FF D8 FF DB", "FF D8 FF EE", "FF D8 FF E1" });
   public static MagicItem FILE_MAGIC_PNG = item("png", "89 50 4E 47 0D 0A 1A 0A");
   public static MagicItem FILE_MAGIC_GIF = item("gif", new String[] { "47 49 46 38 37 61", "47 49 46 38 39 61" });
   public static MagicItem FILE_MAGIC_TIFF = item("tiff", new String[] { "49 49 2A 00", "4D 4D 00 2A" });
