@@ -176,14 +176,16 @@ public class ChannelDataPipeline implements DataPipeline
             }
             catch (InterruptedException e)
             {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new PipelineException("Interrupted while waiting for the final task ", e);
             }
         }
         
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            // The final task is complete; only keep the interrupt flag for the caller.
+            Thread.currentThread().interrupt();
         }
     }
 
