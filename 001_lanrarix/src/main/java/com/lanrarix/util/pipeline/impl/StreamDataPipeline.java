@@ -110,7 +110,7 @@ public class StreamDataPipeline implements DataPipeline {
 				// isComplete is checked while holding the task's lock, so a completion notify sent
 				// before this point does not leave the caller waiting.
 				synchronized (theTask) {
-					if (!theTask.isComplete()) {
+					while (!theTask.isComplete()) {
 						theTask.wait();
 					}
 				}
@@ -118,8 +118,9 @@ public class StreamDataPipeline implements DataPipeline {
 			
 			
 		} catch (InterruptedException ie) {
-			// An interrupt stops the waiting, and process returns without an exception.
-			ie.printStackTrace();
+			// An interrupt stops the waiting; the interrupt flag is kept and process reports the failure.
+			Thread.currentThread().interrupt();
+			throw new PipelineException("Interrupted while waiting for the tasks to complete", ie);
 		}
 	}
 	
