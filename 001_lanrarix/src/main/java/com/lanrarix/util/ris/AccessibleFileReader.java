@@ -40,7 +40,7 @@ public class AccessibleFileReader extends FileReader implements RepeatableReader
         super(file);
         fileUsed = file;
         fileStartIndex = 0;
-        fileEndIndex = file.length();
+        fileEndIndex = charCount(file);
         level = 1;
         this.logicalStartIdx = logicalStartIdx;
         skip(fileStartIndex);
@@ -123,7 +123,6 @@ public class AccessibleFileReader extends FileReader implements RepeatableReader
         if ((bytes == null) || (bytesLeft() < bytes.length)) {
             return -1;
         }
-        currentPos += bytes.length;
         return super.read(bytes);
     }
 
@@ -132,9 +131,8 @@ public class AccessibleFileReader extends FileReader implements RepeatableReader
      * constructors.
      */
     public long skip(long length) throws IOException{
-        long result = super.skip(length);
-        currentPos += result;
-        return result;
+        // Reader.skip reads through read(char[], int, int), which already advances currentPos.
+        return super.skip(length);
     }
     
     /* (non-Javadoc)
@@ -146,5 +144,14 @@ public class AccessibleFileReader extends FileReader implements RepeatableReader
 
     protected long bytesLeft(){
         return fileEndIndex - currentPos; 
+    }
+
+    private static long charCount(File file) throws IOException {
+        FileReader reader = new FileReader(file);
+        try {
+            return reader.skip(Long.MAX_VALUE);
+        } finally {
+            reader.close();
+        }
     }
 }
