@@ -80,19 +80,29 @@ public class RepeatableInputStream extends InputStream {
 
             if (length <= this.maxMemory){
                 byte[] buffer = new byte[(int) length];
-                // One read call must return all length bytes. Any fewer throws EOFException.
-                if (inStream.read(buffer, 0, (int) length) != length){
-                    throw new EOFException("inStream EOF reached before logicalEndIdx");
+                // Reads until all length bytes are in the buffer. An early end throws EOFException.
+                int total = 0;
+                while (total < length){
+                    int n = inStream.read(buffer, total, (int) length - total);
+                    if (n < 0){
+                        throw new EOFException("inStream EOF reached before logicalEndIdx");
+                    }
+                    total += n;
                 }
                 delegate = new AccessibleByteArrayInputStream(buffer, logicalStartIdx);
 
             } else {
 
                 tempFile = FileUtilities.createTempFile("dm_", "ris1");
-                FileUtilities.storeToFile(inStream, tempFile, length);
+                try {
+                    FileUtilities.storeToFile(inStream, tempFile, length);
 
-                if (tempFile.length() <= 0){
-                    throw new EOFException("InputStream received is empty.");
+                    if (tempFile.length() <= 0){
+                        throw new EOFException("InputStream received is empty.");
+                    }
+                } catch (IOException e) {
+                    tempFile.delete();
+                    throw e;
                 }
 
                 delegate = new AccessibleFileInputStream(tempFile, logicalStartIdx);
