@@ -157,6 +157,16 @@ public class RepeatableReader extends Reader {
 
         // The memory threshold
         if (length <= maxMemory) {
+          // Position the parent at the start of this range before copying
+          parentReader.reset();
+          long toSkip = logicalStartIdx - parentReader.logicalStartIdx;
+          while (toSkip > 0) {
+            long skipped = parentReader.skip(toSkip);
+            if (skipped <= 0) {
+              break;
+            }
+            toSkip -= skipped;
+          }
           char[] buffer = new char[(int) length];
           int len;
           int readSoFar = 0;
@@ -188,10 +198,15 @@ public class RepeatableReader extends Reader {
       else {
         // Only a range larger than maxMemory goes to a temp file. close() deletes this file.
         tempFile = FileUtilities.createTempFile("dm_", "rr1");
-        FileUtilities.storeToFile(reader, tempFile, length);
+        try {
+          FileUtilities.storeToFile(reader, tempFile, length);
 
-        if (tempFile.length() <= 0) {
-          throw new EOFException("InputStream received is empty.");
+          if (tempFile.length() <= 0) {
+            throw new EOFException("InputStream received is empty.");
+          }
+        } catch (IOException e) {
+          tempFile.delete();
+          throw e;
         }
 
         delegate = new RepeatableFileReader(tempFile, logicalStartIdx, logicalEndIdx);
