@@ -153,8 +153,9 @@ public class S3Helper
             final String dstBucket, final String dstKey)
             throws S3InterfacingException, AmazonFailedException, CopyRenameException
     {
+        final List<String> srcKeys = keysAt(AWSConnection.getS3Connection(), srcBucket, srcKey);
         final FromToList moved = copy(srcBucket, srcKey, srcVersionId, dstBucket, dstKey);
-        for (final String key : keysAt(AWSConnection.getS3Connection(), srcBucket, srcKey))
+        for (final String key : srcKeys)
         {
             AWSConnection.getS3Connection().deleteObject(srcBucket, key);
         }
