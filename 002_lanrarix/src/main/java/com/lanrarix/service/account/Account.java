@@ -14,7 +14,7 @@ import java.util.Date;
  */
 public class Account
 {
-    private static final Logger log = LogManager.getLogger( User.class );
+    private static final Logger log = LogManager.getLogger( Account.class );
 
     protected final long id;
 
