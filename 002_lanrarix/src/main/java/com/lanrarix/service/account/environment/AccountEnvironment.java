@@ -364,6 +364,10 @@ public class AccountEnvironment {
           getCaseSetDecodedUrl(resourceUrl, compareCaseInsensitive, compareDecodeUrls);
 
       for (String whiteListedPrefix : allowedExternalUrlResources) {
+        // An empty entry would prefix-match every URL, so it allows nothing.
+        if (StringUtilities.isEmpty(whiteListedPrefix)) {
+          continue;
+        }
 
         // Each entry gets the same case and decoding treatment as the URL, so both sides are
         // compared in the same form. Reassigning the loop variable leaves the stored array
