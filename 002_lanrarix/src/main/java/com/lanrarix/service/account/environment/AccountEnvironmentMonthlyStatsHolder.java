@@ -80,7 +80,7 @@ public class AccountEnvironmentMonthlyStatsHolder
       } else {
         return 1;
       }
-    } else if (o == null) {
+    } else if (o == null || o.key == null) {
       return -1;
     } else {
       return key.compareTo(o.key);
