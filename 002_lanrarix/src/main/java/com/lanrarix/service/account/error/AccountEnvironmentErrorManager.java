@@ -142,7 +142,16 @@ public class AccountEnvironmentErrorManager {
         if (copy.isEmpty()) {
             return;
         }
-        Connection conn = Database.getConnection();
+        Connection conn;
+        try {
+            conn = Database.getConnection();
+        } catch (Exception e) {
+            // No connection: put the taken entries back so the next run retries them
+            synchronized (this.accountEnvErrors) {
+                this.accountEnvErrors.addAll(copy);
+            }
+            throw e;
+        }
         try {
             // Turning off auto-commit makes all batches commit or roll back as one transaction.
             if (conn.getAutoCommit()) {
