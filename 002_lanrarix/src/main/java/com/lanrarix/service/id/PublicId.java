@@ -160,7 +160,7 @@ public class PublicId implements PublicIdSupplier {
 	
 	/**
 	 * Runs three rounds. A check digit under 5 is appended on the right and bit i is set;
-	 * otherwise the digit is prepended. The 3-bit record, 0 to 7, then becomes the leftmost digit.
+	 * otherwise the digit is prepended. The 3-bit record, 1 to 7, or 8 standing for 0, then becomes the leftmost digit.
 	 */
 	private static long multiluhn(long value) {
 		byte leftRightRecord = 0;
@@ -176,7 +176,8 @@ public class PublicId implements PublicIdSupplier {
 				value = addToLeft(value, cksum);
 			}
 		}
-		value = addToLeft(value, leftRightRecord);
+		// a zero record would add no digit; 8 has none of the three low bits set, so it reads back as 0
+		value = addToLeft(value, leftRightRecord == 0 ? 8 : leftRightRecord);
 		return value;
 	}
 	
