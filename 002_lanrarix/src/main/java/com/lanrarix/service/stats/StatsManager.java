@@ -138,7 +138,10 @@ public class StatsManager {
 
 		public long getStatValue(StatWithTime stat) {
 			long value = 0;
-			StatValue stVal = stats.get(stat);
+			StatValue stVal;
+			synchronized (stats) {
+				stVal = stats.get(stat);
+			}
 			if (stVal != null) {
 				value = stVal.getValue();
 			}
@@ -163,7 +166,10 @@ public class StatsManager {
 		}
 
 		public boolean containsStatValue(StatWithTime stat) {
-			StatValue stVal = stats.get(stat);
+			StatValue stVal;
+			synchronized (stats) {
+				stVal = stats.get(stat);
+			}
 			if (stVal != null) {
 				return true;
 			} else {
@@ -340,6 +346,8 @@ public class StatsManager {
                        // Values stay marked as changed after a failed sync, so the next run tries
                        // them again.
                        log.warn("Stats upload deferred - db error:" + e.getMessage(), e);
+                    } catch (RuntimeException e) {
+                       log.error("Stats sync failed:" + e.getMessage(), e);
                     }
                 }                
             }, databaseSyncPeriod, databaseSyncPeriod);
@@ -390,7 +398,7 @@ public class StatsManager {
         boolean someFound = false;
         synchronized (accountEnvStats) {
 			for (AccountEnvironmentStats stats : accountEnvStats.values()) {
-				synchronized (stats) {
+				synchronized (stats.stats) {
 					for (java.util.Map.Entry<StatWithTime, StatValue> entry 
 							: stats.stats.entrySet()) {
 						StatValue statVal = entry.getValue();
@@ -442,7 +450,7 @@ public class StatsManager {
 	 * Returns this month's total, or 0 when nothing is recorded.
 	 */
 	public static long getStatValue(AccountEnvironment accountEnv, Stat stat) {
-		AccountEnvironmentStats stats = INSTANCE.accountEnvStats.get(accountEnv.getId());
+		AccountEnvironmentStats stats = findAccountEnvStats(accountEnv.getId());
 		long value = 0;
 		if (stats != null) {
 			value = stats.getStatValue(StatWithTime.now(stat).asMonth());
@@ -450,8 +458,18 @@ public class StatsManager {
 		return value;
 	}
 
+	private static AccountEnvironmentStats findAccountEnvStats(long accountEnvId) {
+		if (accountEnvId == 0) {
+			//account environment 0 is recorded against 1
+			accountEnvId = 1;
+		}
+		synchronized (INSTANCE.accountEnvStats) {
+			return INSTANCE.accountEnvStats.get(accountEnvId);
+		}
+	}
+
 	public static long getStatValueLastMonth(AccountEnvironment accountEnv, Stat stat) {
-		AccountEnvironmentStats stats = INSTANCE.accountEnvStats.get(accountEnv.getId());
+		AccountEnvironmentStats stats = findAccountEnvStats(accountEnv.getId());
 		long value = 0;
 		if (stats != null) {
 			int[] yearMonth = getPrevYearMonth(1);
@@ -462,7 +480,7 @@ public class StatsManager {
 	}
 
 	public static long getStatValueTwoMonthsBack(AccountEnvironment accountEnv, Stat stat) {
-		AccountEnvironmentStats stats = INSTANCE.accountEnvStats.get(accountEnv.getId());
+		AccountEnvironmentStats stats = findAccountEnvStats(accountEnv.getId());
 		long value = 0;
 		if (stats != null) {
 			int[] yearMonth = getPrevYearMonth(2);
@@ -473,7 +491,7 @@ public class StatsManager {
 	}
 
 	public static boolean containsStatValue(AccountEnvironment accountEnv, Stat stat) {
-		AccountEnvironmentStats stats = INSTANCE.accountEnvStats.get(accountEnv.getId());
+		AccountEnvironmentStats stats = findAccountEnvStats(accountEnv.getId());
 		if (stats != null) {
 			return stats.containsStatValue(StatWithTime.now(stat).asMonth());
 		} else {
@@ -482,7 +500,7 @@ public class StatsManager {
 	}
 
 	public static boolean containsStatValueLastMonth(AccountEnvironment accountEnv, Stat stat) {
-		AccountEnvironmentStats stats = INSTANCE.accountEnvStats.get(accountEnv.getId());
+		AccountEnvironmentStats stats = findAccountEnvStats(accountEnv.getId());
 		if (stats != null) {
 			int[] yearMonth = getPrevYearMonth(1);
 			StatWithTime statLastMonth = new StatWithTime(stat, yearMonth[0], yearMonth[1]);
@@ -493,7 +511,7 @@ public class StatsManager {
 	}
 
 	public static boolean containsStatValueTwoMonthsBack(AccountEnvironment accountEnv, Stat stat) {
-		AccountEnvironmentStats stats = INSTANCE.accountEnvStats.get(accountEnv.getId());
+		AccountEnvironmentStats stats = findAccountEnvStats(accountEnv.getId());
 		if (stats != null) {
 			int[] yearMonth = getPrevYearMonth(2);
 			StatWithTime statTwoMonthsBack = new StatWithTime(stat, yearMonth[0], yearMonth[1]);
@@ -515,12 +533,14 @@ public class StatsManager {
 	 */
 	public static void setValueAddDelta(AccountEnvironment accountEnv, Stat stat, long value) {
 		// Each write goes to both the month entry and today's day entry with the same value.
-		AccountEnvironmentStats stats = getAccountEnvStats(accountEnv.getId());
-		validateStatType(stat, Stat.Type.INCREMENTING);
+		synchronized (INSTANCE.accountEnvStats) {
+			AccountEnvironmentStats stats = getAccountEnvStats(accountEnv.getId());
+			validateStatType(stat, Stat.Type.INCREMENTING);
 
-		StatWithTime nowStat = StatWithTime.now(stat);
-		stats.updateValue(nowStat.asMonth(), value);
-		stats.updateValue(nowStat, value);
+			StatWithTime nowStat = StatWithTime.now(stat);
+			stats.updateValue(nowStat.asMonth(), value);
+			stats.updateValue(nowStat, value);
+		}
 		
 	}
 
@@ -534,12 +554,14 @@ public class StatsManager {
 	 * @throws IllegalArgumentException if the stat is not of type {@code LATEST_VALUE}
 	 */
 	public static void setValueAbsolute(AccountEnvironment accountEnv, Stat stat, long value) {
-		AccountEnvironmentStats stats = getAccountEnvStats(accountEnv.getId());
-		validateStatType(stat, Stat.Type.LATEST_VALUE);
+		synchronized (INSTANCE.accountEnvStats) {
+			AccountEnvironmentStats stats = getAccountEnvStats(accountEnv.getId());
+			validateStatType(stat, Stat.Type.LATEST_VALUE);
 
-		StatWithTime nowStat = StatWithTime.now(stat);
-		stats.updateValue(nowStat.asMonth(), value);
-		stats.updateValue(nowStat, value);
+			StatWithTime nowStat = StatWithTime.now(stat);
+			stats.updateValue(nowStat.asMonth(), value);
+			stats.updateValue(nowStat, value);
+		}
 	}
 
 	/**
@@ -552,12 +574,14 @@ public class StatsManager {
 	 * @throws IllegalArgumentException if the stat is not of type {@code HIGH_WATER_MARK}
 	 */
 	public static void setValueHighWatermark(AccountEnvironment accountEnv, Stat stat, long value) {
-		AccountEnvironmentStats stats = getAccountEnvStats(accountEnv.getId());
-		validateStatType(stat, Stat.Type.HIGH_WATER_MARK);
+		synchronized (INSTANCE.accountEnvStats) {
+			AccountEnvironmentStats stats = getAccountEnvStats(accountEnv.getId());
+			validateStatType(stat, Stat.Type.HIGH_WATER_MARK);
 
-		StatWithTime nowStat = StatWithTime.now(stat);
-		stats.updateValue(nowStat.asMonth(), value);
-		stats.updateValue(nowStat, value);
+			StatWithTime nowStat = StatWithTime.now(stat);
+			stats.updateValue(nowStat.asMonth(), value);
+			stats.updateValue(nowStat, value);
+		}
 	}
 
 	/**
@@ -570,12 +594,14 @@ public class StatsManager {
 	 * @throws IllegalArgumentException if the stat is not of type {@code LOW_WATER_MARK}
 	 */
 	public static void setValueLowWatermark(AccountEnvironment accountEnv, Stat stat, long value) {
-		AccountEnvironmentStats stats = getAccountEnvStats(accountEnv.getId());
-		validateStatType(stat, Stat.Type.LOW_WATER_MARK);
+		synchronized (INSTANCE.accountEnvStats) {
+			AccountEnvironmentStats stats = getAccountEnvStats(accountEnv.getId());
+			validateStatType(stat, Stat.Type.LOW_WATER_MARK);
 
-		StatWithTime nowStat = StatWithTime.now(stat);
-		stats.updateValue(nowStat.asMonth(), value);
-		stats.updateValue(nowStat, value);
+			StatWithTime nowStat = StatWithTime.now(stat);
+			stats.updateValue(nowStat.asMonth(), value);
+			stats.updateValue(nowStat, value);
+		}
 	}
 	
 	
@@ -629,7 +655,7 @@ public class StatsManager {
 	 * leaves them changed for retry. Rows are then read back to pick up other servers' values, and
 	 * finally expired entries are pruned.
 	 */
-	private void syncWithDb() throws SQLException {
+	private synchronized void syncWithDb() throws SQLException {
 		Connection conn = Database.getConnection();
 		if (conn.getAutoCommit()) {
 			log.warn("Auto commit is on - turning it off for stats updates");
@@ -770,7 +796,9 @@ public class StatsManager {
 			throw e;
 		} finally {
 			conn.close();
-			batchUpdater.close();
+			if (batchUpdater != null) {
+				batchUpdater.close();
+			}
 		}
 	}
 
