@@ -59,7 +59,7 @@ public class PermissionArea {
      * Returns the instance already registered under this name, or creates and registers one.
      * Entries are never removed.
      */
-    public static PermissionArea forName(String name) {
+    public static synchronized PermissionArea forName(String name) {
         PermissionArea area = AREAS.get(name);
         
         if (area==null) {
