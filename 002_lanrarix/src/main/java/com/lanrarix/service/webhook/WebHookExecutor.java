@@ -97,6 +97,10 @@ public class WebHookExecutor {
 		int tries = 1;
 		while (allowRetry && tries <= WEB_HOOK_MAX_RETRIES) {
 			try {
+				if (conn != null) {
+					FileUtilities.close(conn.getErrorStream());
+					conn.disconnect();
+				}
 				URL url = new URL(wh.getUrl());
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod(wh.getHttpMethod().name());
@@ -167,6 +171,7 @@ public class WebHookExecutor {
 				results.setMsg("SSL Handshake failed");
 				results.setHttpStatus(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
 			} catch (ContentTypeUnsupportedException e) {
+				allowRetry = false;
 				log.error("Unsupported Request Content type", e);
 				results.setHttpStatus(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
 				results.setMsg("Unsupported Request Content-Type:" + e.getMessage());
@@ -198,6 +203,8 @@ public class WebHookExecutor {
 							Thread.sleep(WEB_HOOK_BACKOFF_TIME);
 						} catch (InterruptedException e) {
 							log.warn("Interrupted", e);
+							Thread.currentThread().interrupt();
+							allowRetry = false;
 						}
 					}
 				}
