@@ -202,8 +202,9 @@ public class WebHookDefinitionSerializer {
           JsonArray ja = jo.get(key).getAsJsonArray();
           for (JsonElement e : ja) {
             JsonObject j = e.getAsJsonObject();
-            // Each element must be an object whose name and value are strings.
-            list.add(new WebHookDefinitionParam(j.get("name").getAsString(), j.get("value").getAsString()));
+            // Each element must be an object; a missing or null name or value reads as null.
+            JsonKeyExtractor p = new JsonKeyExtractor(j);
+            list.add(new WebHookDefinitionParam(p.getString("name"), p.getString("value")));
           }
           return list;
         } else {
