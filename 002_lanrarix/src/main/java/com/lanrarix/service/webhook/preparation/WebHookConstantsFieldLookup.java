@@ -24,6 +24,12 @@ public class WebHookConstantsFieldLookup implements FieldLookup {
 	 * Must be set before getValue; every constant reads only the first rendered file.
 	 */
 	private List<NamedFile> filesWithNames;
+	
+	/**
+	 * Per instance, so concurrent requests each substitute their own pickup URL. Null until
+	 * setDocumentPickupUrl is called.
+	 */
+	private String documentPickupUrl;
 			
 	enum Mapper {
 		DOCUMENT() {
@@ -72,15 +78,10 @@ public class WebHookConstantsFieldLookup implements FieldLookup {
 		DOCUMENT_URL {
 			@Override
 			public String getValue(Token key, BinaryPayloadCollection binaryPayloadCollection, List<NamedFile> renderedFiles) throws WebHookParameterException {
-				// Null until setDocumentPickupUrl is called.
-				return Mapper.documentPickupUrl;
+				// The URL is held per lookup instance; WebHookConstantsFieldLookup.getValue supplies it.
+				return null;
 			}
 		};
-
-		/**
-		 * Static, so one value is shared by every WebHookConstantsFieldLookup instance.
-		 */
-		private static String documentPickupUrl;
 
 		public abstract String getValue(Token key, BinaryPayloadCollection binaryPayloadCollection, List<NamedFile> renderedFiles) throws WebHookParameterException;
 
@@ -90,10 +91,6 @@ public class WebHookConstantsFieldLookup implements FieldLookup {
 			}
 			// Exact, case-sensitive match on the constant name.
 			return DOCUMENT_URL.name().contentEquals(value.getValue());
-		}
-
-		public static void setDocumentPickupUrl(String documentPickupUrl) {
-			Mapper.documentPickupUrl = documentPickupUrl;
 		}
 
 		public static boolean contains(Token value) {
@@ -120,7 +117,7 @@ public class WebHookConstantsFieldLookup implements FieldLookup {
 		// Precondition: the name has already passed hasValueFor.
 		Mapper m = Mapper.valueOf(key.getValue()); 
 		if (m != null) {
-			result = m.getValue(key, binaryPayloadCollection, filesWithNames);
+			result = m == Mapper.DOCUMENT_URL ? documentPickupUrl : m.getValue(key, binaryPayloadCollection, filesWithNames);
 		}
 		else {
 			throw new WebHookParameterException("Unknown constant:" + key.getValue());
@@ -160,7 +157,7 @@ public class WebHookConstantsFieldLookup implements FieldLookup {
 	}
 
 	public void setDocumentPickupUrl(String documentPickupUrl) {
-		Mapper.setDocumentPickupUrl(documentPickupUrl);
+		this.documentPickupUrl = documentPickupUrl;
 	}
 
     public boolean isDocumentPickupToken(Token token) {
