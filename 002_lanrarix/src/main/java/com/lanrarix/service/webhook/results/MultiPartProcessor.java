@@ -68,7 +68,9 @@ public class MultiPartProcessor extends ContentProcessorBase {
 
 					BinaryPayloadCollection.BinaryPayload bp = webhookInvocation.getBinaryPayload(param);
 					String fileName = bp.get().getFileName();
-					wr.append("Content-Type: " + URLConnection.guessContentTypeFromName(fileName)).append(LINE_FEED);
+					String contentType = URLConnection.guessContentTypeFromName(fileName);
+					wr.append("Content-Type: " + (contentType != null ? contentType : MediaType.APPLICATION_OCTET_STREAM))
+							.append(LINE_FEED);
 					wr.append("Content-Disposition: form-data; name=\"" + param.getName() + "\"; filename=\""
 							+ fileName + "\"").append(LINE_FEED);
 
@@ -93,7 +95,6 @@ public class MultiPartProcessor extends ContentProcessorBase {
 					} finally {
 						FileUtilities.close(inputStream);
 					}
-					wr.append(LINE_FEED);
 					// The flush keeps the writer's next output behind the file bytes.
 					wr.flush();
 				} else {
@@ -107,9 +108,6 @@ public class MultiPartProcessor extends ContentProcessorBase {
 				wr.append(LINE_FEED);
 				wr.flush();
 			}
-
-			wr.append(LINE_FEED);
-			wr.flush();
 
 			// The closing delimiter is the boundary with a trailing "--".
 			wr.append("--" + boundary + "--").append(LINE_FEED);
