@@ -57,9 +57,9 @@ public class XmlProcessor extends ContentProcessorBase {
 	 */
 	private static String getXmlDataString(List<WebHookDefinitionParam> params) throws UnsupportedEncodingException {
 
-		// Expects at least one param, and only the first is sent. A null first param yields "",
+		// Only the first param is sent. No param, or a null first param, yields "",
 		// and postString then sends no body.
-		WebHookDefinitionParam param = params.get(0);
+		WebHookDefinitionParam param = params.isEmpty() ? null : params.get(0);
 		if (param == null) {
 			return "";
 		}
