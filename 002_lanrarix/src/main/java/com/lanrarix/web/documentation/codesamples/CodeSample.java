@@ -97,7 +97,7 @@ public class CodeSample {
         RUBY("Ruby","rb"),
         RUST("Rust","rs"),
         SCALA("Scala","scala"),
-        SHELL("Shell","bat"),
+        SHELL("Shell","sh"),
         SWIFT("Swift","swift"),
         TS("TypeScript","ts"),
         DUMMY("Dummy","txt");
