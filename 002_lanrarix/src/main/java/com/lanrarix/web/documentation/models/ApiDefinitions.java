@@ -304,7 +304,7 @@ public class ApiDefinitions {
                 "-	4 = above 1-3 enabled, but page extraction disabled\n\n" +
                 "Requires that “pdfRestrictPassword” has been set.  Default = 4.";
         public static final String RENDER_PDF_RESTRICT_COPY_DESC = "Set whether copy of PDF content is disabled.\n" +
-                "“true” or “y” disables the copy.\\n\n" +
+                "“true” or “y” disables the copy.\n\n" +
                 "Requires that “pdfRestrictPassword” has been set.";
         /**
          * Per this text, the setting needs both the restrict password and pdfRestrictCopy.
