@@ -51,10 +51,13 @@ public class CSharpSnippet extends SnippetGenerator {
             	// bare.
             	format += " new " + csharpType + (csharpType.equals("string[]") ? " {\"%s\"};" : " {%s};");
             	// The variable is an array, but only its first element is sent.
-            	contentFormat = "content.Add(new StringContent(%s[0]), \"%s\");";
+            	contentFormat = "content.Add(new StringContent(%s[0]" + (csharpType.equals("string[]") ? "" : ".ToString()") + "), \"%s\");";
             } else {
             	csharpType = csharpType(param);
             	format += (csharpType.equals("string") ? " \"%s\";" : " %s;");
+            	if (!csharpType.equals("string")) {
+            		contentFormat = "content.Add(new StringContent(%s.ToString()), \"%s\");";
+            	}
             }}}
             // Variable
         	sbVariables.append(String.format(format, csharpType, toVariableName(key), value));
@@ -85,8 +88,8 @@ public class CSharpSnippet extends SnippetGenerator {
 		sb.append("\n");
 		// json body
 		String body = quoteLiteral(escapeBody(jsonBody().toString()));
-		// The escaped body is placed inside double quotes to form a C# string literal.
-		sb.append(String.format("\"%s\";", body));
+		// The escaped, quoted body forms a C# string literal.
+		sb.append(String.format("%s;", body));
 		sb.append("\n");
 		sb.append("\n");
 		sb.append("StringContent content = new StringContent(json, Encoding.UTF8, \"application/json\");");
