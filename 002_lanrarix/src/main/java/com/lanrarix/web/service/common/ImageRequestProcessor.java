@@ -153,7 +153,7 @@ public class ImageRequestProcessor
     // Only the destination's cached copy is cleared, so an older image at the new key is not
     // served from disk.
     deleteLocalCachedImage(s3NewImageId);
-    WebServerContext.publishImageChanged(s3ImageIdToLocalImageReference(s3ImageId));
+    WebServerContext.publishImageChanged(s3ImageIdToLocalImageReference(s3NewImageId));
 
   }
 
