@@ -104,6 +104,9 @@ public class RenderDocumentDelivery
         if (dest.getWebHookResult() != null)
         {
           webHookResults = RenderWebHookResults.add(webHookResults, dest.getWebHookResult());
+        }
+        if (webHookResults != null)
+        {
           storeResult.setWebHookResults(webHookResults);
         }
         return storeResult;
