@@ -266,7 +266,7 @@ public class RenderRequest {
 	public static final String FIELD_PDF_RESTRICT_EDITING = "pdfRestrictEditing";
 	/**
 	 * Set whether copy of PDF content is disabled.
-	 * “true” or “y” disables the copy.\\n
+	 * “true” or “y” disables the copy.
 	 * Requires that “pdfRestrictPassword” has been set.
 	 */
 	public static final String FIELD_PDF_RESTRICT_COPY = "pdfRestrictCopy";
@@ -828,7 +828,7 @@ public class RenderRequest {
 		return this;
 	}
 
-	@Schema(name = "pdfRestrictCopy", description = "Set whether copy of PDF content is disabled.\n" + "\u201ctrue\u201d or \u201cy\u201d disables the copy.\\n\n"
+	@Schema(name = "pdfRestrictCopy", description = "Set whether copy of PDF content is disabled.\n" + "\u201ctrue\u201d or \u201cy\u201d disables the copy.\n\n"
 			+ "Requires that \u201cpdfRestrictPassword\u201d has been set.")
 	public boolean getPdfRestrictCopy() {
 		return Boolean.parseBoolean(values.get(FIELD_PDF_RESTRICT_COPY));
@@ -916,7 +916,7 @@ public class RenderRequest {
 			if(StringUtilities.isEmpty(e.getValue())) {
 				jsonString.append("\"\"");
 			}
-			else if (e.getValue().charAt(0) == '{' || e.getValue().charAt(0) == '[') {
+			else if (FIELD_DATA.equals(e.getKey()) && (e.getValue().charAt(0) == '{' || e.getValue().charAt(0) == '[')) {
 				jsonString.append(e.getValue()); //  it is already in json form - do not re-encode
 			}
 			else {
