@@ -265,7 +265,7 @@ public class UrlImageParallelDownloader {
 
 				// File has passed validation
 
-				if (tasks.size() > maxImages) {
+				if (tasks.size() >= maxImages) {
 					throw new StringInterceptorException("Not permitted to render with over " + maxImages + " images", true);
 				}
 
@@ -327,7 +327,7 @@ public class UrlImageParallelDownloader {
 
 						if (!task.isSuccess()) {
 
-							if (!strict) {
+							if (strict) {
 								message = "Error reading image " + count.get() + " of " + tasks.size() + ": " + task.getErrorMessage() + " while reading [" + task.imageUrl + ']';
 								throw new IOException(message, task.error);
 							}
@@ -463,7 +463,7 @@ public class UrlImageParallelDownloader {
 		private Exception error;
 		private String errorMessage;
 
-		private boolean cancelled;
+		private volatile boolean cancelled;
 
 		private String userAgent;
 
