@@ -5,6 +5,7 @@ import com.lanrarix.util.logging.Logger;
 import com.sun.mail.smtp.SMTPAddressFailedException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -36,7 +37,7 @@ public class MailSystemTransportAwareExecutor {
 	/**
 	 * Records every transport any pool thread creates, so shutdown can close them all.
 	 */
-	private List<Transport> mailTransports = new ArrayList<Transport>();
+	private List<Transport> mailTransports = Collections.synchronizedList(new ArrayList<Transport>());
 	
 	private final MailSystemGatewayProperties providerProps;
 	private final Session session;
