@@ -60,8 +60,9 @@ public class PickupStoreDestParameters {
 				emailLinks = true;
 				it.remove();
 			} else if (param.startsWith(PARAM_EXPIRY_PREFIX)) {
-				String[] split = param.split("=");
-				expiryString = split[1];
+				String[] split = param.split("=", -1);
+				// "expire=" with no value counts as not specified, so the default expiry applies.
+				expiryString = split[1].isEmpty() ? null : split[1];
 				it.remove();
 			}
 		}
