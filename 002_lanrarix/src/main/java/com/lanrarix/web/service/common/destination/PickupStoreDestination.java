@@ -158,7 +158,7 @@ public class PickupStoreDestination implements StoreDestination {
         // Each file is stored under its delivery name (a zip of several formats under the zip's
         // name); the random part of each path keeps the keys distinct.
         for(NamedFile fileAndName : filesToStore) {
-        	String fileName = StringUtilities.isEmpty(params.getFilename()) ? null : fileAndName.getFileName();
+        	String fileName = fileAndName.getFileName();
         	File fileToStore = fileAndName.getFile();
         	
     		if (fileName == null || "".equals(fileName.trim())) {
