@@ -1,5 +1,6 @@
 package com.lanrarix.web.service.init;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.SDKGlobalConfiguration;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
@@ -46,7 +47,7 @@ import java.util.Map;
  */
 public class ServerProperties {
 
-    private static final Logger log = LogManager.getLogger(ServiceProperties.class);
+    private static final Logger log = LogManager.getLogger(ServerProperties.class);
 
     /**
      * Synchronized because the getters read it without holding the class lock that init and
@@ -136,7 +137,6 @@ public class ServerProperties {
         System.setProperty(SDKGlobalConfiguration.EC2_METADATA_SERVICE_OVERRIDE_SYSTEM_PROPERTY,
                 ServiceProperties.getString(PROP_AWS_META_ENDPOINT, AWS_META_ENDPOINT_DEFAULT));
         Region currentRegion = Regions.getCurrentRegion();
-        AmazonEC2 ec2 = getEc2Client(accessKey, privateKey, currentRegion);
 
         awsRegionName = (currentRegion == null) ? awsRegionName : currentRegion.getName();
 
@@ -171,9 +171,25 @@ public class ServerProperties {
             }
         }
 
-        // This runs outside any try block, so a runtime exception from the EC2 call leaves init
-        // before PROPS is filled and initialised stays unchanged.
-        String hostNameFriendly = getHostNameFriendlyNow(hostId, ec2, currentRegion);
+        // A client exception from building the EC2 client (e.g. no region off EC2) or from the EC2
+        // call leaves the friendly name as "??". The client is shut down after this one use.
+        String hostNameFriendly = "??";
+        AmazonEC2 ec2 = null;
+        try {
+            ec2 = getEc2Client(accessKey, privateKey, currentRegion);
+            hostNameFriendly = getHostNameFriendlyNow(hostId, ec2, currentRegion);
+        } catch (AmazonClientException e) {
+            if (isLocalDev) {
+                log.warn("Unable to get host name tag from amazon aws (not an amazon ec2 instance?)");
+            } else {
+                allGood = false;
+                log.error("Unable to get host name tag from amazon aws (not an amazon ec2 instance?)", e);
+            }
+        } finally {
+            if (ec2 != null) {
+                ec2.shutdown();
+            }
+        }
 
         try {
             String lanrarixRegionsDefinition = ServiceProperties.getString(PROP_LANRARIX_REGIONS);
@@ -328,14 +344,17 @@ public class ServerProperties {
         in = new BufferedReader(
                 new InputStreamReader(connection.getInputStream()));
 
-        StringBuilder response = new StringBuilder();
-        String inputLine;
+        try {
+            StringBuilder response = new StringBuilder();
+            String inputLine;
 
-        while ((inputLine = in.readLine()) != null) {
-            response.append(inputLine);
+            while ((inputLine = in.readLine()) != null) {
+                response.append(inputLine);
+            }
+            return response.toString();
+        } finally {
+            in.close();
         }
-        in.close();
-        return response.toString();
     }
 
     /**
@@ -351,7 +370,12 @@ public class ServerProperties {
             log.warn("Unable to get host meta data from amazon aws (not an amazon ec2 instance?)");
         }
 
-        return getHostNameFriendlyNow(hostId, getEc2Client(accessKey, privateKey, region), region);
+        AmazonEC2 ec2 = getEc2Client(accessKey, privateKey, region);
+        try {
+            return getHostNameFriendlyNow(hostId, ec2, region);
+        } finally {
+            ec2.shutdown();
+        }
     }
 
     private static String getHostNameFriendlyNow(String hostId, AmazonEC2 ec2, Region region) {
