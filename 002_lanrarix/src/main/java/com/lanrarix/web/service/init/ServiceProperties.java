@@ -50,7 +50,7 @@ public class ServiceProperties {
      * This is set true only by installProperties and reset to false only by shutdown. While it is
      * true, further init and initOffline calls do not reload anything.
      */
-    private static boolean initialised = false;
+    private static volatile boolean initialised = false;
 
     private static ServicePropertiesProvider envPropertiesProvider = null;
     private static String[][] extraProperties = null;
