@@ -87,9 +87,9 @@ public class SizeLimitingRequestFilter implements ContainerRequestFilter {
 
             PAYLOAD_DEFENCE_ENABLED = ServiceProperties.getBoolean("payload.incoming.defenceEnabled", true);
             MAX_PAYLOAD_ABSOLUTE_LEN_MB = ServiceProperties.getInt("payload.incoming.absolute.maxLenMb", 500);
-            // This is int arithmetic. The default of 500 gives 524,288,000 bytes. Values of 2048
-            // or more overflow int.
-            MAX_PAYLOAD_ABSOLUTE_LEN_BYTES = MAX_PAYLOAD_ABSOLUTE_LEN_MB * 1024 * 1024;
+            // This is long arithmetic. The default of 500 gives 524,288,000 bytes. Values of 2048
+            // or more are capped at the largest int.
+            MAX_PAYLOAD_ABSOLUTE_LEN_BYTES = (int) Math.min(MAX_PAYLOAD_ABSOLUTE_LEN_MB * 1024L * 1024L, Integer.MAX_VALUE);
             LOG.info("Payload defence enabled:" + PAYLOAD_DEFENCE_ENABLED);
             int defaultPayloadMaxLenMb = RestPayloadUtils.getDefaultMaxPayloadMb();
             // Sign convention: above 0 is a limit in Mb, 0 means unlimited, and a negative value
@@ -188,14 +188,15 @@ public class SizeLimitingRequestFilter implements ContainerRequestFilter {
             this.maxStreamLenBytes = maxStreamLenMb * 1024L * 1024L;
             this.maxStreamLenMb = maxStreamLenMb;
 
-            newHeaders = new MultivaluedHashMap<String, String>();
+            final MultivaluedMap<String, String> firstValues = new MultivaluedHashMap<String, String>();
             final MultivaluedMap<String, String> headers = req.getHeaders();
             // Only the first value of each header is kept, so two Accept headers become one.
             for (String header : headers.keySet()) {
-                newHeaders.add(header, headers.getFirst(header));
+                firstValues.add(header, headers.getFirst(header));
             }
             req.getHeaders().clear();
-            req.getHeaders().putAll(newHeaders);
+            req.getHeaders().putAll(firstValues);
+            newHeaders = req.getHeaders();
             // The size header starts at "0" before any byte is read.
             updatePayloadSizeHeader();
 
@@ -229,10 +230,10 @@ public class SizeLimitingRequestFilter implements ContainerRequestFilter {
         @Override
         public int read() throws IOException {
             int v = delegate.read();
-            if (v > 0) {
+            if (v >= 0) {
                 firstSegment.add((byte) v);
             }
-            count(1);
+            count(v < 0 ? v : 1);
             return v;
         }
 
@@ -315,7 +316,7 @@ public class SizeLimitingRequestFilter implements ContainerRequestFilter {
                         String buffer1Str = len1 > 0 ? new String(buffer1, 0, len1) : "";
                         String buffer2Str = len2 > 0 ? new String(buffer2, 0, len2) : "";
                         String endBufferStr;
-                        if (workingBuffer == buffer2) {
+                        if (workingBuffer == buffer1) {
                             // order is 1 then 2
                             endBufferStr = buffer1Str + buffer2Str;
                         } else {
@@ -338,9 +339,11 @@ public class SizeLimitingRequestFilter implements ContainerRequestFilter {
                 AccountEnvironment accountEnv = WebServerContext.getAccountEnvironment(accessKey);
 
                 // record stats even if the access key doesn't resolve to an account
-                StatsManager.setValueAddDelta(accountEnv, Stat.dynamicStat(Stat.PAYLOAD_OVERSIZED, appArea.name()), 1L);
-                StatsManager.setValueHighWatermark(accountEnv, Stat.dynamicStat(Stat.PAYLOAD_OVERSIZED_BYTES_READ_MAX, appArea.name()), sofar);
-                StatsManager.setValueHighWatermark(accountEnv, Stat.dynamicStat(Stat.PAYLOAD_OVERSIZED_BYTES_STATED_MAX, appArea.name()), statedContentLength);
+                if (appArea != null) {
+                    StatsManager.setValueAddDelta(accountEnv, Stat.dynamicStat(Stat.PAYLOAD_OVERSIZED, appArea.name()), 1L);
+                    StatsManager.setValueHighWatermark(accountEnv, Stat.dynamicStat(Stat.PAYLOAD_OVERSIZED_BYTES_READ_MAX, appArea.name()), sofar);
+                    StatsManager.setValueHighWatermark(accountEnv, Stat.dynamicStat(Stat.PAYLOAD_OVERSIZED_BYTES_STATED_MAX, appArea.name()), statedContentLength);
+                }
 
                 DWSResponseBuilder rb = DWSResponse.status(Response.Status.BAD_REQUEST)
                         .shortMsg("Payload Too Large (max=" + maxStreamLenMb + " Mb)")
