@@ -59,7 +59,7 @@ public class LanrarixApplicationEndpoints {
         String theClassName = theClass.getName();
         // This is a linear search by fully qualified class name. If several suffixes map to the
         // same class, whichever the hash map yields first wins.
-        Collection<LanrarixApplicationEndpoint> applicationEndpoints = REGISTRY.values();
+        Collection<LanrarixApplicationEndpoint> applicationEndpoints = getEndPoints();
         ApplicationArea area = null;
         for( LanrarixApplicationEndpoint endPoint : applicationEndpoints ) {
             if( theClassName.equals( endPoint.className ) ) {
