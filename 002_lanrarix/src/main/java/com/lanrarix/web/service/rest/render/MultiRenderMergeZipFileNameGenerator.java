@@ -4,7 +4,9 @@ import com.lanrarix.document.converter.ConversionFormat;
 import com.lanrarix.util.StringUtilities;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -17,6 +19,7 @@ public class MultiRenderMergeZipFileNameGenerator {
 	private final String baseName;
 	private final ConversionFormat format;
 	private final Map<String, AtomicInteger> counters = new HashMap<String, AtomicInteger>();
+	private final Set<String> usedNames = new HashSet<String>();
 	
 	public MultiRenderMergeZipFileNameGenerator(String baseName, ConversionFormat format) {
 		this.baseName = stripExtn(baseName, format);
@@ -59,7 +62,7 @@ public class MultiRenderMergeZipFileNameGenerator {
 	
 	/**
 	 * First use of a name gets no number, later uses get 1, 2, and so on: "a.pdf", "a1.pdf",
-	 * "a2.pdf". An empty name falls back to the base name.
+	 * "a2.pdf". A number whose name is already taken is skipped. An empty name falls back to the base name.
 	 */
 	private String generateDirect(String fileNameSansExtension) {
 		String workingName = StringUtilities.isEmpty(fileNameSansExtension) ? baseName : fileNameSansExtension;		
@@ -71,6 +74,9 @@ public class MultiRenderMergeZipFileNameGenerator {
 			i = new AtomicInteger(0);
 			counters.put(workingName,  i);
 		} else {
+			name = workingName+(i.incrementAndGet())+format.getExtension();
+		}
+		while (!usedNames.add(name)) {
 			name = workingName+(i.incrementAndGet())+format.getExtension();
 		}
 		return name;
