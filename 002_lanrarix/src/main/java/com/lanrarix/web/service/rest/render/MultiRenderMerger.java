@@ -57,8 +57,9 @@ class MultiRenderMerger {
 		File resultFile = null;
     	int pdfsCount = 0;
     	boolean successful = false;
+    	List<NamedFile> mergedPdfs = new ArrayList<NamedFile>();
 		try {					        	
-        	List<NamedFile> pdfs = new ArrayList<NamedFile>();
+        	List<NamedFile> pdfs = mergedPdfs;
         	// if there is more than one element set, then a zip (of pdfs) will always be returned.        	
         	
         	for(MultiRenderPdfMergeInstruction.MultiRenderPdfMergeElementSet set : instruction.items()) {
@@ -90,8 +91,11 @@ class MultiRenderMerger {
         	}
         	
 		} catch (Throwable e) {
-			// On failure the instruction is cleaned up and any partial result file is removed.
+			// On failure the instruction is cleaned up and any merged PDFs and partial result file are removed.
 			instruction.cleanup();
+			for (NamedFile pdf : mergedPdfs) {
+				FileUtilities.delete(pdf.getFile());
+			}
 			if (!successful) {
 				FileUtilities.delete(resultFile);
 			}
@@ -107,13 +111,13 @@ class MultiRenderMerger {
 		}
 		
 
-    	// The last argument is true only when more than one PDF went into the zip.
+    	// The last argument is true whenever the result file is a zip.
     	DocumentRenderResult result = new DocumentRenderResult(
 				resultFile.length(), 
 				pageCountCollector.get(), 
 				errorsCollector.get(), 
 				null,
-				pdfsCount > 1);     	
+				pdfsCount > 1 || instruction.isCompressSingleDocument());     	
 
     	
     	// log the something
