@@ -30,6 +30,8 @@ public class MultiRenderPdfMergeInstruction {
 		this.compressSingleDocument = compressSingleDocument;
 		int idx = 0;
 		ZipInputStream zipStream = new ZipInputStream(new FileInputStream(result.getFile()));
+		boolean complete = false;
+		File tmpFile = null;
 		try{
 			
 			// The first set is created before any entry is read and takes its name from result 0,
@@ -48,12 +50,20 @@ public class MultiRenderPdfMergeInstruction {
 					pdfMergeSets.add(set);
 				}
 				// Each entry gets its own temp file; cleanup() is what removes these.
-				File tmpFile = FileUtilities.createTempFile("dmmerg", "mpdf");
+				tmpFile = FileUtilities.createTempFile("dmmerg", "mpdf");
 				FileUtilities.streamOut(zipStream, tmpFile);
 				set.add(new MultiRenderPdfMergeElement(tmpFile, result.getResult().getCoordinatedResults().get(idx)));
+				tmpFile = null;
 				idx++;
 			}
+			complete = true;
 		}finally{
+			if(!complete){
+				cleanup();
+				if(tmpFile != null){
+					tmpFile.delete();
+				}
+			}
 			zipStream.close();
 		}
 	}
