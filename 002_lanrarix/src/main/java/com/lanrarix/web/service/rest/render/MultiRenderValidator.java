@@ -94,7 +94,7 @@ public class MultiRenderValidator {
                         }
                     }
                 } 
-                // The template limit is checked only in this same-count branch.
+                // The template limit is checked in this same-count branch and in the single output branch.
                 if (MAX_TEMPLATES > -1 && templateNames.length > MAX_TEMPLATES) {
                     return failureResult(dp, "Exceeded maximum number of templates allowed. Maximum is " + MAX_TEMPLATES + ". Found " + templateNames.length + ".");
                 }
@@ -126,6 +126,9 @@ public class MultiRenderValidator {
                 combinedResult = new TemplateOutputName(templateNames[0], "result.zip", fakeFormats);  
             } else if (templateNames.length > 1 && outputNames.length == 1) {
                 //Multiple templates and a single output, which must be a PDF. Each template is rendered to PDF and then merged
+                if (MAX_TEMPLATES > -1 && templateNames.length > MAX_TEMPLATES) {
+                    return failureResult(dp, "Exceeded maximum number of templates allowed. Maximum is " + MAX_TEMPLATES + ". Found " + templateNames.length + ".");
+                }
                 if ((onlyOutputNameHasPDFExtension(outputNames) && (formats == null || (formats.length == 1 && StringUtilities.isEmpty(formats[0])))) || onlyFormatIsPDF(formats) || onlyFormatIsPDF(formats)) {
                     type = Type.MULTI_TEMPLATE_SINGLE_OUTPUT;
                     // Each template renders to its own numbered intermediate name derived from the
@@ -208,11 +211,12 @@ public class MultiRenderValidator {
         TemplateOutputName[] results = new TemplateOutputName[Math.max(templates.length, outputs.length)];
         
         String outputName;
-        int idx = outputs[0].lastIndexOf('.');
+        String base = outputs[0].replace("%", "%%");
+        int idx = base.lastIndexOf('.');
         if (idx >= 0) {
-            outputName = outputs[0].substring(0, idx) + ".%s." + outputs[0].substring(idx + 1);
+            outputName = base.substring(0, idx) + ".%s." + base.substring(idx + 1);
         } else {
-            outputName = outputs[0] + ".%s";
+            outputName = base + ".%s";
         }
         
         for (int i = 0; i < results.length; ++i) {
