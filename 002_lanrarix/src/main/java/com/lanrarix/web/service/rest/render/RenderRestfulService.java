@@ -1549,6 +1549,9 @@ public class RenderRestfulService {
                     // interrupted, and the single-template path has no such check. Exceeding the
                     // budget answers with code 4000.
                     if (REQUEST_TIMEOUT_MILLISECONDS > -1 && (System.currentTimeMillis() - startTime) > REQUEST_TIMEOUT_MILLISECONDS) {
+                        for (ServiceResultRenderIntermediateSuccess result : results.values()) {
+                            result.cleanup();
+                        }
                         return processRenderResult(
                                 new ServiceResultFailure(null, "Maximum request duration timeout", "4000",
                                         true, extractInfo.getRequestId()),
@@ -1569,11 +1572,17 @@ public class RenderRestfulService {
                             accountEnv, uniqueRenderId, providerSpecificData, request);
                     // The first failed template stops the loop; later templates are not rendered.
                     if (renderResult.hasFailed()) {
+                        // The results list marks the failure as multi-template, so the multi-template
+                        // failure stats are recorded here, once.
                         response = processRenderResult(renderResult, startTime,
                                 renderInstruction, extractInfo.getRequestId(), respondInJson,
-                                accountEnv, uniqueRenderId, providerSpecificData, request, null);
+                                accountEnv, uniqueRenderId, providerSpecificData, request,
+                                new ArrayList<>(results.values()));
                         subRenderFailureDetected = true;
                         collectiveResult = renderResult;
+                        for (ServiceResultRenderIntermediateSuccess result : results.values()) {
+                            result.cleanup();
+                        }
                         break;
                     } else {
                         // A non-failed render is expected to be a
@@ -1633,10 +1642,12 @@ public class RenderRestfulService {
                 }
                 // Passing the individual results, even an empty list, marks the result as
                 // multi-template in processRenderResult.
-                response = processRenderResult(collectiveResult, startTime,
-                        validationResult.masterInstruction, extractInfo.getRequestId(),
-                        respondInJson, accountEnv, uniqueRenderId, providerSpecificData, request,
-                        new ArrayList<>(results.values()));
+                if (!subRenderFailureDetected) {
+                    response = processRenderResult(collectiveResult, startTime,
+                            validationResult.masterInstruction, extractInfo.getRequestId(),
+                            respondInJson, accountEnv, uniqueRenderId, providerSpecificData, request,
+                            new ArrayList<>(results.values()));
+                }
             }
             return response;
         } finally {
@@ -1743,6 +1754,7 @@ public class RenderRestfulService {
             // and only after the render itself has succeeded.
             String msg = "eMail multi-template/coordinated render with mailNoZipAttachments is not supported";
             log.error("eMail multi-template/coordinated render with mailNoZipAttachments is not supported");
+            ServiceResult.cleanup(localFileRenderResult);
             return DWSResponse
                     .status(Response.Status.BAD_REQUEST)
                     .shortMsg("eMail multi-template/coordinated render with mailNoZipAttachments is not supported")
@@ -1842,8 +1854,9 @@ public class RenderRestfulService {
         if (returnStreamAsBase64InPayload) {
             log.info("Returning base64 encoded render result");
             // build the base64 encoded response into a temp file
+            File base64Temp = null;
             try {
-                final File base64Temp = FileUtilities.createTempFile("dmr", ".rsp");
+                base64Temp = FileUtilities.createTempFile("dmr", ".rsp");
                 DWSResponseBuilder builder = DWSResponse.status(Response.Status.OK).
                         requestId(requestId).
                         pickupDocuments(deliveryResult.getPickupDocuments()).
@@ -1856,6 +1869,10 @@ public class RenderRestfulService {
                 // A failure here returns a 500 before any streaming is set up.
                 final String errorMessage = "An error occurred base64 encoding the result to return";
                 log.error(errorMessage, e);
+                ServiceResult.cleanup(deliveryResult);
+                if (base64Temp != null) {
+                    FileUtilities.delete(base64Temp);
+                }
                 return DWSResponse.status(Response.Status.INTERNAL_SERVER_ERROR).
                         shortMsg(errorMessage).
                         requestId(requestId).
