@@ -59,7 +59,7 @@ public class HttpUtils {
         // 'extended' filename is allowed and enabled.
         if (extend) {
             try {
-                String encodedName = URLEncoder.encode(filename, "utf-8");
+                String encodedName = URLEncoder.encode(filename, "utf-8").replace("+", "%20");
                 contentDisposition = contentDisposition+"; filename*=utf-8''"+encodedName;
             } catch (UnsupportedEncodingException e) {
                 // utf-8 is a charset every Java platform must support; if encoding still fails the
