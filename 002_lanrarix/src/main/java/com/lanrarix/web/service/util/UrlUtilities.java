@@ -60,6 +60,9 @@ public class UrlUtilities {
                     out.append("\\?");
                     break;
                 default:
+                    if ("+()[]{}^$|".indexOf(c) >= 0) {
+                        out.append('\\');
+                    }
                     out.append(c);
             }
         }
