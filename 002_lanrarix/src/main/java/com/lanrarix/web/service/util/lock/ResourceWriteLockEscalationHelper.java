@@ -37,8 +37,19 @@ public class ResourceWriteLockEscalationHelper<T> {
         try {
             lock.writeLock(maxWaitMs);
         } catch (ResourceLockException e) {
-            for (int i = 0; i < readLockCount; i++) {
-                lock.readLock(maxWaitMs);
+            try {
+                for (int i = 0; i < readLockCount; i++) {
+                    while (true) {
+                        try {
+                            lock.readLock(maxWaitMs);
+                            break;
+                        } catch (ResourceLockTimeoutException retry) {
+                            // a queued writer holds back new readers; wait until it is done
+                        }
+                    }
+                }
+            } catch (ResourceLockException restoreFailure) {
+                e.addSuppressed(restoreFailure);
             }
             throw e;
         }
