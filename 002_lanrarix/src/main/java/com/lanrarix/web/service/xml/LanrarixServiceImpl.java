@@ -51,10 +51,11 @@ public class LanrarixServiceImpl implements LanrarixService
    {
       result.value = "Success";
       DataHandler dataHandler = null;
+      File templateFile = null;
       try
       {
          JSONDataProvider dp = new JSONDataProvider (jsonDataProviderString, null);
-         File templateFile = FileUtilities.createTempFile ("dmws_", ".doc");
+         templateFile = FileUtilities.createTempFile ("dmws_", ".doc");
          FileUtilities.storeToFile (templateDataHandler.getInputStream (), templateFile);
          File outputFile = FileUtilities.createTempFile ("dmws_", ".doc");
          DocumentProcessor.renderDoc (templateFile, outputFile, dp);
@@ -71,6 +72,13 @@ public class LanrarixServiceImpl implements LanrarixService
             buffer.append ("\n" + traces[i]);
          }
          result.value = buffer.toString ();
+      }
+      finally
+      {
+         if (templateFile != null)
+         {
+            templateFile.delete ();
+         }
       }
       return dataHandler;
    }
