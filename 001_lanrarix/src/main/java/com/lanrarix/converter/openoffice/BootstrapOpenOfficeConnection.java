@@ -25,8 +25,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * OpenOfficeConnection implementation that starts up OpenOffice as a server
@@ -637,14 +640,13 @@ public class BootstrapOpenOfficeConnection extends AbstractOpenOfficeConnection 
                     // look at each linked exception for one of these errors.
                     boolean primeProblemDetected = false;
                     // Walks the whole cause chain, so a DisposedException at any depth marks the
-                    // start-up as retryable. The self-cause check stops the walk if a throwable
-                    // reports itself as its own cause, which would otherwise loop forever.
-                    for (Throwable walker = e; walker != null; walker = walker.getCause()) {
+                    // start-up as retryable. The seen set stops the walk on a cycle in the chain (a
+                    // throwable that is its own cause, or a longer loop), which would otherwise
+                    // loop forever.
+                    Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<Throwable, Boolean>());
+                    for (Throwable walker = e; walker != null && seen.add(walker); walker = walker.getCause()) {
                         if (walker instanceof DisposedException) {
                             primeProblemDetected = true;
-                            break;
-                        }
-                        if (walker == walker.getCause()) {
                             break;
                         }
                     }
