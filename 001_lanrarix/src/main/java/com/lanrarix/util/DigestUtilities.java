@@ -25,7 +25,7 @@ public class DigestUtilities {
     static void digestPath(MessageDigest digest, File path) throws IOException {
         if (path.isDirectory()) {
             File[] files = path.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 digestPath(digest, files[i]);
             }
         } else {

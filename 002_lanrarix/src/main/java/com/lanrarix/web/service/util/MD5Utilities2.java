@@ -29,7 +29,7 @@ public class MD5Utilities2 {
         if (file.isDirectory()) {
             File[] subs = file.listFiles();
             // must be done in array order!
-            for (int i = 0; i < subs.length; i++) {
+            for (int i = 0; subs != null && i < subs.length; i++) {
                 digest(digest, subs[i]);
             }
         } else {
