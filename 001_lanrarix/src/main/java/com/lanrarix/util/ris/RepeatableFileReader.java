@@ -69,7 +69,7 @@ public class RepeatableFileReader extends Reader {
     public int read(char[] cbuf, int off, int len) throws IOException {
 
         // A len of 0 also returns -1, not 0.
-        int maxRead = Math.min(len, (int) (length - readSoFar));
+        int maxRead = (int) Math.min(len, length - readSoFar);
 
         if (maxRead == 0) return -1;
 
