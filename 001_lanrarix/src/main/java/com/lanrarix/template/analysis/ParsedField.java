@@ -967,6 +967,10 @@ public class ParsedField implements Serializable {
             return (other instanceof Operator) && this.name.equals(((Operator)other).name);
         }
 
+        public int hashCode() {
+            return (name == null) ? 0 : name.hashCode();
+        }
+
         public String toString() {
             return name;
         }
