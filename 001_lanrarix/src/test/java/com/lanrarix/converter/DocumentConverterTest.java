@@ -94,6 +94,15 @@ class DocumentConverterTest {
 	}
 
 	@Test
+	void spreadsheetBecomesXlsx() throws Exception {
+		File csv = new File(dir, "sheet.csv");
+		Files.writeString(csv.toPath(), "a,b\n1,2\n");
+		File xlsx = new File(dir, "sheet.xlsx");
+		DocumentConverter.convert(csv, xlsx);
+		assertTrue(zipEntries(xlsx).contains("xl/workbook.xml"));
+	}
+
+	@Test
 	void severalFormatsGoIntoOneZip() throws Exception {
 		// DocumentConverter takes the format from the output file's name (".zip" is none), so
 		// several formats at once go through a pool converter, as renders do.

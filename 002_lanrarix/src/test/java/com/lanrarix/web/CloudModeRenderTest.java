@@ -203,7 +203,9 @@ class CloudModeRenderTest {
         String pdf = fetchPickup("pickup:a.pdf", "application/pdf", "a.pdf", "%PDF");
         // two formats: one zip, stored and served under the zip's name
         String path = fetchPickup("pickup:expire=5d:b.pdf:pdf,odt", "application/zip", "b.pdf.zip", "PK");
-        assertEquals(served + 2, StatsManager.getStatValue(env, Stat.RENDER_PICKUP_SUCCESS_COUNT));
+        // no name given: stored and served under the output name
+        fetchPickup("pickup:pdf", "application/pdf", "out.pdf", "%PDF");
+        assertEquals(served + 3, StatsManager.getStatValue(env, Stat.RENDER_PICKUP_SUCCESS_COUNT));
 
         // same environment, expiry and name, another random part
         int end = path.lastIndexOf('/') - 1;

@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -240,9 +241,19 @@ class TemplateAnalysisJobsTest {
                 {"numFormat('07.00125','0000.000','en_AU')", "0007.001"}, {"numFormat('1234.5','0.00')", "1234.50"},
                 {"round(2.5,2)", "2.50"}, {"dateFormat(d,'yyyyMMdd','yyyy-MM-dd')", "20240131"},
                 {"dateFormat(d,'yyyy','yyyy-MM-dd')", "2024"},
-                {"dateDiff('2024-01-01',d,'days','yyyy-MM-dd')", "30"}, {"map(x,'a','007')", "007"}};
+                {"dateDiff('2024-01-01',d,'days','yyyy-MM-dd')", "30"}, {"map(x,'a','007')", "007"},
+                {"ordinal('111')", "111th"}, {"ordinal('9','long')", "ninth"}, {"numToText('0.5')", "zero point five"},
+                {"numToDollars('1.5')", "one dollar and fifty cents"}};
         for (String[] expressionAndText : expressionsAndTexts) {
             assertEquals(expressionAndText[1], evaluator.evaluate(expressionAndText[0], false, true), expressionAndText[0]);
+        }
+        // a host whose locale writes a decimal comma still gets a point
+        Locale host = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("2.50", evaluator.evaluate("round(2.5,2)", false, true));
+        } finally {
+            Locale.setDefault(host);
         }
         // arithmetic and comparisons on a function's result use its number
         assertEquals("5.0", evaluator.evaluate("round(2.5,2) * 2", false, true));

@@ -93,9 +93,14 @@ class DataModelJobsTest {
 
         DataProviderBuilder xml = new DataProviderBuilder();
         xml.setAutoDecodeBase64Images(true);
-        xml.addXMLString("<order><name>Ann</name><address city=\"Oslo\"/><items title=\"A\"/><items><title>B</title></items>"
-                + "<logo>" + LOGO_B64 + "</logo></order>", null, false);
+        String orderXml = "<order><name>Ann</name><address city=\"Oslo\"/><items title=\"A\"/><items><title>B</title></items>"
+                + "<logo>" + LOGO_B64 + "</logo></order>";
+        xml.addXMLString(orderXml, null, false);
         assertModel(xml.getDataProvider());
+        // a comment before the root element
+        DataProviderBuilder commented = new DataProviderBuilder();
+        commented.setAutoDecodeBase64Images(true);
+        assertModel(commented.addXMLString("<!-- an order -->" + orderXml, null, false).getDataProvider());
 
         assertModel(new DataProviderBuilder().addJavaObject(new Order()).getDataProvider());
 

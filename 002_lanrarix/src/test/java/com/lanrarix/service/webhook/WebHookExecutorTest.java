@@ -210,6 +210,11 @@ class WebHookExecutorTest {
 		execute(definition("text/plain", new WebHookDefinitionParam("a", "1"), new WebHookDefinitionParam("b", "2")));
 		assertEquals("a 1\nb 2\n", calls.get(3).text());
 		assertEquals(4, calls.size());
+
+		// a file part, also the last one, ends with its bytes and the line break before the boundary
+		execute(definition("multipart/form-data", new WebHookDefinitionParam("note", "hello"),
+				new WebHookDefinitionParam("file", "<<DOCUMENT>>")));
+		assertTrue(calls.get(4).text().contains("%PDF-test\r\n--"), calls.get(4).text());
 	}
 
 	@Test
