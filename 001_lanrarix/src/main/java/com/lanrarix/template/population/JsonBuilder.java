@@ -39,9 +39,15 @@ class JsonBuilder {
 					stringer.array();
 				}
 				for( int i = 0; i < items; i++ ) {
-					stringer.object();
-					addElementsToJSONStringer( (MemoryDataProvider)dp.getDataProvider( key, i ), stringer );
-					stringer.endObject();
+					DataProvider child = dp.getDataProvider( key, i );
+					if (child instanceof MemoryDataProvider) {
+						stringer.object();
+						addElementsToJSONStringer( (MemoryDataProvider)child, stringer );
+						stringer.endObject();
+					} else {
+						// other providers are not walked; their pretty text stands in for them
+						stringer.value( child == null ? null : child.toStringPretty() );
+					}
 				}
 				if (items > 1) {
 					stringer.endArray();
