@@ -11,6 +11,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONObject;
+
 public class TemplateDataReferenceFinder {
 
 	/**
@@ -90,41 +92,12 @@ public class TemplateDataReferenceFinder {
 		return sb.toString();
 	}
 
+	/** The text of JSONObject.quote without its surrounding quotes, which the caller writes. */
 	private static String escapeJSON(String s) {
 		if (s == null)
 			return null;
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '"':
-				sb.append("\\\"");
-				break;
-			case '\\':
-				sb.append("\\\\");
-				break;
-			case '\n':
-				sb.append("\\n");
-				break;
-			case '\r':
-				sb.append("\\r");
-				break;
-			case '\t':
-				sb.append("\\t");
-				break;
-			default:
-				if (c < 0x20) {
-					String hex = Integer.toHexString(c);
-					sb.append("\\u");
-					for (int j = hex.length(); j < 4; j++)
-						sb.append('0');
-					sb.append(hex);
-				} else {
-					sb.append(c);
-				}
-			}
-		}
-		return sb.toString();
+		String quoted = JSONObject.quote(s);
+		return quoted.substring(1, quoted.length() - 1);
 	}
 
 	public static class TemplateDataFieldCollector implements
