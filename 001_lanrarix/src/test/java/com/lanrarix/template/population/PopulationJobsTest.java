@@ -40,6 +40,7 @@ class PopulationJobsTest {
     private static final String BODY = "<text:p>Dear &lt;&lt;name&gt;&gt;</text:p>"
             + OdtTemplates.field("rs_items") + "<text:p>Item &lt;&lt;title&gt;&gt;</text:p>" + OdtTemplates.field("es_items")
             + OdtTemplates.field("cs_vip") + "<text:p>Welcome back</text:p>" + OdtTemplates.field("es_vip")
+            + OdtTemplates.field("cs_{map(name,'x','no','yes') == 'yes'}") + "<text:p>Mapped</text:p>" + OdtTemplates.field("es_")
             + "<text:p>Paid: &lt;&lt;paid{renderer=yn('yesno')}&gt;&gt;</text:p>"
             + "<table:table table:name=\"T\"><table:table-column/>" + row("&lt;&lt;rr_items&gt;&gt;")
             + "<table:table-row><table:table-cell table:style-name=\"T.A1\"><text:p>Row &lt;&lt;title{renderer=alt}&gt;&gt;</text:p>"
@@ -117,13 +118,15 @@ class PopulationJobsTest {
     void populatesRepeatsConditionsAndRenderers() throws Exception {
         // a default renderer, as DocumentProcessor.setDefaultRenderer sets it
         RendererRegistry.setDefaultRendererByName("alt", new AlternatingTableRowRenderer("#ffffff", "#dddddd"));
-        String content = populate(new DataProviderBuilder().addJSONString("{\"name\":\"Ann\",\"vip\":\"true\",\"paid\":\"true\","
+        String content = populate(new DataProviderBuilder().addJSONString("{\"name\":\"Ann's\",\"vip\":\"true\",\"paid\":\"true\","
                 + "\"items\":[{\"title\":\"A\"},{\"title\":\"B\"},{\"title\":\"C\"}]}").getDataProvider());
 
         // field values are blanked by the class-signature check
         assertTrue(content.contains("<text:p>Dear </text:p>"), content);
         assertEquals(3, count(content, "<text:p>Item </text:p>"));
         assertTrue(content.contains("<text:p>Welcome back</text:p>"));
+        // a quote in the data stays inside its literal in an expression
+        assertTrue(content.contains("<text:p>Mapped</text:p>"), content);
         // the renderers run on the blanked value
         assertTrue(content.contains("<text:p>Paid: No</text:p>"), content);
         assertEquals(3, count(content, "<text:p>Row </text:p>"));

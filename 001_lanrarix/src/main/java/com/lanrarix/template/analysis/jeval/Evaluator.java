@@ -28,6 +28,12 @@ public class Evaluator extends net.sourceforge.jeval.Evaluator {
     /** Content of the quoted string standing for null inside jeval. */
     private static final String NULL_VALUE = "\uE000null\uE000";
 
+    /**
+     * Stands for the quote character inside a value, which jeval has no escape for; values and
+     * function results carry it, arguments and the result get the quote back.
+     */
+    public static final char QUOTE_IN_VALUE = '\uE001';
+
     private static final String TRUE_VALUE = "1.0";
     private static final String FALSE_VALUE = "0.0";
 
@@ -153,7 +159,7 @@ public class Evaluator extends net.sourceforge.jeval.Evaluator {
         if (result == null || NULL_VALUE.equals(result) || quotedNull().equals(result)) {
             return null;
         }
-        return result;
+        return result.replace(QUOTE_IN_VALUE, getQuoteCharacter());
     }
 
     private String quotedNull() {
@@ -401,7 +407,8 @@ public class Evaluator extends net.sourceforge.jeval.Evaluator {
                     if (!isLiteral(argument)) {
                         argument = evaluateArgument(argument);
                     }
-                    args.add(NULL_VALUE.equals(argument) || quotedNull().equals(argument) ? null : argument);
+                    args.add(NULL_VALUE.equals(argument) || quotedNull().equals(argument) ? null
+                            : argument.replace(QUOTE_IN_VALUE, getQuoteCharacter()));
                 }
             }
             FunctionResult result = function.execute(Evaluator.this, (String[]) args.toArray(new String[args.size()]));
@@ -416,8 +423,8 @@ public class Evaluator extends net.sourceforge.jeval.Evaluator {
                 return new net.sourceforge.jeval.function.FunctionResult(value,
                         FunctionConstants.FUNCTION_RESULT_TYPE_NUMERIC);
             }
-            return new net.sourceforge.jeval.function.FunctionResult(value,
-                    FunctionConstants.FUNCTION_RESULT_TYPE_STRING);
+            return new net.sourceforge.jeval.function.FunctionResult(value.replace(getQuoteCharacter(),
+                    QUOTE_IN_VALUE), FunctionConstants.FUNCTION_RESULT_TYPE_STRING);
         }
     }
 }

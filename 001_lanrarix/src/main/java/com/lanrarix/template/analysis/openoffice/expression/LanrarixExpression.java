@@ -328,7 +328,8 @@ public class LanrarixExpression {
     }
 
     /**
-     * quote values in all the fields - if they are not "true" or "false"
+     * quote values in all the fields - if they are not "true" or "false"; a quote character inside
+     * the value is carried as Evaluator.QUOTE_IN_VALUE, so it cannot end the literal
      */
     private static String quoteIfNotLiteral(String val, final Evaluator evaluator) {
         // Only exact lowercase "true" and "false" stay bare so they act as booleans; "TRUE" is
@@ -336,6 +337,7 @@ public class LanrarixExpression {
         if ("true".equals(val) || "false".equals(val)) {
             return val;
         }
-        return evaluator.getQuoteCharacter() + val + evaluator.getQuoteCharacter();
+        return evaluator.getQuoteCharacter() + val.replace(evaluator.getQuoteCharacter(), Evaluator.QUOTE_IN_VALUE)
+                + evaluator.getQuoteCharacter();
     }
 }
