@@ -39,7 +39,8 @@ public class ODFPopulationInformation {
             picturesToRemove = new HashSet();
         }
 
-        picturesToRemove.add(picture);
+        // Kept by its path (Pictures/...), the name that isPictureToRemove is asked with.
+        picturesToRemove.add(picture.getImagePath());
     }
 
     public Map getPicturesToAdd() {
