@@ -229,10 +229,9 @@ public class OracleTemplateStore implements TemplateStore {
               "where orig.id = t.orig_template_id and wrk.id = t.working_template_id and analysis.id (+) = t.template_analysis_id and thumb.id (+) = t.thumbnail_id";
 
          // A null context with includeSubContexts true adds no filter, so every template in the
-         // store is returned. With a path, the trailing % bound below makes this a prefix match:
-         // "a/b" also matches "a/b/c".
+         // store is returned. With a path, "a/b" matches itself and "a/b/c", not "a/bc".
          if (contextPath != null) {
-            sql += includeSubContexts ? " and t.context like ?" : " and t.context = ?";
+            sql += includeSubContexts ? " and (t.context = ? or t.context like ?)" : " and t.context = ?";
          } else if (includeSubContexts == false) {
             // Only include top level directory
             sql += " and t.context is null";
@@ -247,7 +246,8 @@ public class OracleTemplateStore implements TemplateStore {
             ps = connection.prepareStatement(sql);
             if (contextPath != null) {
                if (includeSubContexts == true) {
-                  ps.setString(1, contextPath + "%");
+                  ps.setString(1, contextPath);
+                  ps.setString(2, contextPath.length() == 0 ? "%" : contextPath + "/%");
                } else {
                   ps.setString(1, contextPath);
                }
@@ -817,7 +817,7 @@ public class OracleTemplateStore implements TemplateStore {
       // The filter rules are the same as in findByContext. A null context with includeSubDirs true
       // selects every template row.
       if (context != null) {
-         sql += includeSubDirs ? " where context like ?" : " where context = ?";
+         sql += includeSubDirs ? " where (context = ? or context like ?)" : " where context = ?";
       } else if (includeSubDirs == false) {
          sql += " where context is null";
       }
@@ -834,7 +834,8 @@ public class OracleTemplateStore implements TemplateStore {
 
          if (context != null) {
             if (includeSubDirs == true) {
-               ps.setString(1, context + "%");
+               ps.setString(1, context);
+               ps.setString(2, context.length() == 0 ? "%" : context + "/%");
             } else {
                ps.setString(1, context);
             }
