@@ -51,7 +51,7 @@ public class BasicChannelDataWorker extends AbstractDataWorker
         {
             ChannelDataTask channelDataTask = ((ChannelDataTask) dataTask);
             // A factory that returns one shared instance gets its output channel re-targeted for
-            // every task added.
+            // every task added, so processTask targets it again when the task runs.
             DataManipulator manipulator = dataManipulatorFactory.getDataManipulator();
             manipulator.setOutputChannel(channelDataTask.getOutputChannel());
             channelDataTask.setDataManipulator(manipulator);
@@ -91,6 +91,7 @@ public class BasicChannelDataWorker extends AbstractDataWorker
         InputStream in = Channels.newInputStream(channelDataTask.getInputChannel());
         byte[] buffer = new byte[4096];
         int len;
+        channelDataTask.getDataManipulator().setOutputChannel(channelDataTask.getOutputChannel());
         // read blocks until data arrives or returns -1 at end of stream, which ends the task.
         while ((len = in.read(buffer)) > 0)
         {
