@@ -182,6 +182,10 @@ public class ChannelDataPipeline implements DataPipeline
         }
         
         try {
+            // A writer piper still copies the final pipe to a non-selectable output; wait for it.
+            if (writerPiper != null) {
+                writerPiper.join();
+            }
             Thread.sleep(100);
         } catch (InterruptedException e) {
             // The final task is complete; only keep the interrupt flag for the caller.
