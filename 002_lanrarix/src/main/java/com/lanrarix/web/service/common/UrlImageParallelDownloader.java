@@ -275,7 +275,7 @@ public class UrlImageParallelDownloader {
 
 				// The task writes into the provider handed to the interceptor, under the field
 				// name being processed.
-				final ImageFetchTask task = new ImageFetchTask(imageUrl, provider, name, userAgent, totalBytes, maxSizeBytes, headers);
+				final ImageFetchTask task = new ImageFetchTask(imageUrl, provider, name, userAgent, totalBytes, maxSizeBytes, headers, timeoutMillis);
 				tasks.add(task);
 
 				return true;
@@ -476,6 +476,12 @@ public class UrlImageParallelDownloader {
 		Map<String, String> requestHeaders;
 
 		/**
+		 * Connect and read timeout of the download, so a stalled server cannot hold the task (and
+		 * the cleanup that waits for it) for ever.
+		 */
+		final long timeoutMillis;
+
+		/**
 		 * Construct task to download external image into the provider on the key imageName.
 		 *
 		 * @param imageUrl
@@ -487,7 +493,7 @@ public class UrlImageParallelDownloader {
 		 * @param userAgent
 		 *            - user agent to use
 		 */
-		public ImageFetchTask(String imageUrl, MutableDataProvider provider, String imageName, String userAgent, AtomicLong totalBytes, long sizeLimitBytes, Map<String, String> requestHeaders) {
+		public ImageFetchTask(String imageUrl, MutableDataProvider provider, String imageName, String userAgent, AtomicLong totalBytes, long sizeLimitBytes, Map<String, String> requestHeaders, long timeoutMillis) {
 			super();
 			this.imageUrl = imageUrl;
 			this.provider = provider;
@@ -497,6 +503,7 @@ public class UrlImageParallelDownloader {
 			this.totalBytes = totalBytes;
 			this.sizeLimitBytes = sizeLimitBytes;
 			this.requestHeaders = requestHeaders;
+			this.timeoutMillis = timeoutMillis;
 		}
 
 		public Exception getError() {
@@ -537,6 +544,8 @@ public class UrlImageParallelDownloader {
 				URL url = new URL(imageUrl);
 				httpUrlConnection = (HttpURLConnection) url.openConnection();
 				httpUrlConnection.setRequestMethod("GET");
+				httpUrlConnection.setConnectTimeout((int) timeoutMillis);
+				httpUrlConnection.setReadTimeout((int) timeoutMillis);
 
 				if (!StringUtilities.isEmpty(this.userAgent)) {
 					httpUrlConnection.setRequestProperty(userAgentHeader, this.userAgent);
