@@ -47,9 +47,9 @@ public class PlatformUtilities {
 		}
 		else {
 		    // handle the Java 9 and later version string, which takes this form:
-		    // 9.0.1 or 9.0.1_2 etc
-		    if (fullVersion.indexOf(".")!=-1 && fullVersion.indexOf(".")<fullVersion.length()-1) {
-		        String vstr = fullVersion.substring(0, fullVersion.indexOf(".")); //  9  9.0.1
+		    // 9.0.1 or 9.0.1_2 etc, or a release number alone such as 17
+		    if (fullVersion.indexOf(".")<fullVersion.length()-1) {
+		        String vstr = fullVersion; //  9.0.1  17
 		        vstr = vstr.replaceAll("\\..*$",""); //  9
 		        try {
 		            majorVersion = Integer.valueOf(vstr);
