@@ -300,6 +300,8 @@ class ConverterPoolGroup {
 
                 Integer hashId = new Integer(System.identityHashCode(conv));
                 if (instancesKicked.contains(hashId)) {
+                    // Already checked in this pass, so it goes back as healthy.
+                    broken = false;
                     return;
                 } else {
                     instancesKicked.add(hashId);
