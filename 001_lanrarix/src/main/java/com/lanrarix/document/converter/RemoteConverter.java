@@ -14,6 +14,7 @@ import com.lanrarix.util.ssl.SSLSocketSettings;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
@@ -90,6 +91,12 @@ public class RemoteConverter implements Runnable {
 	private static final int DEFAULT_PORT = 2100;
 	private static final String DEFAULT_CONVERTER_CLASS = "com.lanrarix.converter.openoffice.LocalOpenOfficeConverter";
 	private static final String DEFAULT_SSL_PROTOCOL = null;
+	/**
+	 * The classes that a handshake or convert request holds; any other class in a client's
+	 * stream is refused before it is created.
+	 */
+	private static final ObjectInputFilter REQUEST_FILTER = ObjectInputFilter.Config.createFilter(
+			"com.lanrarix.**;java.lang.*;java.util.*;java.util.concurrent.atomic.*;java.io.File;!*");
 
 	private DocumentFormatConverter converter;
 	private int port;
@@ -212,6 +219,7 @@ public class RemoteConverter implements Runnable {
 
 		try {
 			ois = new ObjectInputStream(clientSocket.getInputStream());
+			ois.setObjectInputFilter(REQUEST_FILTER);
 
 			RemoteConverterHandshakeRequest request = null;
 			try {
@@ -285,6 +293,7 @@ public class RemoteConverter implements Runnable {
 					while (running) {
 						ois = new ObjectInputStream(clientSocket
 								.getInputStream());
+						ois.setObjectInputFilter(REQUEST_FILTER);
 						oos = new ObjectOutputStream(clientSocket
 								.getOutputStream());
 
