@@ -324,13 +324,14 @@ public abstract class AbstractOpenOfficeConnection implements
         private Thread                runningThread;
 
         /**
-         * Hand-off slots between enqueue and run. One operation is in flight at a time because
-         * enqueue holds the lock until the wait releases it.
+         * Hand-off slots between enqueue and run. One operation is in flight at a time: the wait
+         * in enqueue releases the lock, so a second caller waits while busy is set.
          */
         private Operation              operation;
         private Object[]               params;
         private Object                 results;
         private ConversionServiceFailureException exceptionThrown;
+        private boolean                busy;
 
         /**
          * The thread is started in the constructor, so the monitor is ready before the connection
@@ -429,8 +430,8 @@ public abstract class AbstractOpenOfficeConnection implements
                     params = null;
 
                     synchronized (this) {
-                        // Wakes the caller blocked in enqueue.
-                        notify ();
+                        // Wakes the caller blocked in enqueue; callers waiting their turn wait on.
+                        notifyAll ();
                     }
                 } catch (InterruptedException e) {
                     // carry on regardless - we catch this inside the thread
@@ -506,6 +507,15 @@ public abstract class AbstractOpenOfficeConnection implements
         private synchronized Object enqueue (Operation operation,
                 Object params[])
                         throws ConversionServiceFailureException {
+            while (busy) {
+                try {
+                    wait ();
+                } catch (InterruptedException e) {
+                    throw new ConversionServiceFailureException (
+                            "" + operation + " aborted - interrupted", e);
+                }
+            }
+            busy = true;
             // Reset here so an earlier success cannot hide a timeout on this call.
             taskComplete = false;
             this.operation = operation;
@@ -515,7 +525,7 @@ public abstract class AbstractOpenOfficeConnection implements
             long start = debugging ? System.currentTimeMillis () : 0;
 
             // wake-up thread for task processing
-            notify ();
+            notifyAll ();
             // wait releases the lock so the monitor thread can take the task. It returns on that
             // thread's notify or after the timeout, 120000 ms (two minutes) by default.
             try {
@@ -524,6 +534,10 @@ public abstract class AbstractOpenOfficeConnection implements
             } catch (InterruptedException e) {
                 throw new ConversionServiceFailureException (
                         "" + operation + " aborted - interrupted", e);
+            } finally {
+                // The result is read below under this same lock, so the next caller may go on.
+                busy = false;
+                notifyAll ();
             }
 
             long end = debugging ? System.currentTimeMillis () : 0;
