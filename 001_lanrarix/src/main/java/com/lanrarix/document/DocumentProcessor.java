@@ -484,8 +484,8 @@ public class DocumentProcessor {
                 // Coordinator template
                 int converts = populatorTask.getPopulatedFilesCollection()
                         .size();
-                // A single populated file is converted directly. The result is not zipped and
-                // carries an empty coordinated result set.
+                // A single populated file is converted directly. The result is zipped only when the
+                // conversion zips it (several formats), and carries an empty coordinated result set.
                 if (converts == 1) {
                     // one populated file produced
                     BasicDocument conversionResult = doConversion(
@@ -497,7 +497,7 @@ public class DocumentProcessor {
                             .getLength(),
                             conversionResult.getDocumentPageCount(),
                             populatorTask.isErrorsDetectedInDocument(),
-                            template.getId(), false,
+                            template.getId(), conversionInstruction.producesZippedDocument(),
                             new CoordinatedRenderResults(null));
                 } else if (populatorTask.isErrorsDetectedInDocument()) {
                     // errors were detected in the document: convert all
@@ -516,7 +516,7 @@ public class DocumentProcessor {
                             .getLength(),
                             conversionResult.getDocumentPageCount(),
                             populatorTask.isErrorsDetectedInDocument(),
-                            template.getId(), false,
+                            template.getId(), conversionInstruction.producesZippedDocument(),
                             new CoordinatedRenderResults(null));
 
                 } else {

@@ -116,6 +116,16 @@ class DocumentProcessorTest {
 
 		assertThrows(ProcessingException.class, () -> DocumentProcessor.renderDoc(new RenderRequest()
 				.setDataProvider(data(1)).setConversionInstruction(ci).setOutputStream(again)));
+
+		// a coordinator template that coordinates nothing gives one document with the error, zipped too
+		ByteArrayOutputStream coordinated = new ByteArrayOutputStream();
+		r = DocumentProcessor.renderDoc(new RenderRequest()
+				.setTemplateStream(new ByteArrayInputStream(Files.readAllBytes(OfficeFiles.docxWithBody(
+						new File(dir, "coordinator.docx"), p("<<coordinator:>>") + p("Alone")).toPath())), "coordinator.docx", false)
+				.setDataProvider(data(1)).setConversionInstruction(ci).setOutputStream(coordinated));
+		assertTrue(r.isErrorsDetectedInDocument());
+		assertTrue(r.isZip());
+		assertEquals(List.of("out.odt", "out.pdf"), zipEntries(coordinated.toByteArray()));
 	}
 
 	private static String p(String text) {
