@@ -689,7 +689,7 @@ public class OracleTemplateStore implements TemplateStore {
 
       String contextString = null;
       if (templateId.getContext() != null) {
-         contextString = templateId.getContext().getPath();
+         contextString = getContextPath(templateId);
       }
 
       try {
@@ -709,8 +709,10 @@ public class OracleTemplateStore implements TemplateStore {
 
          rs = ps.executeQuery();
 
-         rs.next();
-         storedTime = rs.getLong("last_modified_millis");
+         // A template not in the store keeps -1.
+         if (rs.next()) {
+            storedTime = rs.getLong("last_modified_millis");
+         }
 
       } catch (SQLException se) {
          log.error("An error occurred while checking table existence.", se);
